@@ -1,0 +1,242 @@
+package es.ixvevio.golfplayer
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+enum class HomeTab { PLAY, BAG, STATS, SOCIAL, SACOC }
+
+fun isPremiumAccessActive(p: Profile): Boolean {
+    if (p.featureUnlocked || p.adminUnlocked || p.premiumExpiresAtEpochMs == 0L) return true
+    return System.currentTimeMillis() <= p.premiumExpiresAtEpochMs
+}
+
+@Composable
+private fun BagPremiumContent(vm: PlayerState) {
+    val p = vm.profile
+    val premium = isPremiumAccessActive(p)
+    val rate = BagIntelligence.catchRate(p, premium)
+    val completeLabel = when {
+        !premium -> "El porcentaje de fiabilidad y el cálculo avanzado es una función Premium"
+        rate == null -> "Registra algunas tiradas para calcularlo"
+        else -> "Tienes un acierto del ${BagIntelligence.percentLabel(rate)}"
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = lime.copy(alpha = 0.55f),
+            border = BorderStroke(1.dp, forest)
+        ) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 18.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                Text(completeLabel, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f))
+                GolfPlayerAppTheme(darkTheme = false) {
+                    CircularRangeChart(rate, forest, compact = true, modifier = Modifier.size(54.dp))
+                }
+                if (!premium) Text("🔒", fontSize = 18.sp)
+            }
+        }
+        if (premium) {
+            Text(
+                "Este porcentaje es la relación entre tus impactos válidos y las veces que has cogido cada palo. No filtra por viento, altura o terreno; cuantos más palos registres, más fiable será.",
+                color = muted,
+                fontSize = 11.sp
+            )
+        }
+    }
+}
+
+@Composable
+fun SetupScreen(vm: PlayerState) {
+    val p = vm.profile
+    var tagClubId by remember { mutableStateOf<String?>(null) }
+    Column(Modifier.fillMaxSize().imePadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ vm.back() }) { Text("← Atrás", color = forest, fontWeight = FontWeight.Bold) }
+            Spacer(Modifier.weight(1f))
+            Eyebrow("Tu perfil · ${p.step + 1} / 3")
+        }
+        Row(Modifier.padding(horizontal = 26.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            repeat(3) { Box(Modifier.weight(1f).height(4.dp).background(if (it <= p.step) forest else border)) }
+        }
+        if (p.step > 0) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(paper)
+                    .padding(horizontal = 26.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Eyebrow("Tu bolsa")
+                Spacer(Modifier.weight(1f))
+                val tooManyClubs = p.clubs.size > 14
+            Text(
+                    text = "${p.clubs.size}/14 palos",
+                    color = if (tooManyClubs) Color(0xFFAE512D) else forest,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 16.sp
+                )
+            }
+        }
+        // Keyed by step so every step starts with its own scroll state.
+        key(p.step) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(26.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+            when (p.step) {
+                0 -> {
+                    Heading(if (vm.editing) "Tu perfil" else "Vamos a conocerte", "Lo esencial para adaptar la aplicación a ti.")
+                    Field(p.name, { vm.p { profile -> profile.copy(name = it) } }, "Nombre o alias")
+                    Field(p.handicap, { vm.p { profile -> profile.copy(handicap = it.filter(Char::isDigit).take(2)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
+                    Text("Puedes dejarlo vacío si todavía no lo tienes.", color = muted, fontSize = 12.sp)
+                    Text("Sexo", fontWeight = FontWeight.SemiBold)
+                    ChoiceRow(listOf("men" to "Hombre", "women" to "Mujer"), p.ratingCategory) { value -> vm.p { it.copy(ratingCategory = value) } }
+                    Text("Lo usamos para elegir automáticamente la categoría de valoración de tus partidas.", color = muted, fontSize = 12.sp)
+                    Text("Barras de salida habituales", fontWeight = FontWeight.SemiBold)
+                    PreferredTeeChoice(p.preferredTee) { value -> vm.p { it.copy(preferredTee = value) } }
+                    Text(
+                        "Empezarás con estas barras si están disponibles. Podrás cambiarlas antes del primer golpe.",
+                        color = muted,
+                        fontSize = 12.sp
+                    )
+                    Text("¿Cómo juegas?", fontWeight = FontWeight.SemiBold)
+                    ChoiceRow(listOf("right" to "Diestro", "left" to "Zurdo"), p.hand) { value -> vm.p { it.copy(hand = value) } }
+                    Text("Tus distancias", fontWeight = FontWeight.SemiBold)
+                    ChoiceRow(listOf("m" to "Metros", "yd" to "Yardas"), p.unit) { value -> vm.p { it.copy(unit = value) } }
+                    if (vm.editing) {
+                        Field(p.licenseNumber, { vm.p { c -> c.copy(licenseNumber = it.filter(Char::isDigit).take(24)) } }, "Licencia federativa · opcional")
+                        Text(
+                            "Puedes completarla cuando quieras.",
+                            color = muted,
+                            fontSize = 12.sp
+                        )
+                    }
+                }
+                1 -> {
+                    Heading("Tu bolsa, a tu manera", "Toca los palos que llevas.")
+                    listOf("Maderas" to "wood", "Híbridos" to "hybrid", "Hierros" to "iron", "Wedges" to "wedge", "En el green" to "putter").forEach { (label, kind) ->
+                        Eyebrow(label)
+                        val categoryClubs = standardClubs
+                            .filter { it.kind == kind }
+                            .plus(p.clubs.filter { it.kind == kind && standardClubs.none { standard -> standard.id == it.id } })
+                            .distinctBy { it.id }
+                        ClubOrder.sorted(categoryClubs).chunked(3).forEach { rowClubs ->
+                            Row(Modifier, horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
+                                rowClubs.forEach { club ->
+                                    val selected = p.clubs.any { it.id == club.id }
+                                    Surface(
+                                        { vm.p { profile -> if (selected) profile.copy(clubs = profile.clubs.filterNot { it.id == club.id }, tags = profile.tags - club.id) else profile.copy(clubs = ClubOrder.sorted(profile.clubs + club)) } },
+                                        modifier = Modifier.weight(1f),
+                                        shape = RoundedCornerShape(17.dp),
+                                        color = if (selected) lime else Color.White,
+                                        border = BorderStroke(1.dp, if (selected) forest else border)
+                                    ) {
+                                        Text(
+                                            if (kind == "putter") "Putter" else club.short,
+                                            fontWeight = FontWeight.ExtraBold,
+                                            color = if (selected) forest else Color(0xFF111827),
+                                            modifier = Modifier.padding(horizontal = 10.dp, vertical = 17.dp),
+                                            fontSize = 15.sp
+                                        )
+                                    }
+                                }
+                                repeat(3 - rowClubs.size) { Spacer(Modifier.weight(1f)) }
+                            }
+                        }
+                    }
+                    CustomClubButton { custom -> vm.p { profile ->
+                            profile.copy(
+                                clubs = ClubOrder.sorted(profile.clubs + custom),
+                                tags = profile.tags + (custom.id to custom.short)
+                            )
+                        } }
+                    if (p.clubs.size > 14) Info("Has seleccionado más de 14 palos. Puedes ajustar tu bolsa antes de jugar.")
+                }
+                else -> {
+                    Heading("Pon distancia a tu juego")
+                    Info("Escribe solo el vuelo de cada palo, hasta el primer bote. Estimamos la rodada por ti; puedes ajustarla si la conoces.")
+                    Text("Tus sugerencias siguen usando ${if (p.distanceMode == "total") "la distancia total" else "el vuelo"}.", color=muted, fontSize=12.sp)
+                    BagRolloutControls(vm)
+                    ClubOrder.sorted(p.clubs).forEach { club ->
+                        key(club.id) {
+                            val flight = BallFlight.entries.firstOrNull { it.id == p.ballFlight } ?: BallFlight.MEDIUM
+                            BagDistanceRow(
+                                club = club,
+                                unit = p.unit,
+                                distanceMode = p.distanceMode,
+                                ballFlight = flight,
+                                onEditTag = { tagClubId = club.id },
+                                onChange = { updated -> vm.p { c -> c.copy(clubs = c.clubs.map { if (it.id == updated.id) updated else it }) } }
+                            )
+                        }
+                    }
+                    Surface(shape=RoundedCornerShape(18.dp), color=lime.copy(alpha=.6f)) { Text("Recibirás sugerencias aproximadas, incluida una cautelosa cuando haya viento relevante. Son orientativas, no recomendaciones deportivas.", color=forest, fontSize=12.sp, modifier=Modifier.fillMaxWidth().padding(14.dp)) }
+                }
+            }
+            val message = vm.message
+            Info(message)
+        }
+        }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(paper)
+                .padding(horizontal = 26.dp, vertical = 14.dp)
+        ) {
+            Primary(
+                when {
+                    vm.editing && (p.step == 0 || p.step == 2) -> "Guardar cambios"
+                    p.step < 2 -> "Continuar"
+                    else -> "Mi bolsa está lista"
+                }
+            ) { vm.next() }
+        }
+    }
+    val clubId = tagClubId
+    val club = clubId?.let { id -> p.clubs.firstOrNull { it.id == id } }
+    if (club != null) {
+        ClubTagDialog(
+            club = club,
+            allClubs = p.clubs,
+            onDismiss = { tagClubId = null },
+            onSave = { label, shared -> vm.setClubTag(clubId, label, shared); tagClubId = null }
+        )
+    }
+}
+
+@Composable
+fun PrimaryV1(text:String,enabled:Boolean=true,action:()->Unit)=Button(action,enabled=enabled,modifier=Modifier.fillMaxWidth().height(58.dp),shape=RoundedCornerShape(18.dp),colors=ButtonDefaults.buttonColors(containerColor=forest)){Text(text,fontWeight=FontWeight.Bold)}
