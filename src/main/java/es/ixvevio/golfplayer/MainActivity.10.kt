@@ -30,9 +30,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Forest is used both for the image placeholder and for the link and arrow text.
  */
-private val Forest = Color(0xFF214E3C)
-private val Muted = Color(0xFF738078)
-private val Lime = Color(0xFFE2EDC9)
 
 // Content of a course tile: the orthophoto header with a gradient and a badge,
 // then the course name, par and greens details next to a call-to-action circle.

@@ -19,8 +19,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Forest = Color(0xFF214E3C)
-private val Muted = Color(0xFF738078)
 
 @Composable
 fun EmptyStatisticsScreen() {

@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-private val Forest = Color(0xFF214E3C)
 
 /* ───────────────────────────────────────────── Tarjeta ─── */
 
@@ -177,4 +176,3 @@ fun CardScreen(vm: PlayerState, notice: (String) -> Unit) {
 }
 
 // Palette
-private val Muted  = Color(0xFF738078)

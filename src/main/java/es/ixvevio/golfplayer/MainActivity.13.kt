@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Lime = Color(0xFFE2EDC9)
 
 // Profile card: brand row, player name, account line and the key stats.
 @Composable

@@ -16,8 +16,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Muted = Color(0xFF738078)
-private val Lime = Color(0xFFE2EDC9)
 
 @Composable
 private fun cardScreenColumnContent(profile: Profile, vm: PlayerState) {

@@ -14,7 +14,6 @@ import androidx.compose.ui.semantics.semantics
 /**
  * The grooves are drawn in this colour at 60% alpha so they show against the head.
  */
-private val Paper = Color(0xFFF5F5EF)
 
 @Composable
 fun GolfIcon(kind: String, color: Color, modifier: Modifier) {

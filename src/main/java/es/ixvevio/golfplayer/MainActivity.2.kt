@@ -29,6 +29,10 @@ val Muted = Color(0xFF738078)
 val Paper = Color(0xFFF5F5EF)
 val Lime = Color(0xFFE2EDC9)
 val Border = Color(0xFFDFE4D9)
+val forest = Forest; val ink = Ink; val muted = Muted; val paper = Paper; val lime = Lime; val border = Border
+val green = Forest; val golfGreen = Forest; val AccentGreen = Forest; val Mint = Lime; val soft = Muted; val Shade = Muted
+val bad = Color(0xFFB3261E); val field = Color(0xFFEDF0E5); val Apricot = Color(0xFFE6C55A)
+object GolfColors { val Forest = es.ixvevio.golfplayer.Forest; val Muted = es.ixvevio.golfplayer.Muted; val Warm = Paper; val Bark = Ink; val Panel = Color.White; val Fairway = Color(0xFF2E7D4F) }
 
 @Composable
 fun PlayerApp(vm: PlayerState) {

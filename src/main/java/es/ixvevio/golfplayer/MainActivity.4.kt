@@ -19,8 +19,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Ink = Color(0xFF20372D)
-private val Muted = Color(0xFF738078)
 
 @Composable
 fun Eyebrow(text: String, color: Color = Muted) {

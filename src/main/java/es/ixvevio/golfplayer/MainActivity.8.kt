@@ -21,9 +21,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Colours of the golf theme used by the home screen's tab row.
-private val Forest = Color(0xFF214E3C)
-private val Muted = Color(0xFF738078)
-private val Lime = Color(0xFFE2EDC9)
 
 // Bottom tab row of the home screen; selecting a tab also clears the current message.
 @Composable

@@ -39,8 +39,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Forest = Color(0xFF214E3C)
-private val Muted = Color(0xFF738078)
 
 @Composable
 fun AuthScreen(vm: PlayerState, notice: (String) -> Unit) {
