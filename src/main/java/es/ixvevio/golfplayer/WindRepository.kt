@@ -12,6 +12,10 @@ import java.net.URL
 import org.json.JSONObject
 
 class WindRepository(context: Context) {
+    companion object {
+        // Open-Meteo; a run without the internet points this at a stand-in.
+        @Volatile @JvmStatic var baseUrl = "https://api.open-meteo.com"
+    }
     private val directory = File(context.filesDir, "weather").apply { mkdirs() }
 
     /**
@@ -40,7 +44,7 @@ class WindRepository(context: Context) {
             if (age in 0..900_000) return old.copy(saved = false)
         }
         val url = URL(
-            "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+            "$baseUrl/v1/forecast?latitude=$lat&longitude=$lon" +
                 "&current=wind_speed_10m,wind_direction_10m,wind_gusts_10m" +
                 "&wind_speed_unit=ms&timeformat=unixtime&timezone=UTC&forecast_days=1"
         )
