@@ -18,7 +18,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class SimulationSession {
+public final class SimulationSession {
     final CourseModel course;
     final String revision;
     final boolean simulated;

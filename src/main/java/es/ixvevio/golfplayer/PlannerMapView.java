@@ -21,7 +21,7 @@ import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
 
-final class PlannerMapView extends CourseMapView {
+public final class PlannerMapView extends CourseMapView {
 	interface Detail {
 		void show(String text);
 	}
@@ -44,6 +44,8 @@ final class PlannerMapView extends CourseMapView {
 	String signature = "";
 	String distanceMode = "carry";
 	Detail detail;
+	/** Asks the host to show another hole; set by the screen, called by the round. */
+	IntConsumer holeRequested;
 	final List<RectF> badges = new ArrayList<>();
 	final MeasurementOverlay measurements = new MeasurementOverlay(this);
 	final SimulationOverlay simulation =

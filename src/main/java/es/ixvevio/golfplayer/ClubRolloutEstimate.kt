@@ -54,7 +54,7 @@ object ClubRolloutEstimate {
                     club.totalDistance == null -> club.copy(rolloutEstimate = marker)
                 else -> club
             }
-        }).copy(syncPendingChange = flight.id)
+        }).copy(ballFlight = flight.id)
     }
 
     // Devuelve el marcador solo si el total guardado coincide con la estimación del vuelo;

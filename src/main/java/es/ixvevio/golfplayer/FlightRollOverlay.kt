@@ -291,7 +291,7 @@ class FlightRollOverlay(private val map: PlannerMapView) {
             a,
             carry,
             FlightRollModel.bearing(a, b),
-            CarryArc.halfAngle(radiusPixels, map.width),
+            CarryArc.halfAngle(radiusPixels, map.width.toDouble()),
         ).map(map::screen)
         if (raw.isEmpty()) return
         // Text on a path follows the path's direction, so the points run left to right to keep the
