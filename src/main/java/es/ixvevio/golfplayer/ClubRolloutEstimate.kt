@@ -45,7 +45,7 @@ object ClubRolloutEstimate {
     fun applyToBag(profile: Profile, flight: BallFlight, replaceManual: Boolean = false): Profile {
         val targets = candidates(profile, flight, replaceManual).map { it.id }.toSet()
         val marker = "v1:${flight.id}"
-        // Always marks the flight as pending sync, even if no club changed.
+        // Always records the chosen flight in the profile, even if no club changed.
         return profile.copy(clubs = profile.clubs.map { club ->
             when {
                 club.id in targets -> apply(club, flight, profile.distanceMode)
@@ -54,7 +54,7 @@ object ClubRolloutEstimate {
                     club.totalDistance == null -> club.copy(rolloutEstimate = marker)
                 else -> club
             }
-        }).copy(syncPendingChange = flight.id)
+        }).copy(ballFlight = flight.id)
     }
 
     // Devuelve el marcador solo si el total guardado coincide con la estimación del vuelo;
