@@ -18,6 +18,19 @@ data class Club @JvmOverloads constructor(
     val rolloutEstimate: String? = null,
 ) {
     /**
+     * The club's code, as the map labels it: "iron7" becomes "H7", "wood3" "M3", "hybrid4" "Hy4",
+     * the driver "D"; any other club shows its name cut to 5 characters.
+     */
+    val short: String
+        get() = when {
+            id == "driver" -> "D"
+            id.startsWith("iron") -> "H" + id.substring(4)
+            id.startsWith("wood") -> "M" + id.substring(4)
+            id.startsWith("hybrid") -> "Hy" + id.substring(6)
+            else -> name.take(5)
+        }
+
+    /**
      * Nulls are written as JSONObject.NULL, so every key is present. read therefore always takes
      * the carry/total path for this output.
      */

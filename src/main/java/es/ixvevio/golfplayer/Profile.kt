@@ -20,7 +20,15 @@ data class Profile(
     val ratingCategory: String = "",
     val preferredTee: String = "",
     val licenseNumber: String = "",
-    val ballFlight: String = ""
+    val ballFlight: String = "",
+    // Whether this version of the profile has reached Supabase; it is kept on the phone only.
+    val synced: Boolean = false,
+    // Short labels of the custom clubs, by club id.
+    val tags: Map<String, String> = emptyMap(),
+    // Purchase state: nothing grants it, so premium access has already ended.
+    val featureUnlocked: Boolean = false,
+    val adminUnlocked: Boolean = false,
+    val premiumExpiresAtEpochMs: Long = Long.MIN_VALUE
 ) {
     /**
      * An "unspecified" category, which from accepts, still counts as needing defaults, as does an
@@ -39,7 +47,7 @@ data class Profile(
         .put("distanceMode", distanceMode).put("suggestDistances", suggestDistances)
         .put("distanceReview", distanceReview).put("ratingCategory", ratingCategory)
         .put("preferredTee", preferredTee).put("licenseNumber", licenseNumber)
-        .put("ballFlight", ballFlight)
+        .put("ballFlight", ballFlight).put("tags", JSONObject(tags))
 
     companion object {
         @Throws(JSONException::class)
@@ -69,7 +77,8 @@ data class Profile(
                 ratingCategory = j.optString("ratingCategory").takeIf { it in listOf("men", "women", "unspecified") }.orEmpty(),
                 preferredTee = j.optString("preferredTee").takeIf(TeePreference::valid).orEmpty(),
                 licenseNumber = j.optString("licenseNumber"),
-                ballFlight = j.optString("ballFlight").takeIf { id -> BallFlight.entries.any { it.id == id } }.orEmpty()
+                ballFlight = j.optString("ballFlight").takeIf { id -> BallFlight.entries.any { it.id == id } }.orEmpty(),
+                tags = j.optJSONObject("tags")?.let { t -> t.keys().asSequence().associateWith { t.optString(it) } }.orEmpty()
             )
         }
     }

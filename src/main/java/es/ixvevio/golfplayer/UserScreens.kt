@@ -1,6 +1,7 @@
 package es.ixvevio.golfplayer
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,7 +31,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -66,7 +72,7 @@ private fun BagPremiumContent(vm: PlayerState) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Text(completeLabel, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f))
-                GolfPlayerAppTheme(darkTheme = false) {
+                GolfPlayerAppTheme {
                     CircularRangeChart(rate, forest, compact = true, modifier = Modifier.size(54.dp))
                 }
                 if (!premium) Text("🔒", fontSize = 18.sp)
@@ -82,13 +88,28 @@ private fun BagPremiumContent(vm: PlayerState) {
     }
 }
 
+/**
+ * A ring filled by the share of rate (0..1); without a rate only the track shows. Compact rings
+ * draw a thinner stroke.
+ */
+@Composable
+fun CircularRangeChart(rate: Double?, color: Color, compact: Boolean = false, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val stroke = (if (compact) 5.dp else 9.dp).toPx()
+        val inset = stroke / 2f
+        val arcSize = Size(size.width - stroke, size.height - stroke)
+        drawArc(border, 0f, 360f, false, Offset(inset, inset), arcSize, style = Stroke(stroke))
+        rate?.let { drawArc(color, -90f, 360f * it.toFloat().coerceIn(0f, 1f), false, Offset(inset, inset), arcSize, style = Stroke(stroke, cap = StrokeCap.Round)) }
+    }
+}
+
 @Composable
 fun SetupScreen(vm: PlayerState) {
     val p = vm.profile
     var tagClubId by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().imePadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ vm.back() }) { Text("← Atrás", color = forest, fontWeight = FontWeight.Bold) }
+            TextButton({ vm.backSetup() }) { Text("← Atrás", color = forest, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.weight(1f))
             Eyebrow("Tu perfil · ${p.step + 1} / 3")
         }
@@ -120,7 +141,7 @@ fun SetupScreen(vm: PlayerState) {
             when (p.step) {
                 0 -> {
                     Heading(if (vm.editing) "Tu perfil" else "Vamos a conocerte", "Lo esencial para adaptar la aplicación a ti.")
-                    Field(p.name, { vm.p { profile -> profile.copy(name = it) } }, "Nombre o alias")
+                    Field(p.name, { vm.p { profile -> profile.copy(name = it.take(60)) } }, "Nombre o alias")
                     Field(p.handicap, { vm.p { profile -> profile.copy(handicap = it.filter(Char::isDigit).take(2)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
                     Text("Puedes dejarlo vacío si todavía no lo tienes.", color = muted, fontSize = 12.sp)
                     Text("Sexo", fontWeight = FontWeight.SemiBold)
@@ -197,10 +218,10 @@ fun SetupScreen(vm: PlayerState) {
                             BagDistanceRow(
                                 club = club,
                                 unit = p.unit,
-                                distanceMode = p.distanceMode,
-                                ballFlight = flight,
-                                onEditTag = { tagClubId = club.id },
-                                onChange = { updated -> vm.p { c -> c.copy(clubs = c.clubs.map { if (it.id == updated.id) updated else it }) } }
+                                mode = p.distanceMode,
+                                flight = flight,
+                                tag = { tagClubId = club.id },
+                                change = { updated -> vm.p { c -> c.copy(clubs = c.clubs.map { if (it.id == updated.id) updated else it }) } }
                             )
                         }
                     }
@@ -231,12 +252,33 @@ fun SetupScreen(vm: PlayerState) {
     if (club != null) {
         ClubTagDialog(
             club = club,
-            allClubs = p.clubs,
-            onDismiss = { tagClubId = null },
-            onSave = { label, shared -> vm.setClubTag(clubId, label, shared); tagClubId = null }
+            clubs = p.clubs,
+            close = { tagClubId = null },
+            assign = { label, shared -> vm.setClubTag(club.id, label, shared); tagClubId = null }
         )
     }
 }
 
 @Composable
 fun PrimaryV1(text:String,enabled:Boolean=true,action:()->Unit)=Button(action,enabled=enabled,modifier=Modifier.fillMaxWidth().height(58.dp),shape=RoundedCornerShape(18.dp),colors=ButtonDefaults.buttonColors(containerColor=forest)){Text(text,fontWeight=FontWeight.Bold)}
+
+@Composable
+fun suggestDistancesSetting(p: Profile, vm: PlayerState) {
+    Column(
+        Modifier.padding(14.dp),
+        Arrangement.Top, Alignment.Start) {
+        Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
+            // The checkbox is controlled: it reflects p.suggestDistances and changes only when a
+            // new profile comes back through vm.update. copy keeps every other profile field
+            // unchanged.
+            Checkbox(p.suggestDistances, { v -> vm.update(p.copy(suggestDistances = v)) })
+            // weight(1f) gives the label the remaining row width, so long text wraps instead of
+            // pushing the checkbox off screen.
+            Text("Sugerir distancias a partir de mis golpes registrados por GPS",
+                fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        }
+        Text("Verás las sugerencias junto a tus distancias. Tú decides si las aceptas. " +
+                "Disponible cuando incorporemos el registro de golpes.",
+            color = muted, fontSize = 12.sp, lineHeight = 17.sp)
+    }
+}

@@ -137,6 +137,16 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
         profile = value.copy(clubs = ClubOrder.sorted(value.clubs))
         repo.saveProfile(profile)
     }
+    /**
+     * Updates a copy of the profile, as the setup fields do on every edit.
+     */
+    fun p(change: (Profile) -> Profile) = update(change(profile))
+    /**
+     * Assigns, replaces (moving it from another club) or, with null, removes a club's NFC tag.
+     */
+    fun setClubTag(clubId: String, tagId: String?, replace: Boolean) {
+        try { update(ClubTags.assign(profile, clubId, tagId, replace)); message = "" } catch (e: IllegalArgumentException) { message = e.message ?: "No se pudo asignar la etiqueta." }
+    }
     fun saveGameDefaults(category: String, tee: String) {
         // Unknown categories or tees are ignored without a message.
         if (category !in listOf("men", "women") || !TeePreference.valid(tee)) return
@@ -288,6 +298,21 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
      * fail, so the loading flag is reset here.
      */
     fun closeMap() { windJob?.cancel(); screen = "home"; course = null; courseCard = null; wind = null; windLoading = false }
+    /**
+     * The account is removed on the backend first; only then is the phone back on the sign-in screen.
+     */
+    fun deleteAccount() {
+        if (busy) return
+        busy = true; message = ""
+        scope.launch {
+            try {
+                withContext(Dispatchers.IO) { repo.deleteAccount() }
+                logout()
+            } catch (e: Exception) {
+                message = e.message ?: "No se pudo eliminar la cuenta."
+            } finally { busy = false }
+        }
+    }
     fun logout() { friends.clear(); friends.dismissInvitation(); syncJob?.cancel(); repo.logoutLocal(); repo.isGuest = false; profile = repo.profile(); guest = false; screen = "auth"; tab = 0; message = "" }
     /**
      * This scope is created here rather than taken from the ViewModel, so it has to be cancelled

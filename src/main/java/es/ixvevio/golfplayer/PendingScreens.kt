@@ -1,0 +1,23 @@
+package es.ixvevio.golfplayer
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+// Temporary: the screens that the shell calls and other branches write. Each one is deleted here
+// when its own file comes into the build.
+
+@Composable
+fun StatisticsScreen(vm: PlayerState) {}
+
+@Composable
+fun FriendsScreen(vm: PlayerState) {}
+
+@Composable
+fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {}
+
+@Composable
+fun TeeBall(color: Color, modifier: Modifier = Modifier) {}
+
+@Composable
+fun CoursesScreen(vm: PlayerState) {}
