@@ -721,13 +721,13 @@ private fun profileCard(profile: Profile, vm: PlayerState) {
 }
 
 // Opens the profile editor on the friends tab.
-private fun openEditProfile(vm: PlayerState) {
+internal fun openEditProfile(vm: PlayerState) {
     vm.friends.editProfile = true
     vm.tab = 2
 }
 
 @Composable
-private fun RowScope.publicProfileLabel(vm: PlayerState) {
+internal fun RowScope.publicProfileLabel(vm: PlayerState) {
     // With no friends profile yet, this prompts to pick an alias instead of showing one.
     Text(vm.friends.me?.let { "Perfil público · @${it.alias}" } ?: "Elegir mi alias para Amigos")
 }
