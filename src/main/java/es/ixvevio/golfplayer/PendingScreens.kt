@@ -8,12 +8,6 @@ import androidx.compose.ui.graphics.Color
 // when its own file comes into the build.
 
 @Composable
-fun StatisticsScreen(vm: PlayerState) {}
-
-@Composable
-fun FriendsScreen(vm: PlayerState) {}
-
-@Composable
 fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {}
 
 @Composable
