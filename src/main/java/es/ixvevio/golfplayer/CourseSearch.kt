@@ -44,6 +44,14 @@ object CourseSearch {
     }
 
     /**
+     * The cards whose name matches the query, each with its rank; a blank region keeps every
+     * region.
+     */
+    fun filtered(cards: List<CourseCard>, region: String, query: String) =
+        cards.mapNotNull { card -> score(card.name, query)?.let { card to it } }
+            .filter { region.isBlank() || it.first.region == region }
+
+    /**
      * Null when the position or either coordinate of the card is missing.
      */
     fun km(card: CourseCard, position: DoubleArray?) =
