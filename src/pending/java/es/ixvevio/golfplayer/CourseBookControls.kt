@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -23,6 +24,7 @@ import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +35,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -257,4 +261,44 @@ fun CourseBookReadout(
         title = { Text("Faltan distancias de palos") },
         text = { Text("Introduce tus carries reales para sugerir un palo con criterio. Mientras tanto puedes seguir usando la app sin sugerencias.") }
     )
+}
+
+/** A button of the map's side rail: icon, short label and an optional badge below it. */
+@Composable
+fun MapRoundButton(
+    label: String,
+    description: String,
+    badge: String? = null,
+    icon: @Composable () -> Unit,
+    click: () -> Unit
+) {
+    Surface(
+        onClick = click,
+        modifier = Modifier.size(MapChrome.BUTTON_WIDTH.dp, MapChrome.BUTTON_HEIGHT.dp)
+            .semantics { contentDescription = description },
+        shape = RoundedCornerShape(16.dp),
+        color = paper.copy(alpha = .95f),
+        contentColor = forest,
+        shadowElevation = 2.dp
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
+            icon()
+            Text(label, fontSize = 10.sp, lineHeight = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            if (badge != null) Text(badge, color = muted, fontSize = 8.sp, lineHeight = 9.sp, maxLines = 1)
+        }
+    }
+}
+
+/** The suggested club's effort dial; a tap opens the details of the selected shot. */
+@Composable
+fun ReadoutEffort(map: PlannerMapView, effort: ClubEffort, label: String, showPercentage: Boolean) {
+    ClubEffortDial(effort, label, showPercentage, explain = { map.showMeasurementDetail() }) {
+        Text(
+            effort.club?.name ?: "—",
+            color = forest,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1
+        )
+    }
 }

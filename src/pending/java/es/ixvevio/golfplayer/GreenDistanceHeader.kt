@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 
 @Composable
 fun GreenDistanceHeader(data: GreenDistanceHeaderData, unit: String, textScale: Float, modifier: Modifier = Modifier, open: () -> Unit) {
@@ -44,5 +45,28 @@ fun GreenDistanceHeader(data: GreenDistanceHeaderData, unit: String, textScale: 
                     Text(data.labels[i], color = muted, fontSize = 9.sp, lineHeight = 12.sp, softWrap = false, maxLines = 1)
                     Text(textValue, color = forest, style = baseStyle.copy(fontSize = fontSize.sp), softWrap = false, maxLines = 1)
                 } } } }
+    }
+}
+
+/** Distances from the start of the plan to the green: entry, centre or flag, back. */
+data class GreenDistanceHeaderData(val labels: List<String>, val metres: List<Double?>) {
+    fun value(index: Int, unit: String): String =
+        metres.getOrNull(index)?.let { "${Planner.shown(it, unit).roundToInt()} $unit" } ?: "—"
+
+    fun details(unit: String): String =
+        "Distancias al green: " + labels.indices.joinToString(" · ") { "${labels[it]} ${value(it, unit)}" }
+
+    companion object {
+        /** Null while the plan has no start or the hole no green. */
+        fun read(map: PlannerMapView): GreenDistanceHeaderData? {
+            val origin = map.plan.firstOrNull() ?: return null
+            val green = map.course.green(map.hole) ?: return null
+            val bounds = ContourMeasure.bounds(origin, green.points, true)
+            val middle = map.flagPosition ?: map.course.center(map.hole)
+            return GreenDistanceHeaderData(
+                listOf("Entrada", if (map.manualFlag) "Bandera" else "Centro", "Fondo"),
+                listOf(bounds?.near, middle?.let { CourseMath.distance(origin, it) }, bounds?.far)
+            )
+        }
     }
 }

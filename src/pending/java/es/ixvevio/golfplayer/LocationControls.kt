@@ -192,9 +192,9 @@ fun rememberStrokeReadout(
         distance = if (distance.isFinite()) {
             "${kotlin.math.round(Planner.shown(distance, map.unit)).toInt()} ${map.unit}"
         } else "Sin distancia",
-        selectedClub = simulation.preparedClub?.name,
+        preparedName = simulation.preparedClub?.name,
         issue = simulation.hitIssue(),
-        gpsStatus = if (simulation.isSimulated) null else map.gps.label(),
+        gpsLabel = if (simulation.isSimulated) null else map.gps.label(),
         walking = simulation.walking,
         lastClubName = shot?.optString("clubName"),
         lastClubKind = shot?.optString("clubKind", "iron"),

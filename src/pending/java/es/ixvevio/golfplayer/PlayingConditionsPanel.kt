@@ -18,6 +18,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -98,9 +99,9 @@ fun PlayingConditionsPanel(vm: PlayerState) {
             // Ground conditions need flight active and their own switch on. Either one off
             // disables the control.
             GroundConditionControl(
-                groundSpeed = vm.groundSpeed,
-                onPreview = vm::previewGround,
-                onSave = vm::saveGround,
+                value = vm.groundSpeed,
+                change = vm::previewGround,
+                finish = vm::saveGround,
                 enabled = active && vm.featureSwitches.isEnabled(PlayerFeature.GROUND_CONDITIONS),
                 modifier = Modifier.fillMaxWidth()
             )
@@ -218,5 +219,36 @@ fun PlayingConditionsPanel(vm: PlayerState) {
                 )
             }
         )
+    }
+}
+
+/** The flight-and-roll options; each one stays off while its feature switch is off. */
+@Composable
+fun FlightSettingsDialog(vm: PlayerState, close: () -> Unit) {
+    val settings = vm.flightSettings
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close) { Text("Cerrar") } },
+        title = { Text("Ajustes de juego") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                FlightOption(vm, "Vuelo y rodadura", PlayerFeature.FLIGHT_ROLL, settings.enabled) { settings.copy(enabled = it) }
+                FlightOption(vm, "Viento", PlayerFeature.WIND_ADJUSTMENT, settings.wind) { settings.copy(wind = it) }
+                FlightOption(vm, "Desnivel", PlayerFeature.ELEVATION_ADJUSTMENT, settings.elevation) { settings.copy(elevation = it) }
+                FlightOption(vm, "Pendiente de rodada", PlayerFeature.ROLL_SLOPE, settings.rollSlope) { settings.copy(rollSlope = it) }
+                FlightOption(vm, "Rough", PlayerFeature.ROUGH_ROLL, settings.rough) { settings.copy(rough = it) }
+            }
+        }
+    )
+}
+
+@Composable
+private fun FlightOption(vm: PlayerState, label: String, feature: PlayerFeature, checked: Boolean, change: (Boolean) -> FlightRollSettings) {
+    // The options below the main switch only apply while flight is on.
+    val available = vm.featureSwitches.isEnabled(feature) &&
+        (feature == PlayerFeature.FLIGHT_ROLL || vm.flightSettings.enabled)
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = if (available) forest else muted, fontSize = 14.sp)
+        Switch(checked && available, { vm.flightPreview(change(it)) }, enabled = available)
     }
 }
