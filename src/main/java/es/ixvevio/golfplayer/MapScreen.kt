@@ -1,0 +1,314 @@
+package es.ixvevio.golfplayer
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.function.BiConsumer
+import java.util.function.IntConsumer
+
+private class MapScreenDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Stops lifecycle events reaching the observer once the effect leaves composition.
+     */
+    override fun dispose() {
+        lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * On dispose, the notice inset is cleared and the map redrawn.
+ */
+private class MapInsetReset(private val mapView: PlannerMapView) : DisposableEffectResult {
+    override fun dispose() {
+        mapView.noticeInset = 0f
+        mapView.invalidate()
+    }
+}
+
+/** The map of the open course: the planner view, its readout panel and the controls around it. */
+@Composable
+fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
+    val course = vm.course ?: return
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val textScale = density.fontScale.coerceAtLeast(1f)
+    // Every change the map reports bumps the version, so what is read from the map is read again.
+    var version by remember { mutableIntStateOf(0) }
+    var detail by remember { mutableStateOf<String?>(null) }
+    var flag by remember { mutableStateOf(false) }
+    var layers by remember { mutableStateOf(false) }
+    var conditions by remember { mutableStateOf(false) }
+    val map = remember(course) {
+        PlannerMapView(context, course, course.id) { version++ }.apply {
+            book.enabled = vm.bookMode
+            this.detail = PlannerMapView.Detail { detail = it }
+            flight.detailsListener = BiConsumer { index, prepared -> detail = flight.detailText(index, prepared) }
+            holeRequested = IntConsumer { vm.hole = it }
+        }
+    }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(map, lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) map.locationCamera.onBackground()
+            if (event == Lifecycle.Event.ON_START) map.locationCamera.onForeground()
+        }
+        lifecycle.addObserver(observer)
+        MapScreenDisposable(lifecycle, observer)
+    }
+    // The map draws under the status bar; its controls keep below it.
+    val top = with(density) { WindowInsets.statusBars.getTop(this).toDp() }
+    val bottom = MapChrome.PANEL_HEIGHT + MapChrome.PANEL_MARGIN
+    Box(Modifier.fillMaxSize()) {
+        AndroidView({ map }, Modifier.fillMaxSize()) {
+            it.configure(vm.hole, vm.profile)
+            it.setLayers(vm.mapSettings, vm.wind)
+            it.flight.configure(vm.flightSettings.copy(groundSpeed = vm.groundSpeed).effective(vm.featureSwitches))
+            it.updateTopInset(top.value)
+        }
+        val header = if (vm.featureSwitches.isEnabled(PlayerFeature.GREEN_DISTANCES)) {
+            GreenDistanceHeaderData.read(map)
+        } else null
+        if (header != null) GreenDistanceHeader(
+            header, map.unit, textScale,
+            Modifier.padding(
+                start = MapChrome.GREEN_HEADER_LEFT.dp, top = top + MapChrome.GREEN_HEADER_TOP.dp,
+                end = MapChrome.GREEN_HEADER_RIGHT.dp
+            ).fillMaxWidth().onSizeChanged {
+                with(density) { map.updateGreenHeader(it.width.toDp().value, it.height.toDp().value) }
+            }
+        ) { map.selectSegment(map.plan.size - 1) }
+        else map.updateGreenHeader(0f, 0f)
+        Column(
+            Modifier.align(Alignment.TopEnd).padding(top = top + MapChrome.MAP_TOP.dp, end = 4.dp),
+            verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp)
+        ) {
+            MapRoundButton("Salir", "Cerrar el mapa", icon = { Text("×", fontSize = 18.sp) }) { vm.closeMap() }
+            if (vm.featureSwitches.isEnabled(PlayerFeature.MAP_LAYERS)) {
+                MapRoundButton("Capas", "Capas del mapa", icon = { Text("≡", fontSize = 18.sp) }) { layers = true }
+            }
+        }
+        if (map.book.enabled) CourseBookControls(map, version, bottom.toFloat(), notice)
+        else Column(
+            Modifier.align(Alignment.BottomEnd).padding(end = 4.dp, bottom = (bottom + MapChrome.RAIL_BOTTOM_GAP).dp),
+            verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp)
+        ) {
+            MapRoundButton("Centrar", "Centrar el hoyo", icon = { Text("◎", fontSize = 18.sp) }) { map.centerPlay() }
+            if (vm.featureSwitches.isEnabled(PlayerFeature.FLAG_PLACEMENT)) {
+                MapRoundButton("Bandera", "Colocar la bandera en el green", icon = { Text("⚑", fontSize = 18.sp) }) { flag = true }
+            }
+            MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⚙", fontSize = 18.sp) }) { conditions = !conditions }
+        }
+        if (conditions) Box(
+            Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp).width(260.dp)
+        ) { PlayingConditionsPanel(vm) }
+        if (vm.courseNotice.isNotEmpty()) {
+            DisposableEffect(map) { MapInsetReset(map) }
+            Text(
+                vm.courseNotice,
+                Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = bottom.dp)
+                    .fillMaxWidth().onSizeChanged {
+                        with(density) { map.noticeInset = it.height.toDp().value }
+                        map.invalidate()
+                    },
+                color = ink,
+                fontSize = 11.sp
+            )
+        }
+        MapPanel(vm, map, version, textScale, Modifier.align(Alignment.BottomCenter))
+    }
+    if (flag) FlagDialog(map, notice) { flag = false }
+    if (layers) LayersDialog(vm) { layers = false }
+    detail?.let { text ->
+        AlertDialog(
+            onDismissRequest = { detail = null },
+            confirmButton = { TextButton({ detail = null }) { Text("Cerrar") } },
+            text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(text) } }
+        )
+    }
+}
+
+/** Hole, tee and the readout of the selected shot; the course book's readout in book mode. */
+@Composable
+private fun MapPanel(vm: PlayerState, map: PlannerMapView, version: Int, textScale: Float, modifier: Modifier) {
+    val density = LocalDensity.current
+    Surface(
+        modifier.fillMaxWidth().padding(MapChrome.PANEL_MARGIN.dp).onSizeChanged {
+            with(density) { map.updatePanelInset(it.height.toDp().value + MapChrome.PANEL_MARGIN) }
+        },
+        shape = RoundedCornerShape(20.dp),
+        color = paper,
+        border = BorderStroke(1.dp, border),
+        shadowElevation = 4.dp
+    ) {
+        Column(Modifier.padding(bottom = 10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.width(64.dp)) {
+                    if (vm.hole > 1) HoleCornerButton(vm.hole - 1, true, textScale, Modifier.fillMaxWidth()) { vm.hole -= 1 }
+                }
+                Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                    val par = map.course.par(vm.hole)
+                    Text(
+                        "Hoyo ${vm.hole}" + if (par > 0) " · Par $par" else "",
+                        color = forest, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
+                    )
+                    if (!map.book.enabled) TeeChoice(map)
+                }
+                Box(Modifier.width(64.dp)) {
+                    if (vm.hole < map.course.holes.length()) {
+                        HoleCornerButton(vm.hole + 1, false, textScale, Modifier.fillMaxWidth()) { vm.hole += 1 }
+                    }
+                }
+            }
+            Column(Modifier.padding(horizontal = 14.dp)) {
+                if (map.book.enabled) CourseBookReadout(map, version, textScale) { vm.edit(1) }
+                else PlanReadout(map, textScale)
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlanReadout(map: PlannerMapView, textScale: Float) {
+    Column(Modifier.fillMaxWidth().clickable { map.showMeasurementDetail() }) {
+        Text(map.measurementTitle(), color = muted, fontSize = 11.sp)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            val values = map.measureValues()
+            map.measureLabels().forEachIndexed { index, label ->
+                Column {
+                    Text(label, color = muted, fontSize = 11.sp)
+                    Text(values.getOrElse(index) { "—" }, color = forest, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+        if (map.flight.enabled() && map.measurements.ready()) {
+            FlightAdjustmentReadout(map.flight.adjustmentRows(map.selected), map.unit, textScale) {
+                map.flight.openDetails(it.index, it.prepared)
+            }
+        }
+        Text(map.readoutDetail(), color = muted, fontSize = 11.sp, maxLines = 2)
+        if (map.plan.size > 1) Text(map.status(), color = forest, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+    }
+    Row {
+        if (map.plan.size > 1 && !map.aimAtFlag()) TextButton({ map.aimAtFlagAgain() }) { Text("Apuntar a la bandera") }
+        TextButton({ map.resetPlan() }) { Text("Recalcular plan") }
+    }
+}
+
+@Composable
+private fun TeeChoice(map: PlannerMapView) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton({ open = true }) { Text("${map.teeLabel()} ▾", fontSize = 12.sp) }
+        DropdownMenu(open, { open = false }) {
+            map.course.tees(map.hole).forEach { tee ->
+                DropdownMenuItem({ Text(map.course.teeName(tee)) }, {
+                    open = false
+                    map.chooseTee(tee.set ?: "")
+                })
+            }
+        }
+    }
+}
+
+/** FlagPlacementView over the hole's green; saving hands the flag to the planner. */
+@Composable
+private fun FlagDialog(map: PlannerMapView, notice: (String) -> Unit, close: () -> Unit) {
+    val context = LocalContext.current
+    val editor = remember(map) { FlagPlacementView(context, map) }
+    Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize().padding(12.dp), RoundedCornerShape(20.dp), color = paper) {
+            Column {
+                Text(
+                    "Bandera · hoyo ${map.hole}", Modifier.padding(14.dp),
+                    color = forest, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
+                )
+                AndroidView({ editor }, Modifier.weight(1f).fillMaxWidth())
+                Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
+                    TextButton({ editor.center() }) { Text("Centro del green") }
+                    TextButton(close) { Text("Cancelar") }
+                    TextButton({
+                        if (map.placeFlag(editor.draft)) close() else notice("No se pudo guardar la bandera en este green.")
+                    }) { Text("Guardar") }
+                }
+            }
+        }
+    }
+}
+
+/** The layers of MapSettings that the map draws. */
+@Composable
+private fun LayersDialog(vm: PlayerState, close: () -> Unit) {
+    val settings = vm.mapSettings
+    val features = vm.featureSwitches
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close) { Text("Cerrar") } },
+        title = { Text("Capas del mapa") },
+        text = {
+            Column {
+                listOf("green" to "Green", "fairway" to "Calle", "bunker" to "Búnker", "water" to "Agua", "ob" to "Fuera de límites")
+                    .forEach { (type, label) ->
+                        LayerRow(label, type in settings.visible) {
+                            vm.layers(settings.copy(visible = if (it) settings.visible + type else settings.visible - type))
+                        }
+                    }
+                if (features.isEnabled(PlayerFeature.MAP_RELIEF)) LayerRow("Relieve", settings.relief) { vm.layers(settings.copy(relief = it)) }
+                if (features.isEnabled(PlayerFeature.WIND_ANIMATION)) LayerRow("Viento", settings.wind) { vm.layers(settings.copy(wind = it)) }
+            }
+        }
+    )
+}
+
+@Composable
+private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().height(40.dp), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, change)
+        Text(label, color = forest, fontSize = 14.sp)
+    }
+}
