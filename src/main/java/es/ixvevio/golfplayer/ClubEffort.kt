@@ -38,16 +38,14 @@ data class ClubEffort(val club: Club?, val ratio: Double?) {
     val percent: Int? get() = ratio?.let { (it * 100).roundToInt() }
 
     val description: String
-        get() {
-            return when (percent ?: return "—") {
-                in Int.MIN_VALUE..79 -> "Muy suave"
-                in 80..90 -> "Suave"
-                in 91..97 -> "Un poco suave"
-                in 98..100 -> "Normal"
-                in 101..110 -> "Fuerte"
-                else -> "Fuera de alcance"
-            }
-        }
+        get() { return when (percent ?: return "—") {
+            in Int.MIN_VALUE..79 -> "Muy suave"
+            in 80..90 -> "Suave"
+            in 91..97 -> "Un poco suave"
+            in 98..100 -> "Normal"
+            in 101..110 -> "Fuerte"
+            else -> "Fuera de alcance"
+        } }
 
     /**
      * Maps ratio 0.8 to 0, 0.9 to 0.5 and 1.0 to 1, clamped to that range.
