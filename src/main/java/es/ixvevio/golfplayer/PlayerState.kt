@@ -1,6 +1,7 @@
 package es.ixvevio.golfplayer
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import android.util.Patterns
 
@@ -61,6 +62,10 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
     var wind by mutableStateOf<WindData?>(null); private set
     var windNote by mutableStateOf(""); private set
     var windLoading by mutableStateOf(false); private set
+    /**
+     * Ids of the courses kept in "Mis campos", saved on this phone.
+     */
+    var favorites by mutableStateOf(app.getSharedPreferences("courses", Context.MODE_PRIVATE).getStringSet("favorites", null).orEmpty()); private set
 
     init { 
         refresh() 
@@ -71,6 +76,11 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
      * Ground speed is stored per course, so nothing is saved without an open course.
      */
     fun saveGround() { course?.id?.let { GroundSpeed.save(getApplication(), it, groundSpeed) } }
+
+    fun toggleFavorite(id: String) {
+        favorites = if (id in favorites) favorites - id else favorites + id
+        getApplication<Application>().getSharedPreferences("courses", Context.MODE_PRIVATE).edit().putStringSet("favorites", favorites).apply()
+    }
 
     fun layers(value: MapSettings) {
         mapSettings = value
