@@ -18,6 +18,3 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {}
 
 @Composable
 fun TeeBall(color: Color, modifier: Modifier = Modifier) {}
-
-@Composable
-fun CoursesScreen(vm: PlayerState) {}
