@@ -202,7 +202,7 @@ internal fun scorecardSurface(
 // Scorecard content: the header, the round summary, the scoring-mode chips, the hole table and the notes.
 // The round menu opens it for a round id, or for null before the first shot.
 @Composable
-fun ScorecardScreen(
+internal fun ScorecardScreen(
     map: PlannerMapView, session: SimulationSession, roundId: String?, round: JSONObject?,
     shots: List<JSONObject>, notice: (String) -> Unit, statistics: (String) -> Unit,
     history: () -> Unit, penalties: (String) -> Unit,
