@@ -342,6 +342,8 @@ public final class SimulationSession {
                     if (item.optString("id").equals(roundId)) round = item;
                 if (round == null) throw new IllegalArgumentException("No se encuentra la partida.");
                 JSONObject old = round.optJSONObject("scorecard");
+                // Read back from its text, as the saved card is, so 18.0 compares as the 18 stored.
+                JSONObject stored = new JSONObject(requested.toString());
                 if (old != null && !old.optBoolean("historicalSetup")) {
                     // Once a round has a scorecard not marked historicalSetup, these keys are
                     // fixed. Values are compared as text, so a number 12.4 and a string "12.4"
@@ -349,10 +351,9 @@ public final class SimulationSession {
                     for (String key : new String[] {
                             "teeSet", "category", "scope", "handicapIndex", "allowance", "manualRating"
                     })
-                        if (!String.valueOf(old.opt(key)).equals(String.valueOf(requested.opt(key))))
+                        if (!String.valueOf(old.opt(key)).equals(String.valueOf(stored.opt(key))))
                             throw new IllegalArgumentException("La configuración queda fijada desde el primer golpe.");
                 }
-                JSONObject stored = new JSONObject(requested.toString());
                 stored.remove("historicalSetup");
                 round.put("scorecard", stored);
             }
