@@ -14,9 +14,6 @@ fun StatisticsScreen(vm: PlayerState) {}
 fun FriendsScreen(vm: PlayerState) {}
 
 @Composable
-fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {}
-
-@Composable
 fun TeeBall(color: Color, modifier: Modifier = Modifier) {}
 
 @Composable
