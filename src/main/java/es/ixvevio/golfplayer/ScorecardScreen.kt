@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -228,9 +229,10 @@ internal fun ScorecardScreen(
             TextButton(close) { Text("Volver") }
         }
         // Everything below needs config, so nothing past the header is composed until it loads.
-        if (config == null) LinearProgressIndicator(Modifier.fillMaxWidth())
-        else scorecardSurface(config, round, shots, close, map, session, updateHandicap, roundId, statistics,
-            history, penalties, notice, revision, settings, handicapEditor, reviewing)
+        if (config == null) LinearProgressIndicator(Modifier.fillMaxWidth()) else {
+            scorecardSurface(config, round, shots, close, map, session, updateHandicap, roundId, statistics,
+                history, penalties, notice, revision, settings, handicapEditor, reviewing)
+        }
 }
 
 // The card below the header, and the dialogs it opens: settings, handicap and hole review.
@@ -263,17 +265,17 @@ private fun scorecardBody(
                     listOf("net" to "Neto", "stableford" to "Stableford").forEach { (value, label) ->
                         FilterChip(
                             selected = config.optString("mode") == value,
-                            onClick = { saveScorecardMode(session, roundId, config, value, notice) {
-                                scorecardSaved(currentMap, revision) } },
+                            onClick = { selectScoringMode(session, roundId, config, value, notice,
+                                currentMap, revision) },
                             label = { ScorecardLabel(label) }, modifier = Modifier.weight(1f))
                     }
                 }
-                OutlinedButton(onClick = { settings.value = !settings.value }, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = { toggleSettings(settings) }, modifier = Modifier.fillMaxWidth()) {
                     Icon(Icons.Default.Tune, null); ScorecardActionText(roundId, config)
                 }
                 // The handicap editor is offered only when the caller supplies a handler.
                 if (updateHandicap != null) {
-                    TextButton(onClick = { handicapEditor.value = true }) {
+                    TextButton(onClick = { openHandicapEditor(handicapEditor) }) {
                         Icon(Icons.Default.Edit, null)
                         Text("Revisar o corregir el hándicap y la valoración")
                     }
@@ -292,16 +294,16 @@ private fun scorecardBody(
                         color = muted, fontSize = 11.sp)
                 // Lengths are keyed by hole number and built once per composition, so the nine
                 // tables and the summary below share the same figures. Each hole uses the tee the
-                // round actually recorded for it; a hole without an estimate has no key.
-                val holeLengths = card.holes.mapNotNull {
-                    ScorecardLengths.real(currentMap.course, config, shots, it.number,
-                        ScorecardData.actualTee(config, round, it.number))?.let { real -> it.number to real }
-                }.toMap()
+                // round actually recorded for it.
+                val holeLengths = card.holes.associate {
+                    it.number to ScorecardLengths.real(currentMap.course, config, shots, it.number,
+                        ScorecardData.actualTee(config, round, it.number))
+                }.mapNotNull { (number, real) -> real?.let { number to it } }.toMap()
                 val teeColor = ScorecardData.teeColor(config, actualTeeSet)
                 // Splits the card into nines: 18 holes give two tables, 9 give one, and 12 would
                 // give a nine and a three.
                 card.holes.chunked(9).forEach { ScoreNine(it, currentMap.unit, stableford,
-                    teeColor, holeLengths) { hole -> reviewHole(roundId, notice, reviewing, hole) } }
+                    holeLengths, teeColor) { hole -> reviewHole(roundId, notice, reviewing, hole) } }
                 Surface(shape = RoundedCornerShape(14.dp), color = lime.copy(alpha = 0.6f)) {
                     LengthSummary(currentMap, card, holeLengths) }
                 Text("Reales: longitud oficial ajustada desde la salida registrada hasta el centro del green, " +
@@ -316,11 +318,11 @@ private fun scorecardBody(
                 // Statistics, history and penalties are tied to a saved round, so they are hidden
                 // before a round id exists.
                 roundId?.let {
-                    TextButton(onClick = { statistics(it) }) {
+                    TextButton(onClick = { openStatistics(statistics, roundId) }) {
                         Icon(Icons.Default.QueryStats, null); Text("Abrir estadística y mejoras") }
                     TextButton(onClick = history) {
                         Icon(Icons.Default.History, null); Text("Buscar en historial y editar una partida") }
-                    TextButton(onClick = { penalties(it) }) {
+                    TextButton(onClick = { openPenalties(penalties, roundId) }) {
                         Icon(Icons.Default.Flag, null); Text("Resolver alertas y penalizaciones") }
                 }
                 // A null round with a config means play has not started yet. The configuration
@@ -341,13 +343,27 @@ private fun scorecardBody(
     }, { settings.value = false }, roundId != null && !config.optBoolean("historicalSetup"), null,
         currentMap.profileCategory.takeIf { it in listOf("men", "women") })
     if (handicapEditor.value && updateHandicap != null) {
-        val text = remember { mutableStateOf(card.index?.let(ScorecardData::handicapLabel) ?: "") }
+        val handicap = remember { mutableStateOf(card.index?.let(ScorecardData::handicapLabel) ?: "") }
+        val close = { handicapEditor.value = false }
         AlertDialog(
-            onDismissRequest = { handicapEditor.value = false },
-            confirmButton = { TextButton({ saveHandicap(session, roundId, updateHandicap, notice, handicapEditor, saved, text.value) }) { Text("Guardar") } },
-            dismissButton = { TextButton({ handicapEditor.value = false }) { Text("Cancelar") } },
-            title = { Text("Índice de hándicap") },
-            text = { OutlinedTextField(text.value, { text.value = it }, singleLine = true, supportingText = { Text("Ejemplo: 12,4") }) }
+            onDismissRequest = close,
+            confirmButton = {
+                TextButton({ saveHandicap(session, roundId, updateHandicap, notice, handicapEditor, saved, handicap.value) }) { Text("Guardar") }
+            },
+            dismissButton = {
+                TextButton(close) { Text("Cancelar") }
+            },
+            title = { Text("Hándicap") },
+            // HandicapUpdate parses the text; a value it refuses is told as a notice.
+            text = {
+                OutlinedTextField(
+                    value = handicap.value,
+                    onValueChange = { handicap.value = it.take(7) },
+                    label = { Text("Índice de hándicap") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
         )
     }
     reviewing.value?.let { hole ->
@@ -356,6 +372,19 @@ private fun scorecardBody(
         }) { reviewing.value = null }
     }
 }
+
+// The chosen mode is saved with the card; the card is then read again.
+private fun selectScoringMode(session: SimulationSession, roundId: String?, config: JSONObject, id: String,
+    notice: (String) -> Unit, map: PlannerMapView, revision: MutableIntState) =
+    saveScorecardMode(session, roundId, config, id, notice) { scorecardSaved(map, revision) }
+
+private fun toggleSettings(settings: MutableState<Boolean>) { settings.value = !settings.value }
+
+private fun openHandicapEditor(handicapEditor: MutableState<Boolean>) { handicapEditor.value = true }
+
+private fun openStatistics(statistics: (String) -> Unit, roundId: String) = statistics(roundId)
+
+private fun openPenalties(penalties: (String) -> Unit, roundId: String) = penalties(roundId)
 
 @Composable
 private fun ScorecardLabel(label: String) {
@@ -492,20 +521,30 @@ private fun saveReview(
     }
 }
 
-// Nine-hole section of the scorecard: its header, one row per hole with its
-// score cells, and the totals row below a divider.
 @Composable
-internal fun ScoreNine(
+private fun ScoreNine(
     holes: List<CardHole>,
     unit: String,
     stable: Boolean,
-    teeColor: Color,
     actual: Map<Int, Double>,
-    review: (CardHole) -> Unit,
+    teeColor: Color,
+    review: (CardHole) -> Unit
 ) = Surface(
     shape = RoundedCornerShape(16.dp),
     color = Color.White,
     border = BorderStroke(1.dp, border)
+) { Column { scoreNineContent(holes, unit, stable, teeColor, review, actual) } }
+
+// Nine-hole section of the scorecard: its header, one row per hole with its
+// score cells, and the totals row below a divider.
+@Composable
+private fun ColumnScope.scoreNineContent(
+    holes: List<CardHole>,
+    unit: String,
+    stable: Boolean,
+    teeColor: Color,
+    review: (CardHole) -> Unit,
+    actual: Map<Int, Double>
 ) {
     Column {
         // holes must not be empty, since first() and last() throw otherwise. A section starting at
@@ -577,9 +616,9 @@ internal fun ScoreNine(
         ScoreCells(listOf("Σ",
             ScorecardLengths.sum(holes.map { it.meters }, unit),
             ScorecardLengths.sum(holes.map { actual[it.number] }, unit),
-            sumOrDash(holes.map { it.par }),
-            "", sumOrDash(counted.map { it.gross }),
-            if (stable) sumOrDash(counted.map { it.points })
+            scoreNineSumOrDash(holes.map { it.par }),
+            "", scoreNineSumOrDash(counted.map { it.gross }),
+            if (stable) scoreNineSumOrDash(counted.map { it.points })
             else if (counted.isNotEmpty() && counted.all { it.net != null })
                 ScorecardData.relative(counted.sumOf { it.net!! }) else "—"),
             header = true, teeColor = null)
@@ -598,7 +637,7 @@ private fun SemanticsPropertyReceiver.holeSemantics(hole: CardHole) {
 }
 
 // The sum is shown only when every hole has a value; otherwise a dash.
-private fun sumOrDash(values: List<Int?>): String =
+private fun scoreNineSumOrDash(values: List<Int?>): String =
     values.takeIf { it.isNotEmpty() && it.all { value -> value != null } }
         ?.filterNotNull()
         ?.sum()
@@ -733,16 +772,15 @@ fun ScorecardSettings(
                         return@TextButton
                     }
 
+                    // Cleared first so unchecking "manual" drops a previously saved manual
+                    // rating.
+                    draft.remove("manualRating")
+                    // ScorecardData.rating reads the manual rating only while its tee, category
+                    // and scope match the card's.
+                    if (manual.value) draft.put("manualRating", JSONObject().put("teeSet", tee.value).put("category", category.value).put("scope", scope.value).put("courseRating", cr).put("slopeRating", sr))
                     save(
                         JSONObject(draft.toString())
                             .put("handicapIndex", index ?: JSONObject.NULL)
-                            .apply {
-                                // Cleared first so unchecking "manual" drops a previously saved
-                                // manual rating. ScorecardData.rating reads it only while its tee,
-                                // category and scope match the card.
-                                remove("manualRating")
-                                if (manual.value) put("manualRating", JSONObject().put("teeSet", tee.value).put("category", category.value).put("scope", scope.value).put("courseRating", cr!!).put("slopeRating", sr!!))
-                            }
                     )
                     close()
                 }
@@ -892,14 +930,7 @@ fun scorecardSettingsContent(
             ?: "No hay valoración para esta selección."
         Text(ratingText, color = forest, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(manual.value, {
-                manual.value = it
-                // Turning manual on prefills the fields from the rating now in use, if any.
-                if (it) {
-                    rating.value = ScorecardData.number(existing?.opt("courseRating"))?.let(ScorecardData::decimal) ?: ""
-                    slope.value = existing?.optInt("slopeRating")?.takeIf { it > 0 }?.toString() ?: ""
-                }
-            }, enabled = !locked)
+            Checkbox(manual.value, { manual.value = it }, enabled = !locked)
             Text("Introducir valoración del club", fontSize = 12.sp)
         }
         // The fields are composed only while manual is checked. Unchecking hides them but leaves
