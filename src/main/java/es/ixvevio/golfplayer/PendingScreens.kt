@@ -8,9 +8,6 @@ import androidx.compose.ui.graphics.Color
 // when its own file comes into the build.
 
 @Composable
-fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {}
-
-@Composable
 fun TeeBall(color: Color, modifier: Modifier = Modifier) {}
 
 @Composable
