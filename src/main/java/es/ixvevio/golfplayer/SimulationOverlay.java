@@ -147,7 +147,8 @@ final class SimulationOverlay {
             CourseModel.Feature tee = session.startTee(map.hole, map.teeSet);
             position = tee != null ? tee.points.get(0).clone() : null;
         }
-        if (position == null) { map.buildPlan(); map.changed.run(); map.invalidate(); return; }
+        // With no position, the next tap on the map places the golfer.
+        if (position == null) { placing = true; map.buildPlan(); map.changed.run(); map.invalidate(); return; }
         replan();
         map.post(() -> map.locationCamera.update(position, true));
     }
@@ -253,6 +254,22 @@ final class SimulationOverlay {
         map.gps.capture.cancel("Registro cancelado al terminar la partida");
         map.gps.keepWarm(false);
         stopWalking(); preparedClub = null; session.finishRound(System.currentTimeMillis()); resetAfterRound(); map.changed.run();
+    }
+
+    /** Organises the records from before rounds existed as one saved round, with its holes. */
+    void migrateLegacyHistory() {
+        if (session == null) return;
+        try {
+            JSONObject next = session.copy();
+            for (JSONObject round : RoundData.rounds(next)) {
+                if (!"legacy".equals(round.optString("status"))) continue;
+                for (JSONObject shot : RoundData.shots(next, round.getString("id")))
+                    if (RoundData.hole(round, shot.optInt("hole")) == null) round.getJSONArray("holes")
+                            .put(new JSONObject().put("number", shot.optInt("hole")).put("status", "playing"));
+                RoundData.close(next, round, round.optLong("endedAt", round.optLong("startedAt")), "completed", "legacy");
+            }
+            session.commit(next);
+        } catch (Exception exception) { error(exception); }
     }
 
     void reopenHole(int hole) { session.reopenHole(hole); if (map.holeRequested != null) map.holeRequested.accept(hole); map.changed.run(); }

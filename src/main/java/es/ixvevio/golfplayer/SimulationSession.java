@@ -287,6 +287,55 @@ public final class SimulationSession {
         return RoundData.rounds(state);
     }
 
+    /** The round the menu shows: the active one, else the latest; an empty object when none. */
+    JSONObject getRoundSummary() {
+        JSONObject active = activeRound();
+        List<JSONObject> all = rounds();
+        return active != null ? active : all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+    }
+
+    boolean isLegacyRound() {
+        for (JSONObject round : rounds()) if ("legacy".equals(round.optString("status"))) return true;
+        return false;
+    }
+
+    List<JSONObject> getPenalties() {
+        return PenaltyData.all(getRoundSummary());
+    }
+
+    /** Leaves the active round interrupted, to be resumed later. */
+    void pauseRound() {
+        try {
+            JSONObject next = copy();
+            JSONObject round = RoundData.active(next);
+            if (round == null) return;
+            RoundData.close(next, round, System.currentTimeMillis(), "interrupted", "paused");
+            commit(next);
+        } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
+    }
+
+    /** Makes the round the menu shows active again, when it was interrupted. */
+    void resumeSelectedRound() {
+        try {
+            JSONObject next = copy();
+            JSONObject round = null;
+            for (JSONObject item : RoundData.rounds(next))
+                if (item.optString("id").equals(getRoundSummary().optString("id"))) round = item;
+            if (round == null || !"interrupted".equals(round.optString("status")))
+                throw new IllegalArgumentException("No hay ninguna partida interrumpida.");
+            long now = System.currentTimeMillis();
+            // Dated today, so the next shot does not close it again as a round of another day.
+            round.put("status", "active").put("lastActivityAt", now)
+                    .put("date", RoundData.date(now, round.getString("timeZone")));
+            round.remove("endedAt");
+            round.remove("finishReason");
+            for (JSONObject hole : ScorecardData.INSTANCE.objects(round.getJSONArray("holes")))
+                if ("unfinished".equals(hole.optString("status"))) hole.put("status", "playing");
+            next.put("activeRoundId", round.getString("id"));
+            commit(next);
+        } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
+    }
+
     JSONObject round(String id) {
         for (JSONObject round : rounds()) if (round.optString("id").equals(id)) return round;
         return null;
@@ -432,17 +481,21 @@ public final class SimulationSession {
     int position(int hole, double[] value, long now) {
         if (!course.contains(value)) throw new IllegalArgumentException("Coloca el GPS dentro de la ortofoto.");
         try {
-            // During a game a position for another hole is ignored. This method always returns 0.
+            // During a game a position for another hole is ignored. Otherwise the result is the
+            // hole the round moved on to (HoleAdvance), or 0.
             if (hasGame() && hole != resumeHole()) return 0;
             JSONObject next = copy();
             next.getJSONObject("positions").put(String.valueOf(hole), new JSONArray(value));
             JSONObject active = RoundData.active(next);
-            if (active != null)
+            int advance = 0;
+            if (active != null) {
                 ShotProgress.observe(course, revision,
                         pending(new JSONArray(RoundData.shots(next, active.getString("id"))), hole),
                         value, now);
+                advance = HoleAdvance.observe(next, course, value, now);
+            }
             commit(next);
-            return 0;
+            return advance;
         } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
     }
 
