@@ -9,6 +9,3 @@ import androidx.compose.ui.graphics.Color
 
 @Composable
 fun TeeBall(color: Color, modifier: Modifier = Modifier) {}
-
-@Composable
-fun CoursesScreen(vm: PlayerState) {}
