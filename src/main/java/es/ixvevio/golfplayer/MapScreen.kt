@@ -90,6 +90,10 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
             this.detail = PlannerMapView.Detail { detail = it }
             flight.detailsListener = BiConsumer { index, prepared -> detail = flight.detailText(index, prepared) }
             holeRequested = IntConsumer { vm.hole = it }
+            // The course's two round records, simulated and real GPS, kept for the owner and this
+            // revision of the course.
+            val owner = vm.repo.owner(); val revision = vm.courseCard?.hash.orEmpty()
+            simulation.attach(SimulationSession(context, owner, course, revision, true), SimulationSession(context, owner, course, revision, false))
         }
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
