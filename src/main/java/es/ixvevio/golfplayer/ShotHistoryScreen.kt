@@ -204,6 +204,13 @@ private fun ShotHistoryContent(
                         color = muted,
                         fontSize = 12.sp
                     )
+                    if (round != null) {
+                        Text(
+                            roundLabel(round),
+                            color = muted,
+                            fontSize = 11.sp
+                        )
+                    }
                 }
                 TextButton(onClick = close) { Text("Cerrar") }
             }
@@ -650,7 +657,8 @@ private fun ShotEditorContent(
     val incident = PenaltyData.incident(round, shotId!!)
     TextButton(onClick = {
       if (incident != null) {
-        onEditPenaltyClick(incident, penaltyId, penalty)
+        penaltyId.value = incident.optString("id")
+        penalty.value = true
       } else {
         sim.stopWalking()
         pointEditor.value = "end"
@@ -935,7 +943,12 @@ private fun HistoryPointEditor(
     // Without the platform default width, the dialog can fill the whole screen.
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = Paper) {
-            historyPointEditorContent(editingStart, map, shot, round, preview, neighbor, point, touched, shots, linked, close, save)
+            val original = ShotEdits.point(shot, if (editingStart) "start" else "end")
+                ?: if (!editingStart) shot.optJSONObject("provisionalArrival")?.let { ShotEdits.point(it, "end") } else null
+            historyPointEditorContent(editingStart, map, shot, round, preview, neighbor, point, touched, shots.toMutableList(), linked, close, save) {
+                // Reset restores a fresh copy of the original so later edits leave it intact.
+                setTouchedValue(touched, false); setPointValue(point, original?.copyOf())
+            }
         }
     }
 }
@@ -964,10 +977,11 @@ private fun historyPointEditorContent(
   neighbor: JSONObject?,
   pointState: MutableState<DoubleArray?>,
   touchedState: MutableState<Boolean>,
-  shots: List<JSONObject>,
+  shots: MutableList<JSONObject>,
   linkedState: MutableState<Boolean>,
   close: () -> Unit,
-  save: (DoubleArray, Boolean) -> Unit
+  save: (DoubleArray, Boolean) -> Unit,
+  reset: () -> Unit
 ) {
   Column(modifier = Modifier.safeDrawingPadding()) {
     Text(if (from) "¿Desde dónde golpeaste?" else "¿Dónde terminó el golpe?", color = forest, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(18.dp))
@@ -994,6 +1008,7 @@ private fun historyPointEditorContent(
     Text(if (from) "Se recalcularán la distancia y la superficie. El GPS actual no se mueve." else "Guardar fija esta llegada manualmente. Si hubo caída en agua o fuera de límites, indícala desde Penalidad.", color = muted, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 18.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth().padding(16.dp)) {
       OutlinedButton({ close() }, modifier = Modifier.weight(1f)) { Text("Cancelar") }
+      OutlinedButton({ reset() }, enabled = touchedState.value, modifier = Modifier.weight(1f)) { Text("Restablecer") }
       // Save stays disabled until the map has been touched, so an unchanged starting point cannot
       // be saved. The link checkbox's value goes along with the chosen point.
       Button({ onPointSave(pointState, save, linkedState) }, enabled = touchedState.value && pointState.value != null, modifier = Modifier.weight(1f)) { Text("Guardar") }
