@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -28,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -80,15 +83,15 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     val textScale = density.fontScale.coerceAtLeast(1f)
     // Every change the map reports bumps the version, so what is read from the map is read again.
     var version by remember { mutableIntStateOf(0) }
-    var detail by remember { mutableStateOf<String?>(null) }
+    var details by remember { mutableStateOf<String?>(null) }
     var flag by remember { mutableStateOf(false) }
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
     val map = remember(course) {
         PlannerMapView(context, course, course.id) { version++ }.apply {
             book.enabled = vm.bookMode
-            this.detail = PlannerMapView.Detail { detail = it }
-            flight.detailsListener = BiConsumer { index, prepared -> detail = flight.detailText(index, prepared) }
+            detail = PlannerMapView.Detail { details = it }
+            flight.detailsListener = BiConsumer { index, prepared -> details = flight.detailText(index, prepared) }
             holeRequested = IntConsumer { vm.hole = it }
         }
     }
@@ -103,7 +106,8 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     }
     // The map draws under the status bar; its controls keep below it.
     val top = with(density) { WindowInsets.statusBars.getTop(this).toDp() }
-    val bottom = MapChrome.PANEL_HEIGHT + MapChrome.PANEL_MARGIN
+    // The panel's height over the bottom edge, as the map keeps it; the controls sit above it.
+    var bottom by remember { mutableFloatStateOf((MapChrome.PANEL_HEIGHT + MapChrome.PANEL_MARGIN).toFloat()) }
     Box(Modifier.fillMaxSize()) {
         AndroidView({ map }, Modifier.fillMaxSize()) {
             it.configure(vm.hole, vm.profile)
@@ -133,7 +137,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
                 MapRoundButton("Capas", "Capas del mapa", icon = { Text("≡", fontSize = 18.sp) }) { layers = true }
             }
         }
-        if (map.book.enabled) CourseBookControls(map, version, bottom.toFloat(), notice)
+        if (map.book.enabled) CourseBookControls(map, version, bottom, notice)
         else Column(
             Modifier.align(Alignment.BottomEnd).padding(end = 4.dp, bottom = (bottom + MapChrome.RAIL_BOTTOM_GAP).dp),
             verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp)
@@ -142,7 +146,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
             if (vm.featureSwitches.isEnabled(PlayerFeature.FLAG_PLACEMENT)) {
                 MapRoundButton("Bandera", "Colocar la bandera en el green", icon = { Text("⚑", fontSize = 18.sp) }) { flag = true }
             }
-            MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⚙", fontSize = 18.sp) }) { conditions = !conditions }
+            MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⌒", fontSize = 18.sp) }) { conditions = !conditions }
         }
         if (conditions) Box(
             Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp).width(260.dp)
@@ -160,14 +164,17 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
                 fontSize = 11.sp
             )
         }
-        MapPanel(vm, map, version, textScale, Modifier.align(Alignment.BottomCenter))
+        MapPanel(vm, map, version, textScale, Modifier.align(Alignment.BottomCenter)) {
+            map.updatePanelInset(it)
+            bottom = it
+        }
     }
     if (flag) FlagDialog(map, notice) { flag = false }
     if (layers) LayersDialog(vm) { layers = false }
-    detail?.let { text ->
+    details?.let { text ->
         AlertDialog(
-            onDismissRequest = { detail = null },
-            confirmButton = { TextButton({ detail = null }) { Text("Cerrar") } },
+            onDismissRequest = { details = null },
+            confirmButton = { TextButton({ details = null }) { Text("Cerrar") } },
             text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(text) } }
         )
     }
@@ -175,11 +182,18 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
 
 /** Hole, tee and the readout of the selected shot; the course book's readout in book mode. */
 @Composable
-private fun MapPanel(vm: PlayerState, map: PlannerMapView, version: Int, textScale: Float, modifier: Modifier) {
+private fun MapPanel(
+    vm: PlayerState,
+    map: PlannerMapView,
+    version: Int,
+    textScale: Float,
+    modifier: Modifier,
+    inset: (Float) -> Unit
+) {
     val density = LocalDensity.current
     Surface(
         modifier.fillMaxWidth().padding(MapChrome.PANEL_MARGIN.dp).onSizeChanged {
-            with(density) { map.updatePanelInset(it.height.toDp().value + MapChrome.PANEL_MARGIN) }
+            with(density) { inset(it.height.toDp().value + MapChrome.PANEL_MARGIN) }
         },
         shape = RoundedCornerShape(20.dp),
         color = paper,
@@ -197,7 +211,7 @@ private fun MapPanel(vm: PlayerState, map: PlannerMapView, version: Int, textSca
                         "Hoyo ${vm.hole}" + if (par > 0) " · Par $par" else "",
                         color = forest, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
                     )
-                    if (!map.book.enabled) TeeChoice(map)
+                    if (!map.book.enabled) TeeChoice(map, version)
                 }
                 Box(Modifier.width(64.dp)) {
                     if (vm.hole < map.course.holes.length()) {
@@ -207,44 +221,49 @@ private fun MapPanel(vm: PlayerState, map: PlannerMapView, version: Int, textSca
             }
             Column(Modifier.padding(horizontal = 14.dp)) {
                 if (map.book.enabled) CourseBookReadout(map, version, textScale) { vm.edit(1) }
-                else PlanReadout(map, textScale)
+                else PlanReadout(map, version, textScale)
             }
         }
     }
 }
 
 @Composable
-private fun PlanReadout(map: PlannerMapView, textScale: Float) {
+private fun PlanReadout(map: PlannerMapView, version: Int, textScale: Float) {
+    // Read once per version: the map changes outside Compose and reports each change.
+    val labels = remember(map, version) { map.measureLabels() }
+    val values = remember(map, version) { map.measureValues() }
+    val texts = remember(map, version) { listOf(map.measurementTitle(), map.readoutDetail(), map.status()) }
+    val rows = remember(map, version) {
+        if (map.flight.enabled() && map.measurements.ready()) map.flight.adjustmentRows(map.selected) else emptyList()
+    }
+    val planned = remember(map, version) { map.plan.size > 1 }
+    val aimed = remember(map, version) { map.aimAtFlag() }
     Column(Modifier.fillMaxWidth().clickable { map.showMeasurementDetail() }) {
-        Text(map.measurementTitle(), color = muted, fontSize = 11.sp)
+        Text(texts[0], color = muted, fontSize = 11.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            val values = map.measureValues()
-            map.measureLabels().forEachIndexed { index, label ->
+            labels.forEachIndexed { index, label ->
                 Column {
                     Text(label, color = muted, fontSize = 11.sp)
                     Text(values.getOrElse(index) { "—" }, color = forest, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
-        if (map.flight.enabled() && map.measurements.ready()) {
-            FlightAdjustmentReadout(map.flight.adjustmentRows(map.selected), map.unit, textScale) {
-                map.flight.openDetails(it.index, it.prepared)
-            }
-        }
-        Text(map.readoutDetail(), color = muted, fontSize = 11.sp, maxLines = 2)
-        if (map.plan.size > 1) Text(map.status(), color = forest, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        if (rows.isNotEmpty()) FlightAdjustmentReadout(rows, map.unit, textScale) { map.flight.openDetails(it.index, it.prepared) }
+        Text(texts[1], color = muted, fontSize = 11.sp, maxLines = 2)
+        if (planned) Text(texts[2], color = forest, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
     Row {
-        if (map.plan.size > 1 && !map.aimAtFlag()) TextButton({ map.aimAtFlagAgain() }) { Text("Apuntar a la bandera") }
+        if (planned && !aimed) TextButton({ map.aimAtFlagAgain() }) { Text("Apuntar a la bandera") }
         TextButton({ map.resetPlan() }) { Text("Recalcular plan") }
     }
 }
 
 @Composable
-private fun TeeChoice(map: PlannerMapView) {
+private fun TeeChoice(map: PlannerMapView, version: Int) {
     var open by remember { mutableStateOf(false) }
     Box {
-        TextButton({ open = true }) { Text("${map.teeLabel()} ▾", fontSize = 12.sp) }
+        val label = remember(map, version) { map.teeLabel() }
+        TextButton({ open = true }) { Text("$label ▾", fontSize = 12.sp) }
         DropdownMenu(open, { open = false }) {
             map.course.tees(map.hole).forEach { tee ->
                 DropdownMenuItem({ Text(map.course.teeName(tee)) }, {
@@ -307,8 +326,11 @@ private fun LayersDialog(vm: PlayerState, close: () -> Unit) {
 
 @Composable
 private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().height(40.dp), verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked, change)
+    Row(
+        Modifier.fillMaxWidth().height(40.dp).toggleable(checked, role = Role.Checkbox, onValueChange = change),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked, null)
         Text(label, color = forest, fontSize = 14.sp)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -247,8 +248,11 @@ private fun FlightOption(vm: PlayerState, label: String, feature: PlayerFeature,
     // The options below the main switch only apply while flight is on.
     val available = vm.featureSwitches.isEnabled(feature) &&
         (feature == PlayerFeature.FLIGHT_ROLL || vm.flightSettings.enabled)
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked && available, available, Role.Switch) { vm.flightPreview(change(it)) },
+        verticalAlignment = Alignment.CenterVertically
+    ) {
         Text(label, Modifier.weight(1f), color = if (available) forest else muted, fontSize = 14.sp)
-        Switch(checked && available, { vm.flightPreview(change(it)) }, enabled = available)
+        Switch(checked && available, null, enabled = available)
     }
 }
