@@ -354,8 +354,9 @@ private fun scorecardBody(
                 TextButton(close) { Text("Cancelar") }
             },
             title = { Text("Hándicap") },
-            // HandicapUpdate parses the text; a value it refuses is told as a notice.
+            // HandicapUpdate parses the text on save; a value it refuses is told as a notice.
             text = {
+                // Input is only capped at 7 characters here, not parsed.
                 OutlinedTextField(
                     value = handicap.value,
                     onValueChange = { handicap.value = it.take(7) },
