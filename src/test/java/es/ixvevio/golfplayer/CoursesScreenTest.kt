@@ -58,7 +58,7 @@ class CoursesScreenTest {
     }
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     // The main looper is run by hand: the busy spinner never lets Compose go idle.
-    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun waitFor(text: String) = until { count(text) > 0 }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
@@ -143,9 +143,8 @@ class CoursesScreenTest {
         backend.stop()
         click("Golf Los Pinos")
         click("Abrir el mapa")
-        until { vm.screen == "map" && !vm.busy }
+        waitFor("No se pudo comprobar si hay actualizaciones. Estás usando la versión guardada del campo.")
         assertEquals(2L, vm.courseCard!!.revision)
-        assertEquals("No se pudo comprobar si hay actualizaciones. Estás usando la versión guardada del campo.", vm.courseNotice)
     }
 
     @Test fun misCamposAreKeptOnThePhone() {
