@@ -347,7 +347,7 @@ fun CoursesScreen(vm: PlayerState) {
     }.map { it.first }
 
     Column(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().padding(start = 22.dp, top = 18.dp, end = 22.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -492,7 +492,7 @@ fun CourseDetailScreen(course: CourseCard, vm: PlayerState, back: () -> Unit) {
     BackHandler(onBack = back)
     val saved = course.id in vm.favorites
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         TextButton(onClick = back) { Text("\u2190 Campos", color = forest, fontWeight = FontWeight.Bold) }
