@@ -197,7 +197,9 @@ internal fun scorecardSurface(
     reviewing: MutableState<CardHole?>,
 ) = Surface(Modifier.fillMaxSize(), color = paper) {
     // Passes the same state objects on, so changes made in the body reach the caller.
-    scorecardBody(config, round, shots, close, map, session, updateHandicap, roundId, statistics, history, penalties, notice, revision, settings, handicapEditor, reviewing)
+    Column {
+        scorecardBody(config, round, shots, close, map, session, updateHandicap, roundId, statistics, history, penalties, notice, revision, settings, handicapEditor, reviewing)
+    }
 }
 
 // Scorecard content: the header, the round summary, the scoring-mode chips, the hole table and the notes.
@@ -237,7 +239,7 @@ internal fun ScorecardScreen(
 
 // The card below the header, and the dialogs it opens: settings, handicap and hole review.
 @Composable
-private fun scorecardBody(
+private fun ColumnScope.scorecardBody(
     config: JSONObject, round: JSONObject?, shots: List<JSONObject>, close: () -> Unit, map: PlannerMapView,
     session: SimulationSession, updateHandicap: ((String) -> Unit)?, roundId: String?,
     statistics: (String) -> Unit, history: () -> Unit, penalties: (String) -> Unit, notice: (String) -> Unit,
@@ -253,7 +255,7 @@ private fun scorecardBody(
             // This is the configured tee set, used only for the colour. Lengths use the per-hole
             // tee from the round.
             val actualTeeSet = config.optString("teeSet")
-            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+            Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("${if (session.simulated) "Simulación" else "GPS real"} · " +
                         (round?.let { roundLabel(it) } ?: "Antes de empezar"),
