@@ -1,0 +1,48 @@
+package es.ixvevio.golfplayer
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+
+/**
+ * MainActivity launched as the phone launches it, with the stubs/ stand-ins running, and the
+ * screen read back by its texts.
+ */
+abstract class ShellTest {
+    @get:Rule val backend = StubBackend()
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    // Robolectric makes a new Application for each test, while lifecycle keeps the first one in a
+    // static factory that would hand it to PlayerState.
+    @Before fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+
+    protected fun launch(link: String? = null) {
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } })
+        compose.waitForIdle()
+    }
+
+    protected val vm: PlayerState
+        get() { var state: PlayerState? = null; scenario.onActivity { state = ViewModelProvider(it)[PlayerState::class.java] }; return state!! }
+
+    protected fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+    protected fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+}
