@@ -287,6 +287,55 @@ public final class SimulationSession {
         return RoundData.rounds(state);
     }
 
+    /** The round the menu shows: the active one, else the latest; an empty object when none. */
+    JSONObject getRoundSummary() {
+        JSONObject active = activeRound();
+        List<JSONObject> all = rounds();
+        return active != null ? active : all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+    }
+
+    boolean isLegacyRound() {
+        for (JSONObject round : rounds()) if ("legacy".equals(round.optString("status"))) return true;
+        return false;
+    }
+
+    List<JSONObject> getPenalties() {
+        return PenaltyData.all(getRoundSummary());
+    }
+
+    /** Leaves the active round interrupted, to be resumed later. */
+    void pauseRound() {
+        try {
+            JSONObject next = copy();
+            JSONObject round = RoundData.active(next);
+            if (round == null) return;
+            RoundData.close(next, round, System.currentTimeMillis(), "interrupted", "paused");
+            commit(next);
+        } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
+    }
+
+    /** Makes the round the menu shows active again, when it was interrupted. */
+    void resumeSelectedRound() {
+        try {
+            JSONObject next = copy();
+            JSONObject round = null;
+            for (JSONObject item : RoundData.rounds(next))
+                if (item.optString("id").equals(getRoundSummary().optString("id"))) round = item;
+            if (round == null || !"interrupted".equals(round.optString("status")))
+                throw new IllegalArgumentException("No hay ninguna partida interrumpida.");
+            long now = System.currentTimeMillis();
+            // Dated today, so the next shot does not close it again as a round of another day.
+            round.put("status", "active").put("lastActivityAt", now)
+                    .put("date", RoundData.date(now, round.getString("timeZone")));
+            round.remove("endedAt");
+            round.remove("finishReason");
+            for (JSONObject hole : ScorecardData.INSTANCE.objects(round.getJSONArray("holes")))
+                if ("unfinished".equals(hole.optString("status"))) hole.put("status", "playing");
+            next.put("activeRoundId", round.getString("id"));
+            commit(next);
+        } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
+    }
+
     JSONObject round(String id) {
         for (JSONObject round : rounds()) if (round.optString("id").equals(id)) return round;
         return null;
@@ -342,6 +391,8 @@ public final class SimulationSession {
                     if (item.optString("id").equals(roundId)) round = item;
                 if (round == null) throw new IllegalArgumentException("No se encuentra la partida.");
                 JSONObject old = round.optJSONObject("scorecard");
+                // Read back from its text, as the saved card is, so 18.0 compares as the 18 stored.
+                JSONObject stored = new JSONObject(requested.toString());
                 if (old != null && !old.optBoolean("historicalSetup")) {
                     // Once a round has a scorecard not marked historicalSetup, these keys are
                     // fixed. Values are compared as text, so a number 12.4 and a string "12.4"
@@ -349,10 +400,9 @@ public final class SimulationSession {
                     for (String key : new String[] {
                             "teeSet", "category", "scope", "handicapIndex", "allowance", "manualRating"
                     })
-                        if (!String.valueOf(old.opt(key)).equals(String.valueOf(requested.opt(key))))
+                        if (!String.valueOf(old.opt(key)).equals(String.valueOf(stored.opt(key))))
                             throw new IllegalArgumentException("La configuración queda fijada desde el primer golpe.");
                 }
-                JSONObject stored = new JSONObject(requested.toString());
                 stored.remove("historicalSetup");
                 round.put("scorecard", stored);
             }
@@ -432,17 +482,21 @@ public final class SimulationSession {
     int position(int hole, double[] value, long now) {
         if (!course.contains(value)) throw new IllegalArgumentException("Coloca el GPS dentro de la ortofoto.");
         try {
-            // During a game a position for another hole is ignored. This method always returns 0.
+            // During a game a position for another hole is ignored. Otherwise the result is the
+            // hole the round moved on to (HoleAdvance), or 0.
             if (hasGame() && hole != resumeHole()) return 0;
             JSONObject next = copy();
             next.getJSONObject("positions").put(String.valueOf(hole), new JSONArray(value));
             JSONObject active = RoundData.active(next);
-            if (active != null)
+            int advance = 0;
+            if (active != null) {
                 ShotProgress.observe(course, revision,
                         pending(new JSONArray(RoundData.shots(next, active.getString("id"))), hole),
                         value, now);
+                advance = HoleAdvance.observe(next, course, value, now);
+            }
             commit(next);
-            return 0;
+            return advance;
         } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
     }
 
