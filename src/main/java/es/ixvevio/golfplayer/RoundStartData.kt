@@ -3,7 +3,7 @@ package es.ixvevio.golfplayer
 import org.json.JSONArray
 import org.json.JSONObject
 
-object RoundStartData {
+internal object RoundStartData {
     fun mapped(
         course: CourseModel,
         hole: Int,

@@ -27,7 +27,7 @@ import org.json.JSONObject
 // Content of the round menu: a scrollable column with the round header, the action buttons
 // and the list of saved rounds.
 @Composable
-private fun RoundMenuContent(
+internal fun RoundMenuContent(
     round: JSONObject?,
     session: SimulationSession,
     prepare: () -> Unit,
@@ -57,26 +57,26 @@ private fun RoundMenuContent(
         Spacer(Modifier.height(6.dp))
         // The same prepare callback starts the first round and, further down, a new one over an
         // active round.
-        if (round == null) MenuAction(if (session.simulated) "Empezar simulación" else "Empezar partida", highlighted = true, onClick = prepare)
+        if (round == null) MenuAction(if (session.simulated) "Empezar simulación" else "Empezar partida", highlight = true, action = prepare)
         else MenuAction("Continuar partida") { continueAction(map, close, notice) }
         if (round == null) Text("Revisa la salida y empieza a jugar. Tu categoría ya viene del perfil.", color = muted, fontSize = 12.sp, lineHeight = 17.sp)
         HorizontalDivider(Modifier.padding(vertical = 7.dp), color = border)
         // Shown even with no round, so scorecardAction must accept a null round.
         MenuAction("Tarjeta de juego") { scorecardAction(scorecard, round) }
         if (round != null) {
-            MenuAction("Estadísticas de partida", highlighted = true) { statisticsAction(statistics, round) }
+            MenuAction("Estadísticas de partida", highlight = true) { statisticsAction(statistics, round) }
             MenuAction("Golpes por hoyo") { historyAction(history, round) }
             MenuAction("Penalidades") { penaltiesAction(penalties, round) }
             HorizontalDivider(Modifier.padding(vertical = 7.dp), color = border)
             // Offered only during preview, the one state in which finishing the hole is disabled.
-            if (map.simulation.preview()) MenuAction("Jugar este hoyo (${map.hole})", highlighted = true) { playHoleAction(map, close, notice) }
+            if (map.simulation.preview()) MenuAction("Jugar este hoyo (${map.hole})", highlight = true) { playHoleAction(map, close, notice) }
             val current = RoundData.hole(round, map.hole)
             // A completed hole can only be reopened. Otherwise finishing needs a record for the
             // hole and is blocked while walking or previewing.
             if (current?.optString("status") == "completed") MenuAction("Reabrir hoyo ${map.hole}") { reopenHoleAction(map, close, notice) }
             else MenuAction("Terminar hoyo ${map.hole}", enabled = current != null && !map.simulation.walking && !map.simulation.preview()) { finishHoleAction(map, close, notice) }
             MenuAction("Terminar recorrido") { finishRouteAction(confirmFinish) }
-            MenuAction(if (session.simulated) "Nueva simulación" else "Nueva partida", onClick = prepare)
+            MenuAction(if (session.simulated) "Nueva simulación" else "Nueva partida", action = prepare)
         }
         // Any round whose status is not "active" counts as saved, including one with no status,
         // since optString returns "" then. The list is shown in reverse of the order rounds()
