@@ -87,6 +87,11 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     var flag by remember { mutableStateOf(false) }
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
+    // The round controls: the round menu, the start dialog and the screen the menu opens for a
+    // round ("scorecard", "history" or "penalties", with the round id or null).
+    var roundMenu by remember { mutableStateOf(false) }
+    var startDialog by remember { mutableStateOf(false) }
+    var roundScreen by remember { mutableStateOf<Pair<String, String?>?>(null) }
     val map = remember(course) {
         PlannerMapView(context, course, course.id) { version++ }.apply {
             book.enabled = vm.bookMode
@@ -151,7 +156,10 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
                 MapRoundButton("Bandera", "Colocar la bandera en el green", icon = { Text("⚑", fontSize = 18.sp) }) { flag = true }
             }
             MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⌒", fontSize = 18.sp) }) { conditions = !conditions }
+            MapRoundButton("Jugador", "Situar al jugador", icon = { Text("⛳", fontSize = 16.sp) }) { map.simulation.locate() }
+            MapRoundButton("Partida", "Menú de la partida", icon = { Text("☰", fontSize = 16.sp) }) { roundMenu = true }
         }
+        if (!map.book.enabled && map.simulation.enabled) StrokeBar(vm, map, version, notice, Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp))
         if (conditions) Box(
             Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp).width(260.dp)
         ) { PlayingConditionsPanel(vm) }
@@ -172,7 +180,12 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
             map.updatePanelInset(it)
             bottom = it
         }
+        if (roundMenu) RoundMenu(map, { roundMenu = false }, { roundMenu = false; roundScreen = "history" to it }, { roundMenu = false; roundScreen = "scorecard" to it },
+            { roundMenu = false; startDialog = true }, notice, { vm.closeMap(); vm.tab = 1 }, { roundMenu = false; roundScreen = "penalties" to it })
     }
+    BindDeviceGps(map, version)
+    if (startDialog) SimulationStartDialog(map, { startDialog = false }, notice)
+    roundScreen?.let { (screen, id) -> RoundScreen(vm, map, version, screen, id, notice) { roundScreen = it } }
     if (flag) FlagDialog(map, notice) { flag = false }
     if (layers) LayersDialog(vm) { layers = false }
     details?.let { text ->
@@ -338,3 +351,45 @@ private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit)
         Text(label, color = forest, fontSize = 14.sp)
     }
 }
+
+/** The golfer's readout over the panel: the last shot, the club to hit with and the hit itself. */
+@Composable
+private fun StrokeBar(vm: PlayerState, map: PlannerMapView, version: Int, notice: (String) -> Unit, modifier: Modifier) {
+    val state = rememberStrokeReadout(map, version)
+    var clubs by remember { mutableStateOf(false) }
+    Surface(modifier.width(260.dp), RoundedCornerShape(16.dp), color = paper, border = BorderStroke(1.dp, border), shadowElevation = 4.dp) {
+        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                StrokeSummary(state, compact = true)
+                Box {
+                    TextButton({ clubs = true }) { Text("${state.preparedName ?: "Elegir palo"} ▾", fontSize = 12.sp) }
+                    DropdownMenu(clubs, { clubs = false }) {
+                        vm.profile.clubs.forEach { club -> DropdownMenuItem({ Text(club.name) }, { clubs = false; map.simulation.selectClub(club) }) }
+                    }
+                }
+                Text(state.gpsLabel ?: state.issue, color = muted, fontSize = 10.sp, maxLines = 2)
+            }
+            StrokeAction(map, state, notice, Modifier.width(86.dp).height(52.dp))
+        }
+    }
+}
+
+/** The screen the round menu opens for a round (null: the active round, or the setup before it). */
+@Composable
+private fun RoundScreen(vm: PlayerState, map: PlannerMapView, version: Int, screen: String, roundId: String?, notice: (String) -> Unit, open: (Pair<String, String?>?) -> Unit) {
+    val session = map.simulation.session ?: return
+    val close = { open(null) }
+    if (screen == "penalties") return PenaltyScreen(map, roundId, close, notice)
+    Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize(), color = paper) {
+            if (screen == "history") ShotHistoryScreen(map, version, vm.profile, roundId, close, { undo(map, notice) }, notice)
+            else ScorecardScreen(map, session, roundId, roundId?.let(session::round), roundId?.let(session::shots).orEmpty(), notice,
+                { vm.closeMap(); vm.tab = 1 }, { open("history" to roundId) }, { open("penalties" to it) }, null, close)
+        }
+    }
+}
+
+/** Takes back the round's last shot and puts the golfer back on the hole in play. */
+private fun undo(map: PlannerMapView, notice: (String) -> Unit) = try {
+    map.simulation.session?.undo(); map.simulation.onHole(); map.changed.run()
+} catch (e: Exception) { notice(e.message ?: "No se pudo deshacer el golpe") }

@@ -40,9 +40,9 @@ internal fun RoundMenuContent(
     penalties: (JSONObject) -> Unit,
     confirmFinish: MutableState<Boolean>,
 ) {
-    // Scroll comes before padding, so the padding scrolls with the content.
+    // The round menu's panel scrolls, and this content with it.
     Column(
-        Modifier.verticalScroll(rememberScrollState()).padding(18.dp),
+        Modifier.padding(top = 6.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
         horizontalAlignment = Alignment.Start
     ) {
