@@ -367,7 +367,8 @@ private fun StrokeBar(vm: PlayerState, map: PlannerMapView, version: Int, notice
                         vm.profile.clubs.forEach { club -> DropdownMenuItem({ Text(club.name) }, { clubs = false; map.simulation.selectClub(club) }) }
                     }
                 }
-                Text(state.gpsLabel ?: state.issue, color = muted, fontSize = 10.sp, maxLines = 2)
+                // A GPS shot capture tells how it goes; otherwise the GPS state, or what keeps the hit back.
+                Text(map.gps.capture.label().ifEmpty { state.gpsLabel ?: state.issue }, color = muted, fontSize = 10.sp, maxLines = 3)
             }
             StrokeAction(map, state, notice, Modifier.width(86.dp).height(52.dp))
         }

@@ -1,0 +1,226 @@
+package es.ixvevio.golfplayer
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Rounds on the map, from MainActivity: a guest with a bag opens La Vega's map and plays it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h914dp")
+class RoundsTest {
+    @get:Rule(order = 0) val backend = StubBackend()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
+
+    // Robolectric makes a new Application for each test, while lifecycle keeps the first one.
+    @Before fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Signs in as a guest with the bag, opens La Vega from Campos and gives its map. */
+    private fun openMap(): PlannerMapView {
+        val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
+            .putString("profile:guest", profile.json().toString()).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitUntil(10_000) { shown("Club de Golf La Vega") }
+        click("Club de Golf La Vega"); click("Abrir el mapa")
+        repeat(200) { if (find(activity.window.decorView) == null) { Thread.sleep(50); idle() } }
+        return find(activity.window.decorView)!!
+    }
+
+    private fun find(view: View): PlannerMapView? = view as? PlannerMapView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+
+    private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
+    private fun click(text: String) {
+        compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
+    }
+    private fun menu(text: String? = null) {
+        compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); text?.let(::click)
+    }
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Starts a round on [hole] from the menu's start dialog. */
+    private fun start(map: PlannerMapView, hole: Int = 1) {
+        menu("+ Comenzar nueva partida")
+        if (hole != 1) { click("1"); click("Hoyo $hole - Par ${map.course.par(hole)}") }
+        click("Empezar a jugar")
+    }
+
+    /** Picks the club and hits; a simulated hit then walks to target 1 for [walk]. */
+    private fun hit(club: String, walk: Duration = Duration.ofSeconds(13)) {
+        click("Elegir palo ▾"); click(club); click("Golpear\naquí"); idle(walk)
+    }
+
+    @Test fun startDialogBeginsTheRoundOnTheChosenHoleAndTee() {
+        val map = openMap()
+        menu("+ Comenzar nueva partida")
+        assertTrue(shown("Empezar simulación") && shown("Masculina") && shown("Amarillas"))
+        click("1"); click("Hoyo 2 - Par ${map.course.par(2)}"); click("Empezar a jugar")
+        val prepared = map.simulation.session!!.preparedStart()!!
+        assertEquals(2 to "yellow", prepared.optInt("hole") to prepared.optString("teeSet"))
+        assertTrue(prepared.optBoolean("confirmed"))
+        assertEquals(2, map.hole)
+        // The golfer stands on hole 2's yellow tee.
+        assertEquals(0.0, CourseMath.distance(map.simulation.position, map.course.tees(2).first { it.set == "yellow" }.points[0]), 1e-6)
+    }
+
+    @Test fun simulatedHitRecordsClubAndDistanceWalksAndStops() {
+        val map = openMap()
+        start(map)
+        val tee = map.simulation.position.clone()
+        hit("Driver")
+        assertEquals("driver", map.simulation.session!!.shots().single().optString("clubId"))
+        // The walk ended on target 1; the open shot measures from the tee to there.
+        assertFalse(map.simulation.walking)
+        val distance = CourseMath.distance(tee, map.simulation.position)
+        assertTrue(distance in 150.0..260.0)
+        assertTrue(shown("· ${Math.round(distance)} m"))
+        // "Detener paseo" stops the next walk short of its target.
+        click("Elegir palo ▾"); click("Putter")
+        // Each step of the walk redraws the map, and a running clock would walk it to its end.
+        compose.mainClock.autoAdvance = false
+        click("Golpear\naquí"); compose.mainClock.advanceTimeByFrame()
+        assertTrue(map.simulation.walking)
+        click("Detener\npaseo")
+        compose.mainClock.autoAdvance = true
+        assertFalse(map.simulation.walking)
+        assertTrue(CourseMath.distance(map.simulation.position, map.simulation.walkEnd) > 0.5)
+        val shots = map.simulation.session!!.shots()
+        assertEquals(distance, shots[0].optDouble("distanceMeters"), 0.01)
+        assertEquals("putter", shots[1].optString("clubId"))
+    }
+
+    @Test fun gpsRoundTakesFixesAndCapturesTheShot() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val map = openMap()
+        menu("Usar GPS real")
+        assertFalse(map.simulation.isSimulated)
+        assertTrue(map.gps.running)
+        start(map)
+        // A confirmed start keeps the GPS warm in the foreground service.
+        assertEquals(GolfLocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val tee = map.course.tees(1).first { it.set == "yellow" }.points[0]
+        fun fix(accuracy: Float) {
+            idle(Duration.ofSeconds(1))
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                longitude = tee[0]; latitude = tee[1]; this.accuracy = accuracy
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
+            })
+            idle()
+        }
+        fix(8f)
+        assertNotNull(map.simulation.position)
+        hit("Driver", Duration.ZERO)
+        assertTrue(shown("Afinando precisión · 20 s · ±8 m", substring = true))
+        assertTrue(map.simulation.session!!.shots().isEmpty())
+        fix(3f)
+        assertTrue(shown("Golpe registrado · ±3 m"))
+        val shot = map.simulation.session!!.shots().single()
+        assertEquals("gps" to 3.0, shot.optString("source") to shot.optDouble("startAccuracyMeters"))
+        menu("Volver a la simulación")
+        assertTrue(map.simulation.isSimulated)
+        assertFalse(map.gps.running)
+    }
+
+    @Test fun finishReopenPlayAnotherHoleAndUndo() {
+        val map = openMap()
+        start(map)
+        hit("Driver"); hit("Putter")
+        val flag = map.flagPosition.clone()
+        menu("Terminar hoyo 1")
+        val session = map.simulation.session!!
+        // The flag is where the last putt ended; play moves on to hole 2.
+        assertEquals(0.0, CourseMath.distance(CourseModel.coord(session.shots().last().getJSONArray("end")), flag), 1e-9)
+        assertEquals("completed", RoundData.hole(session.activeRound(), 1)!!.optString("status"))
+        assertEquals(2, map.hole)
+        compose.onNodeWithContentDescription("Ir al hoyo 1").performClick(); compose.waitForIdle()
+        assertTrue(map.simulation.preview())
+        menu("Reabrir hoyo 1")
+        assertEquals("playing", RoundData.hole(session.activeRound(), 1)!!.optString("status"))
+        menu("Jugar este hoyo (1)")
+        assertFalse(map.simulation.preview())
+        assertEquals(1, session.resumeHole())
+        menu("Golpes por hoyo"); click("Deshacer último golpe del hoyo")
+        assertEquals("driver", session.shots().single().optString("clubId"))
+    }
+
+    @Test fun roundMenuPausesResumesAndFinishesAfterConfirmation() {
+        val map = openMap()
+        start(map)
+        hit("Driver")
+        val session = map.simulation.session!!
+        menu("Pausar")
+        assertNull(session.activeRound())
+        menu()
+        assertTrue(shown("Sin cierre manual"))
+        click("Reanudar partida interrumpida")
+        assertEquals("En juego", roundStatus(session.activeRound()!!))
+        menu("Finalizar")
+        assertTrue(shown("¿Finalizar esta partida?"))
+        click("Cancelar")
+        assertNotNull(session.activeRound())
+        click("Finalizar"); click("Terminar ronda")
+        assertNull(session.activeRound())
+        assertEquals("completed", session.roundSummary.optString("status"))
+        menu()
+        assertTrue(shown("Recorridos guardados") && shown("${roundLabel(session.roundSummary)} · 0 hoyos"))
+        click("${roundLabel(session.roundSummary)} · 0 hoyos")
+        assertTrue(shown("Tarjeta de juego"))
+    }
+
+    @Test fun penaltiesAreCountedInTheHoleScore() {
+        val map = openMap()
+        start(map)
+        hit("Driver"); hit("Putter")
+        val session = map.simulation.session!!
+        val roundId = session.activeRound()!!.getString("id")
+        val id = PenaltyData.save(session, roundId, null, 1, session.shots().first().getString("id"), "water", 1, "", null, System.currentTimeMillis())
+        menu()
+        assertTrue(shown("Públicas 1 · grupo 0"))
+        click("Terminar hoyo 1")
+        fun gross() = ScorecardData.card(session.scorecard(roundId), session.round(roundId), session.shots(roundId)).holes.first { it.number == 1 }.gross
+        assertEquals(3, gross())
+        PenaltyData.remove(session, roundId, id)
+        assertEquals(2, gross())
+    }
+
+    @Test fun aRefusedChangeShowsItsNotice() {
+        openMap()
+        // Nothing is interrupted: the session refuses and the menu's notice says why.
+        menu("Reanudar partida interrumpida")
+        assertTrue(shown("No hay ninguna partida interrumpida."))
+    }
+}
