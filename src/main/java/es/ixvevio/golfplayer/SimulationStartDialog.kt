@@ -80,7 +80,8 @@ fun SimulationStartDialog(map: PlannerMapView, close: () -> Unit, notice: (Strin
         title = { titleContent(active, session) },
         text = {
             textContent(tees, session, active, hole, menu, config, map, teeSet, categoryFromProfile, category, settings)
-        }
+        },
+        containerColor = paper
     )
     if (settings.value) {
         val object_ = config.value
