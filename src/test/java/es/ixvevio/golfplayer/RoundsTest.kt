@@ -1,7 +1,6 @@
 package es.ixvevio.golfplayer
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -10,25 +9,18 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,38 +28,31 @@ import org.robolectric.annotation.Config
 /** Rounds on the map, from MainActivity: a guest with a bag opens La Vega's map and plays it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h914dp")
-class RoundsTest {
-    @get:Rule(order = 0) val backend = StubBackend()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+class RoundsTest : ShellTest() {
     private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
-
-    // Robolectric makes a new Application for each test, while lifecycle keeps the first one.
-    @Before fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Signs in as a guest with the bag, opens La Vega from Campos and gives its map. */
     private fun openMap(): PlannerMapView {
         val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
         app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
             .putString("profile:guest", profile.json().toString()).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitUntil(10_000) { shown("Club de Golf La Vega") }
-        click("Club de Golf La Vega"); click("Abrir el mapa")
-        repeat(200) { if (find(activity.window.decorView) == null) { Thread.sleep(50); idle() } }
-        return find(activity.window.decorView)!!
+        launch()
+        waitFor("Club de Golf La Vega")
+        tap("Club de Golf La Vega"); tap("Abrir el mapa")
+        var map: PlannerMapView? = null
+        repeat(200) { scenario.onActivity { map = find(it.window.decorView) }; if (map == null) { Thread.sleep(50); idle() } }
+        return map!!
     }
 
     private fun find(view: View): PlannerMapView? = view as? PlannerMapView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
 
     private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
-    private fun click(text: String) {
+    private fun tap(text: String) {
         compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
     }
     private fun menu(text: String? = null) {
-        compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); text?.let(::click)
+        compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); text?.let(::tap)
     }
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -75,20 +60,20 @@ class RoundsTest {
     /** Starts a round on [hole] from the menu's start dialog. */
     private fun start(map: PlannerMapView, hole: Int = 1) {
         menu("+ Comenzar nueva partida")
-        if (hole != 1) { click("1"); click("Hoyo $hole - Par ${map.course.par(hole)}") }
-        click("Empezar a jugar")
+        if (hole != 1) { tap("1"); tap("Hoyo $hole - Par ${map.course.par(hole)}") }
+        tap("Empezar a jugar")
     }
 
     /** Picks the club and hits; a simulated hit then walks to target 1 for [walk]. */
     private fun hit(club: String, walk: Duration = Duration.ofSeconds(13)) {
-        click("Elegir palo ▾"); click(club); click("Golpear\naquí"); idle(walk)
+        tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(walk)
     }
 
     @Test fun startDialogBeginsTheRoundOnTheChosenHoleAndTee() {
         val map = openMap()
         menu("+ Comenzar nueva partida")
         assertTrue(shown("Empezar simulación") && shown("Masculina") && shown("Amarillas"))
-        click("1"); click("Hoyo 2 - Par ${map.course.par(2)}"); click("Empezar a jugar")
+        tap("1"); tap("Hoyo 2 - Par ${map.course.par(2)}"); tap("Empezar a jugar")
         val prepared = map.simulation.session!!.preparedStart()!!
         assertEquals(2 to "yellow", prepared.optInt("hole") to prepared.optString("teeSet"))
         assertTrue(prepared.optBoolean("confirmed"))
@@ -109,12 +94,12 @@ class RoundsTest {
         assertTrue(distance in 150.0..260.0)
         assertTrue(shown("· ${Math.round(distance)} m"))
         // "Detener paseo" stops the next walk short of its target.
-        click("Elegir palo ▾"); click("Putter")
+        tap("Elegir palo ▾"); tap("Putter")
         // Each step of the walk redraws the map, and a running clock would walk it to its end.
         compose.mainClock.autoAdvance = false
-        click("Golpear\naquí"); compose.mainClock.advanceTimeByFrame()
+        tap("Golpear\naquí"); compose.mainClock.advanceTimeByFrame()
         assertTrue(map.simulation.walking)
-        click("Detener\npaseo")
+        tap("Detener\npaseo")
         compose.mainClock.autoAdvance = true
         assertFalse(map.simulation.walking)
         assertTrue(CourseMath.distance(map.simulation.position, map.simulation.walkEnd) > 0.5)
@@ -173,7 +158,7 @@ class RoundsTest {
         menu("Jugar este hoyo (1)")
         assertFalse(map.simulation.preview())
         assertEquals(1, session.resumeHole())
-        menu("Golpes por hoyo"); click("Deshacer último golpe del hoyo")
+        menu("Golpes por hoyo"); tap("Deshacer último golpe del hoyo")
         assertEquals("driver", session.shots().single().optString("clubId"))
     }
 
@@ -186,18 +171,18 @@ class RoundsTest {
         assertNull(session.activeRound())
         menu()
         assertTrue(shown("Sin cierre manual"))
-        click("Reanudar partida interrumpida")
+        tap("Reanudar partida interrumpida")
         assertEquals("En juego", roundStatus(session.activeRound()!!))
         menu("Finalizar")
         assertTrue(shown("¿Finalizar esta partida?"))
-        click("Cancelar")
+        tap("Cancelar")
         assertNotNull(session.activeRound())
-        click("Finalizar"); click("Terminar ronda")
+        tap("Finalizar"); tap("Terminar ronda")
         assertNull(session.activeRound())
         assertEquals("completed", session.roundSummary.optString("status"))
         menu()
         assertTrue(shown("Recorridos guardados") && shown("${roundLabel(session.roundSummary)} · 0 hoyos"))
-        click("${roundLabel(session.roundSummary)} · 0 hoyos")
+        tap("${roundLabel(session.roundSummary)} · 0 hoyos")
         assertTrue(shown("Tarjeta de juego"))
     }
 
@@ -210,7 +195,7 @@ class RoundsTest {
         val id = PenaltyData.save(session, roundId, null, 1, session.shots().first().getString("id"), "water", 1, "", null, System.currentTimeMillis())
         menu()
         assertTrue(shown("Públicas 1 · grupo 0"))
-        click("Terminar hoyo 1")
+        tap("Terminar hoyo 1")
         fun gross() = ScorecardData.card(session.scorecard(roundId), session.round(roundId), session.shots(roundId)).holes.first { it.number == 1 }.gross
         assertEquals(3, gross())
         PenaltyData.remove(session, roundId, id)
