@@ -26,6 +26,43 @@ class MainActivityTest : ShellTest() {
         compose.onNodeWithText("Explorar sin cuenta").assertIsDisplayed()
     }
 
+    @Test fun createAccountChecksTheFieldsThenOpensSetup() {
+        click("Crear una cuenta")
+        type("Correo electrónico", "bea@golf")
+        type("Contraseña", "hierro7largo")
+        click("Crear mi cuenta")
+        waitFor("Escribe un correo válido.")
+        type("Correo electrónico", "bea@golf.es")
+        type("Contraseña", "corta7")
+        click("Crear mi cuenta")
+        waitFor("La contraseña debe tener al menos 8 caracteres.")
+        // Neither attempt reached the backend.
+        assertThrows(ApiError::class.java) { PlayerRepository(app).authenticate("bea@golf.es", "corta7", false) }
+
+        type("Contraseña", "hierro7largo")
+        click("Crear mi cuenta")
+        waitFor("Vamos a conocerte")
+        PlayerRepository(app).authenticate("bea@golf.es", "hierro7largo", false)
+    }
+
+    @Test fun signInShowsTheRefusalThenPullsTheProfile() {
+        PlayerRepository(app).run {
+            authenticate("carla@golf.es", "hierro7largo", true)
+            syncProfile(Profile(name = "Carla", step = 2, completed = true, ratingCategory = "women", preferredTee = "red"), owner())
+            logoutLocal()
+        }
+        type("Correo electrónico", "carla@golf.es")
+        type("Contraseña", "otraclave")
+        click("Entrar")
+        waitFor("Correo o contraseña incorrectos.")
+        type("Contraseña", "hierro7largo")
+        click("Entrar")
+        waitFor("Perfil")
+        click("Perfil")
+        compose.onNodeWithText("Carla").assertIsDisplayed()
+        compose.onNodeWithText("carla@golf.es").assertIsDisplayed()
+    }
+
     @Test fun guestSetsUpProfileAndBagOnThePhone() {
         click("Explorar sin cuenta")
         waitFor("Vamos a conocerte")

@@ -3,6 +3,9 @@ package es.ixvevio.golfplayer
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -32,7 +37,20 @@ abstract class ShellTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+    // Compose sends the notices of state written outside a composition from a sender that it starts
+    // once per process, on the first test's main dispatcher; in later tests of the same process they
+    // stay pending, so each wait for idle sends them.
+    private val snapshotNotices = object : IdlingResource {
+        override fun getName() = "snapshot notices"
+        override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+    @Before fun sendSnapshotNotices() { IdlingRegistry.getInstance().register(snapshotNotices) }
+
+    @After fun close() {
+        if (::scenario.isInitialized) scenario.close()
+        IdlingRegistry.getInstance().unregister(snapshotNotices)
+    }
 
     protected fun launch(link: String? = null) {
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } })
@@ -42,7 +60,9 @@ abstract class ShellTest {
     protected val vm: PlayerState
         get() { var state: PlayerState? = null; scenario.onActivity { state = ViewModelProvider(it)[PlayerState::class.java] }; return state!! }
 
-    protected fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+    protected fun click(text: String) { waitFor(text); compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick() }
+    protected fun type(label: String, text: String) { waitFor(label); compose.onNodeWithText(label).performScrollTo().performTextReplacement(text) }
     protected fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // A tab of the bottom bar, apart from a heading of the same name.
+    protected fun tab(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 }
