@@ -47,10 +47,12 @@ class CoursesScreenTest : ShellTest() {
         guest()
         waitFor("CAMPOS · 3")
         until { compose.onAllNodesWithContentDescription("Ortofoto de", substring = true).fetchSemanticsNodes().size == 3 }
+        // Started again with the backend down, the phone shows the catalog it kept.
         backend.stop()
-        click("Actualizar")
+        relaunch()
         shown("Mostrando los campos guardados")
-        assertEquals(3, vm.cards.size)
+        waitFor("CAMPOS · 3")
+        until { compose.onAllNodesWithContentDescription("Ortofoto de", substring = true).fetchSemanticsNodes().size == 3 }
         backend.start()
         click("Actualizar")
         until { count("Mostrando los campos guardados") == 0 }
