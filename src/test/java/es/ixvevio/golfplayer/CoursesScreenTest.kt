@@ -88,7 +88,7 @@ class CoursesScreenTest : ShellTest() {
         click("Cerca de mí")
         var activity: MainActivity? = null
         scenario.onActivity { activity = it }
-        val asked = shadowOf(activity).lastRequestedPermission
+        val asked = shadowOf(activity!!).lastRequestedPermission
         assertTrue(Manifest.permission.ACCESS_COARSE_LOCATION in asked.requestedPermissions)
 
         // A fix in Málaga: the Andalusian course comes first.
@@ -114,7 +114,7 @@ class CoursesScreenTest : ShellTest() {
         click("Cerca de mí")
         var activity: MainActivity? = null
         scenario.onActivity { activity = it }
-        val asked = shadowOf(activity).lastRequestedPermission
+        val asked = shadowOf(activity!!).lastRequestedPermission
         scenario.onActivity {
             @Suppress("DEPRECATION") it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }

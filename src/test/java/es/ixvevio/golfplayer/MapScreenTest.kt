@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -117,7 +118,7 @@ class MapScreenTest : ShellTest() {
         touch(map, map.screen(doubleArrayOf(-3.6201, 40.3531)), map.screen(doubleArrayOf(-3.6201, 40.3531)))
         waitFor("Más lejos")
         compose.onNodeWithText("Calle 1 · desde inicio del golpe 2").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Distancia horizontal a los puntos más cercano y más lejano del contorno.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Distancia horizontal a los puntos más cercano y más lejano del contorno.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun carryAndRollFollowTheGameSettings() {
@@ -182,7 +183,7 @@ class MapScreenTest : ShellTest() {
         waitFor("Desde tu ubicación")
         var activity: MainActivity? = null
         scenario.onActivity { activity = it }
-        val asked = shadowOf(activity).lastRequestedPermission
+        val asked = shadowOf(activity!!).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
