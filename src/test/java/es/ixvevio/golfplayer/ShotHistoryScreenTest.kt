@@ -1,0 +1,126 @@
+package es.ixvevio.golfplayer
+
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.time.Duration
+import kotlin.math.roundToLong
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The shot history of a round on La Vega's map, from MainActivity and the round menu: Driver and Putter on hole 1. */
+@RunWith(RobolectricTestRunner::class)
+// On a screen wider than 320dp Robolectric measures a wrap-content dialog twice a pass, and a
+// text field in it then lays itself out without end.
+@Config(sdk = [35], qualifiers = "w320dp-h914dp")
+class ShotHistoryScreenTest : ShellTest() {
+    private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
+    private lateinit var map: PlannerMapView
+    private val session get() = map.simulation.session!!
+
+    /** A guest with the bag opens La Vega from Campos, starts a round, hits Driver and Putter and opens the history. */
+    private fun playAndOpenHistory() {
+        val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
+            .putString("profile:guest", profile.json().toString()).commit()
+        launch()
+        tab("Campos"); click("Club de Golf La Vega"); tap("Abrir el mapa")
+        var found: PlannerMapView? = null
+        repeat(200) { scenario.onActivity { found = views(it.window.decorView).filterIsInstance<PlannerMapView>().firstOrNull() }; if (found == null) { Thread.sleep(50); idle() } }
+        map = found!!
+        menu("+ Comenzar nueva partida"); tap("Empezar a jugar")
+        for (club in listOf("Driver", "Putter")) { tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(Duration.ofSeconds(13)) }
+        menu("Golpes por hoyo")
+    }
+
+    private fun views(view: View): List<View> = listOf(view) +
+        (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+
+    /** The trace views of the open windows (the history and its dialogs). */
+    private fun traces(): List<RoundTraceView> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return roots.filterIsInstance<View>().flatMap(::views).filterIsInstance<RoundTraceView>()
+    }
+
+    private fun touch(view: RoundTraceView, point: DoubleArray) {
+        val at = view.screen(point)
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0].toFloat(), at[1].toFloat(), 0))
+        compose.waitForIdle()
+    }
+
+    private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
+    private fun tap(text: String) {
+        waitFor(text); compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
+    }
+    private fun menu(text: String) { compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); tap(text) }
+    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun roundId() = session.activeRound()!!.getString("id")
+
+    @Test fun listsTheRoundShotsPerHoleAndTracesThem() {
+        playAndOpenHistory()
+        waitFor("Golpes por hoyo")
+        val first = session.shots(roundId())[0]
+        val surface = { key: String -> SimulationSession.surfaceName(first.getJSONObject(key)) }
+        assertTrue(shown("Golpe 1 · Driver") && shown("Golpe 2 · Putter"))
+        assertTrue(shown("${first.getDouble("distanceMeters").roundToLong()} m · ${surface("startSurface")} → ${surface("endSurface")}"))
+        tap("Ver en mapa")
+        assertEquals(1, traces().size)
+        tap("Ver lista")
+        assertTrue(shown("Golpe 1 · Driver"))
+    }
+
+    @Test fun movingAShotStartMovesTheLinkedEndBeforeIt() {
+        playAndOpenHistory()
+        val (driver, putt) = session.shots(roundId())
+        compose.onAllNodesWithContentDescription("Editar")[1].performClick(); compose.waitForIdle()
+        assertTrue(shown("Editar golpe 2"))
+        tap("Ajustar inicio")
+        assertTrue(shown("¿Desde dónde golpeaste?") && shown("Actualizar también la llegada del golpe 1, que comparte este punto."))
+        val from = RoundStatisticsData.point(putt, "start")!!
+        val moved = doubleArrayOf(from[0] + 0.0002, from[1])
+        touch(traces().last(), moved)
+        tap("Guardar")
+        assertTrue(shown("Cambios guardados."))
+        val (a, b) = session.shots(roundId())
+        val start = RoundStatisticsData.point(b, "start")!!
+        assertTrue(CourseMath.distance(start, moved) < 2)
+        assertEquals(0.0, CourseMath.distance(RoundStatisticsData.point(a, "end")!!, start), 1e-9)
+        assertEquals(CourseMath.distance(RoundStatisticsData.point(driver, "start")!!, start), a.getDouble("distanceMeters"), 1e-6)
+        assertNotNull(b.optJSONObject("originalRecord"))
+        // The shot list shows the new distance of the driver.
+        assertTrue(shown("${a.getDouble("distanceMeters").roundToLong()} m · ", substring = true))
+    }
+
+    @Test fun penaltyAddedFromTheHistoryCountsInTheRound() {
+        playAndOpenHistory()
+        compose.onAllNodesWithContentDescription("Editar")[0].performClick(); compose.waitForIdle()
+        tap("Añadir penalización")
+        assertTrue(shown("Añadir penalidad"))
+        tap("Área de penalización")
+        tap("Guardar")
+        assertTrue(shown("Penalidad: +1 · Área de penalización") && shown("Golpe 3 · Putter"))
+        assertEquals(1, PenaltyData.total(session.round(roundId()), 1))
+        tap("Cerrar")
+        // The round menu counts it, and its penalties screen lists it.
+        menu("Penalidades")
+        assertTrue(shown("Hoyo 1 · +1 · Área de penalización"))
+    }
+}
