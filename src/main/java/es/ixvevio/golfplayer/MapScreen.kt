@@ -385,7 +385,7 @@ private fun RoundScreen(vm: PlayerState, map: PlannerMapView, version: Int, scre
         Surface(Modifier.fillMaxSize(), color = paper) {
             if (screen == "history") ShotHistoryScreen(map, version, vm.profile, roundId, close, { undo(map, notice) }, notice)
             else ScorecardScreen(map, session, roundId, roundId?.let(session::round), roundId?.let(session::shots).orEmpty(), notice,
-                { vm.closeMap(); vm.tab = 1 }, { open("history" to roundId) }, { open("penalties" to it) }, null, close)
+                { vm.closeMap(); vm.tab = 1 }, { open("history" to roundId) }, { open("penalties" to it) }, { h -> vm.p { it.copy(handicap = h) } }, close)
         }
     }
 }

@@ -107,12 +107,14 @@ class ScorecardScreenTest : ShellTest() {
     @Test fun handicapIndexMovesThePlayingHandicapAndStrokesReceived() {
         openMap()
         menu("Tarjeta de juego")
-        tap("Configurar antes de jugar")
-        // An index out of +10..54 keeps the settings from being saved.
-        compose.onNode(hasText("Hándicap") and hasSetTextAction()).performTextReplacement("60")
-        compose.onNode(hasText("Guardar")).assertIsNotEnabled()
-        compose.onNode(hasText("Hándicap") and hasSetTextAction()).performTextReplacement("36")
+        tap("Revisar o corregir el hándicap y la valoración")
+        // HandicapUpdate refuses an index out of +10..54; the editor stays open beside the notice.
+        compose.onNode(hasText("Índice de hándicap") and hasSetTextAction()).performTextReplacement("60")
         tap("Guardar")
+        assertTrue(shown("Indica un hándicap entre +10 y 54."))
+        compose.onNode(hasText("Índice de hándicap") and hasSetTextAction()).performTextReplacement("36")
+        tap("Guardar")
+        assertEquals(ScorecardData.handicapLabel(36.0), vm.profile.handicap)
         assertEquals(36.0, session.scorecard(null).getDouble("handicapIndex"), 0.0)
         // 36 × 128 / 113 + 71.6 − 72 = 40.4: two strokes a hole, three on stroke indexes 1–4 (hole 4 is index 1).
         assertTrue(shown("40"))
