@@ -1,0 +1,122 @@
+package es.ixvevio.golfplayer
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.io.File
+import kotlin.math.roundToInt
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Estadísticas of a guest whose rounds were recorded on this phone by SimulationSession.
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h914dp")
+class StatisticsScreenTest : ShellTest() {
+    private val driver = Club("driver", "Driver", "wood", 230.0)
+    private val iron = Club("iron7", "Hierro 7", "iron", 150.0)
+    private val wedge = Club("pw", "Wedge", "wedge", 100.0)
+    private val putter = Club("putter", "Putter", "putter")
+    private fun course(id: String) = CourseModel.parse(File("stubs/data/$id.golfcampo").readText())
+    private fun session(course: CourseModel, simulated: Boolean = true) = SimulationSession(app, PlayerRepository.GUEST, course, "1", simulated)
+    private fun at(x: Double, y: Double) = doubleArrayOf(x, y)
+    private val start = 1_699_956_800_000L
+
+    private fun home() {
+        PlayerRepository(app).apply { isGuest = true; saveProfile(Profile(name = "Ana", step = 2, completed = true, ratingCategory = "women", preferredTee = "red", clubs = listOf(driver, iron, wedge, putter))) }
+        launch()
+        tab("Estadísticas")
+    }
+    private fun tile(value: String, label: String) = compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
+
+    @Test fun withoutRecordedShotsTheEmptyScreen() {
+        home()
+        waitFor("Cada vuelta,\nun poco mejor.")
+        compose.onAllNodesWithText("—").assertCountEquals(4)
+        click("GPS real")
+        waitFor("Cada vuelta,\nun poco mejor.")
+    }
+
+    @Test fun recordedRoundsGiveTheirFiguresAllTogetherAndRoundByRound() {
+        // La Vega, simulated: hole 1 (par 4) on the fairway and the green in two, two putts; hole 2
+        // (par 4) from the rough into the bunker, out to the green and one putt.
+        val vega = course("la-vega")
+        val first = session(vega).apply {
+            record(driver, 1, vega.tees(1)[0].points[0], start)
+            record(iron, 1, at(-3.619952, 40.353689), start + 60_000)
+            record(putter, 1, at(-3.619966, 40.354948), start + 120_000, Double.NaN, null, vega.center(1))
+            record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
+            finishHole(1, start + 180_000)
+            record(driver, 2, vega.tees(2)[0].points[0], start + 300_000)
+            record(iron, 2, at(-3.618800, 40.354800), start + 360_000)
+            record(wedge, 2, at(-3.619100, 40.353350), start + 420_000)
+            record(putter, 2, at(-3.619300, 40.353350), start + 480_000)
+            finishHole(2, start + 540_000)
+            finishRound(start + 600_000)
+        }
+        // Los Pinos, simulated, an hour later: hole 1 with the iron in the water (one penalty
+        // stroke), hole 2 left after the tee shot.
+        val pinos = course("los-pinos")
+        val second = session(pinos).apply {
+            record(driver, 1, pinos.tees(1)[0].points[0], start + 3_600_000)
+            record(iron, 1, at(-3.890850, 40.525200), start + 3_660_000)
+            PenaltyData.save(this, activeRound()!!.getString("id"), null, 1, shots().last().getString("id"), "water", 1, "", null, start + 3_700_000)
+            record(wedge, 1, at(-3.890800, 40.526000), start + 3_720_000)
+            record(putter, 1, at(-3.890800, 40.526430), start + 3_780_000)
+            finishHole(1, start + 3_840_000)
+            record(iron, 2, pinos.tees(2)[0].points[0], start + 3_900_000)
+            finishRound(start + 3_960_000)
+        }
+        // La Vega with the phone's GPS: hole 3 (par 3) on the green from the tee, two putts.
+        session(vega, false).apply {
+            record(iron, 3, vega.tees(3)[0].points[0], start + 7_200_000)
+            record(putter, 3, at(-3.618680, 40.353520), start + 7_260_000)
+            record(putter, 3, at(-3.618580, 40.353500), start + 7_300_000)
+            finishHole(3, start + 7_340_000)
+        }
+        // A record that can no longer be read is left out and said so.
+        session(course("costa-mar")).file.baseFile.writeText("{")
+
+        // The tee shots that reached an end, and the first putt measured to the flag, as recorded.
+        val shots = first.state.getJSONArray("shots").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } +
+            second.state.getJSONArray("shots").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val drives = shots.filter { it.optBoolean("firstOfHole") && it.has("distanceMeters") }.map { it.getDouble("distanceMeters") }
+        assertEquals(3, drives.size)
+        val putt = CourseMath.distance(at(-3.619966, 40.354948), vega.center(1)).roundToInt()
+
+        home()
+        waitFor("2 partidas · 3 hoyos terminados · 13 golpes")
+        compose.onNodeWithText("Algún registro de golpes no se ha podido leer y no se incluye.").assertExists()
+        tile("33 %", "Greens en regulación")
+        tile("67 %", "Calles alcanzadas")
+        tile(ScorecardData.decimal(1.3), "Putts por hoyo")
+        tile("50 %", "Recuperaciones")
+        tile("100 %", "Recuperaciones desde búnker")
+        tile("$putt m", "Primer putt medio")
+        tile("${drives.average().roundToInt()} m", "Salida media")
+        tile("1", "Golpes de penalización")
+        compose.onNode(hasText("3 salidas · ${drives.average().roundToInt()} m") and hasAnySibling(hasText("Driver"))).assertExists()
+        compose.onNode(hasText("1 salida · —") and hasAnySibling(hasText("Hierro 7"))).assertExists()
+        // Round by round, the latest first.
+        val date = first.rounds()[0].getString("date")
+        assertEquals(listOf("Golf Los Pinos · $date", "Club de Golf La Vega · $date"),
+            compose.onAllNodes(hasText(" · $date", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() })
+        listOf(
+            "Hoyo 1 · par 4 · 5 golpes*" to "GIR no · Calle sí · Putts 1 · 1 de penalización",
+            "Hoyo 2 · par 4 · sin resultado*" to "GIR — · Calle — · Putts —",
+            "Hoyo 1 · par 4 · 4 golpes*" to "GIR sí · Calle sí · Putts 2",
+            "Hoyo 2 · par 4 · 4 golpes*" to "GIR no · Calle no · Putts 1",
+        ).forEach { (hole, figures) -> compose.onNode(hasText(hole) and hasText(figures)).assertExists() }
+
+        click("GPS real")
+        waitFor("1 partidas · 1 hoyos terminados · 3 golpes")
+        tile("100 %", "Greens en regulación")
+        tile("—", "Calles alcanzadas")
+        compose.onNode(hasText("Hoyo 3 · par 3 · 3 golpes*") and hasText("GIR sí · Calle — · Putts 2")).assertExists()
+    }
+}
