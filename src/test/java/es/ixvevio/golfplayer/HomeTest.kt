@@ -1,6 +1,7 @@
 package es.ixvevio.golfplayer
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNfcAdapter
@@ -138,6 +140,7 @@ class HomeTest : ShellTest() {
 
     @Test fun nfcTagIsAssignedMovedAndRemoved() {
         ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         guest(ready.copy(completed = false))
         launch()
         scenario.onActivity { Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(it)).setEnabled(true) }
