@@ -1,18 +1,11 @@
 package es.ixvevio.golfplayer
 
 import android.Manifest
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,45 +21,12 @@ import org.robolectric.annotation.Config
 /** Rounds on the map, from MainActivity: a guest with a bag opens La Vega's map and plays it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h914dp")
-class RoundsTest : ShellTest() {
-    private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
-
-    /** Signs in as a guest with the bag, opens La Vega from Campos and gives its map. */
-    private fun openMap(): PlannerMapView {
-        val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
-        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
-            .putString("profile:guest", profile.json().toString()).commit()
-        launch()
-        waitFor("Club de Golf La Vega")
-        tap("Club de Golf La Vega"); tap("Abrir el mapa")
-        var map: PlannerMapView? = null
-        repeat(200) { scenario.onActivity { map = find(it.window.decorView) }; if (map == null) { Thread.sleep(50); idle() } }
-        return map!!
-    }
-
-    private fun find(view: View): PlannerMapView? = view as? PlannerMapView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-
-    private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
-    private fun tap(text: String) {
-        compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
-    }
-    private fun menu(text: String? = null) {
-        compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); text?.let(::tap)
-    }
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
+class RoundsTest : RoundOnMapTest() {
     /** Starts a round on [hole] from the menu's start dialog. */
     private fun start(map: PlannerMapView, hole: Int = 1) {
         menu("+ Comenzar nueva partida")
         if (hole != 1) { tap("1"); tap("Hoyo $hole - Par ${map.course.par(hole)}") }
         tap("Empezar a jugar")
-    }
-
-    /** Picks the club and hits; a simulated hit then walks to target 1 for [walk]. */
-    private fun hit(club: String, walk: Duration = Duration.ofSeconds(13)) {
-        tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(walk)
     }
 
     @Test fun startDialogBeginsTheRoundOnTheChosenHoleAndTee() {

@@ -1,25 +1,18 @@
 package es.ixvevio.golfplayer
 
-import android.content.Context
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The scorecard of a round on La Vega's map, from MainActivity: a guest (handicap 18, yellow tees) plays and opens the card. */
@@ -27,42 +20,13 @@ import org.robolectric.annotation.Config
 // On a screen wider than 320dp Robolectric measures a wrap-content dialog twice a pass, and a
 // text field in it then lays itself out without end.
 @Config(sdk = [35], qualifiers = "w320dp-h914dp")
-class ScorecardScreenTest : ShellTest() {
-    private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
-    private lateinit var map: PlannerMapView
-    private val session get() = map.simulation.session!!
-
-    /** Signs in as a guest with the bag and opens La Vega's map from Campos. */
-    private fun openMap() {
-        val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
-        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
-            .putString("profile:guest", profile.json().toString()).commit()
-        launch()
-        tab("Campos"); click("Club de Golf La Vega"); tap("Abrir el mapa")
-        var found: PlannerMapView? = null
-        repeat(200) { scenario.onActivity { found = find(it.window.decorView) }; if (found == null) { Thread.sleep(50); idle() } }
-        map = found!!
-    }
-
-    private fun find(view: View): PlannerMapView? = view as? PlannerMapView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-
-    private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
-    private fun tap(text: String) {
-        waitFor(text); compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
-    }
-    private fun menu(text: String) { compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); tap(text) }
-    private fun shown(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun hit(club: String) { tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(Duration.ofSeconds(13)) }
-
+class ScorecardScreenTest : RoundOnMapTest() {
     /** Starts a round from the yellow tee of hole 1, plays it in two strokes (Driver, Putter) and finishes it. */
     private fun playHoleOne() {
         menu("+ Comenzar nueva partida"); tap("Empezar a jugar")
         hit("Driver"); hit("Putter")
         menu("Terminar hoyo 1")
     }
-
-    private fun roundId() = session.activeRound()!!.getString("id")
 
     @Test fun cardOfTheRoundShowsEachHoleAndSwitchesToStableford() {
         openMap()

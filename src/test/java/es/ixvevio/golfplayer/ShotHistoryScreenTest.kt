@@ -1,18 +1,10 @@
 package es.ixvevio.golfplayer
 
-import android.content.Context
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import java.time.Duration
 import kotlin.math.roundToLong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The shot history of a round on La Vega's map, from MainActivity and the round menu: Driver and Putter on hole 1. */
@@ -28,28 +19,14 @@ import org.robolectric.annotation.Config
 // On a screen wider than 320dp Robolectric measures a wrap-content dialog twice a pass, and a
 // text field in it then lays itself out without end.
 @Config(sdk = [35], qualifiers = "w320dp-h914dp")
-class ShotHistoryScreenTest : ShellTest() {
-    private val bag = listOf(Club("driver", "Driver", "wood", 230.0, totalDistance = 250.0), Club("putter", "Putter", "putter"))
-    private lateinit var map: PlannerMapView
-    private val session get() = map.simulation.session!!
-
+class ShotHistoryScreenTest : RoundOnMapTest() {
     /** A guest with the bag opens La Vega from Campos, starts a round, hits Driver and Putter and opens the history. */
     private fun playAndOpenHistory() {
-        val profile = Profile(name = "Ana", handicap = "18", clubs = bag, completed = true, ratingCategory = "men", preferredTee = "yellow")
-        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("guest", true)
-            .putString("profile:guest", profile.json().toString()).commit()
-        launch()
-        tab("Campos"); click("Club de Golf La Vega"); tap("Abrir el mapa")
-        var found: PlannerMapView? = null
-        repeat(200) { scenario.onActivity { found = views(it.window.decorView).filterIsInstance<PlannerMapView>().firstOrNull() }; if (found == null) { Thread.sleep(50); idle() } }
-        map = found!!
+        openMap()
         menu("+ Comenzar nueva partida"); tap("Empezar a jugar")
-        for (club in listOf("Driver", "Putter")) { tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(Duration.ofSeconds(13)) }
+        hit("Driver"); hit("Putter")
         menu("Golpes por hoyo")
     }
-
-    private fun views(view: View): List<View> = listOf(view) +
-        (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
 
     /** The trace views of the open windows (the history and its dialogs). */
     private fun traces(): List<RoundTraceView> {
@@ -65,14 +42,6 @@ class ShotHistoryScreenTest : ShellTest() {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0].toFloat(), at[1].toFloat(), 0))
         compose.waitForIdle()
     }
-
-    private fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
-    private fun tap(text: String) {
-        waitFor(text); compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
-    }
-    private fun menu(text: String) { compose.onNodeWithContentDescription("Menú de la partida").performClick(); compose.waitForIdle(); tap(text) }
-    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun roundId() = session.activeRound()!!.getString("id")
 
     @Test fun listsTheRoundShotsPerHoleAndTracesThem() {
         playAndOpenHistory()
