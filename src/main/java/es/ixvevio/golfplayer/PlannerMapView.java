@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class PlannerMapView extends CourseMapView {
 	interface Detail {
@@ -213,6 +214,22 @@ public final class PlannerMapView extends CourseMapView {
 		labelBaseZoom = zoom;
 		if (!simulation.enabled || simulation.preview()) return;
 		post(() -> locationCamera.reframe(simulation.position));
+	}
+
+	/** The course's tee sets (id, name and colour), as the start dialogs offer them. */
+	List<JSONObject> getTees() {
+		return RoundStartData.INSTANCE.choices(course, new JSONObject(), hole, false);
+	}
+
+	/** The course file's record of the hole (route, tee set, ...); empty when it has none. */
+	JSONObject holeGeometry(int hole) {
+		JSONObject geometry = course.holes.optJSONObject(hole - 1);
+		return geometry == null ? new JSONObject() : geometry;
+	}
+
+	/** Frames the whole of the given hole. */
+	void showHole(int hole) {
+		super.fitHole(hole);
 	}
 
 	void chooseTee(String set) {

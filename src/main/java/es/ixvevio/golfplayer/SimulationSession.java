@@ -118,6 +118,17 @@ public final class SimulationSession {
         return RoundData.active(state);
     }
 
+    /** Whether a round is under way, read by the controls as session.active. */
+    boolean getActive() {
+        return activeRound() != null;
+    }
+
+    /** The round being played, else the prepared start; null when there is neither. */
+    JSONObject getCurrentPlay() {
+        JSONObject active = activeRound();
+        return active != null ? active : preparedStart();
+    }
+
     JSONObject preparedStart() {
         // A prepared start is ignored while a round is active.
         return activeRound() == null ? state.optJSONObject("preparedStart") : null;
