@@ -146,19 +146,26 @@ class RoundsTest : RoundOnMapTest() {
         assertTrue(shown("Tarjeta de juego"))
     }
 
-    @Test fun penaltiesAreCountedInTheHoleScore() {
+    // The penalty form holds a text field, which lays itself out without end on a wider screen here.
+    @Config(qualifiers = "w320dp-h914dp")
+    @Test fun penaltiesAreAddedAndRemovedAndCountedInTheHoleScore() {
         val map = openMap()
         start(map)
         hit("Driver"); hit("Putter")
         val session = map.simulation.session!!
         val roundId = session.activeRound()!!.getString("id")
-        val id = PenaltyData.save(session, roundId, null, 1, session.shots().first().getString("id"), "water", 1, "", null, System.currentTimeMillis())
+        fun gross() = ScorecardData.card(session.scorecard(roundId), session.round(roundId), session.shots(roundId)).holes.first { it.number == 1 }.gross
+        menu("Penalidades")
+        assertTrue(shown("No hay penalidades en esta partida."))
+        tap("Añadir penalidad"); tap("Golpe 1"); tap("Bola perdida"); tap("+2 golpes"); tap("Guardar")
+        assertTrue(shown("Hoyo 1 · +2 · Bola perdida"))
+        tap("Cerrar")
         menu()
         assertTrue(shown("Públicas 1 · grupo 0"))
         tap("Terminar hoyo 1")
-        fun gross() = ScorecardData.card(session.scorecard(roundId), session.round(roundId), session.shots(roundId)).holes.first { it.number == 1 }.gross
-        assertEquals(3, gross())
-        PenaltyData.remove(session, roundId, id)
+        assertEquals(4, gross())
+        menu("Penalidades"); tap("Editar"); tap("Quitar")
+        assertTrue(shown("No hay penalidades en esta partida."))
         assertEquals(2, gross())
     }
 
