@@ -139,8 +139,7 @@ public final class SimulationSession {
      * chosen object has no scorecard, its own teeSet is used, or "" when nothing exists.
      */
     String preferredTeeSet() {
-        JSONObject committed = activeRound();
-        if (committed == null) committed = preparedStart();
+        JSONObject committed = getCurrentPlay();
         JSONObject store = committed == null ? state.optJSONObject("scorecardSetup")
                 : committed.optJSONObject("scorecard");
         return store != null ? store.optString("teeSet")
@@ -155,8 +154,7 @@ public final class SimulationSession {
     }
 
     String selectedTeeSet(int hole) {
-        JSONObject committed = activeRound();
-        if (committed == null) committed = preparedStart();
+        JSONObject committed = getCurrentPlay();
         JSONObject overrides = committed == null ? null : committed.optJSONObject("teeOverrides");
         // Per-hole overrides are keyed by the hole number as a string, for example "7".
         return overrides == null ? preferredTeeSet() : overrides.optString(String.valueOf(hole), preferredTeeSet());

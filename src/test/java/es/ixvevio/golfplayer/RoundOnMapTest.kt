@@ -2,9 +2,12 @@ package es.ixvevio.golfplayer
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -33,9 +36,6 @@ abstract class RoundOnMapTest : ShellTest() {
         return found!!.also { map = it }
     }
 
-    protected fun views(view: View): List<View> = listOf(view) +
-        (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
-
     protected fun idle(time: Duration = Duration.ZERO) { shadowOf(Looper.getMainLooper()).idleFor(time); compose.waitForIdle() }
     protected fun tap(text: String) {
         waitFor(text); compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle()
@@ -51,4 +51,24 @@ abstract class RoundOnMapTest : ShellTest() {
         tap("Elegir palo ▾"); tap(club); tap("Golpear\naquí"); idle(walk)
     }
     protected fun roundId() = session.activeRound()!!.getString("id")
+}
+
+/** [view] and every view under it. */
+internal fun views(view: View): List<View> = listOf(view) +
+    (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+
+/** The trace views of the open windows (the history and its dialogs). */
+internal fun traces(): List<RoundTraceView> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+    return roots.filterIsInstance<View>().flatMap(::views).filterIsInstance<RoundTraceView>()
+}
+
+/** A tap on [view] at the course [point]. */
+internal fun touch(compose: ComposeTestRule, view: RoundTraceView, point: DoubleArray) {
+    val at = view.screen(point)
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0].toFloat(), at[1].toFloat(), 0))
+    compose.waitForIdle()
 }

@@ -1,8 +1,5 @@
 package es.ixvevio.golfplayer
 
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlin.math.roundToLong
@@ -28,21 +25,6 @@ class ShotHistoryScreenTest : RoundOnMapTest() {
         menu("Golpes por hoyo")
     }
 
-    /** The trace views of the open windows (the history and its dialogs). */
-    private fun traces(): List<RoundTraceView> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        return roots.filterIsInstance<View>().flatMap(::views).filterIsInstance<RoundTraceView>()
-    }
-
-    private fun touch(view: RoundTraceView, point: DoubleArray) {
-        val at = view.screen(point)
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0].toFloat(), at[1].toFloat(), 0))
-        compose.waitForIdle()
-    }
-
     @Test fun listsTheRoundShotsPerHoleAndTracesThem() {
         playAndOpenHistory()
         waitFor("Golpes por hoyo")
@@ -65,7 +47,7 @@ class ShotHistoryScreenTest : RoundOnMapTest() {
         assertTrue(shown("¿Desde dónde golpeaste?") && shown("Actualizar también la llegada del golpe 1, que comparte este punto."))
         val from = RoundStatisticsData.point(putt, "start")!!
         val moved = doubleArrayOf(from[0] + 0.0002, from[1])
-        touch(traces().last(), moved)
+        touch(compose, traces().last(), moved)
         tap("Guardar")
         assertTrue(shown("Cambios guardados."))
         val (a, b) = session.shots(roundId())

@@ -1,10 +1,6 @@
 package es.ixvevio.golfplayer
 
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
@@ -59,23 +55,6 @@ class ShotHistoryTest {
         }
     }
 
-    /** The trace views of the open windows (the history and its dialogs). */
-    private fun traces(): List<RoundTraceView> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        fun find(v: View): List<RoundTraceView> = if (v is RoundTraceView) listOf(v)
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
-        return roots.filterIsInstance<View>().flatMap(::find)
-    }
-
-    private fun tap(view: RoundTraceView, point: DoubleArray) {
-        val at = view.screen(point)
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0].toFloat(), at[1].toFloat(), 0))
-        compose.waitForIdle()
-    }
-
     @Test fun listsTheShotsOfEachHoleAndTracesThem() {
         val id = round()
         show()
@@ -92,7 +71,7 @@ class ShotHistoryTest {
         compose.onNodeWithText("Ver en mapa").performClick()
         compose.waitForIdle()
         val trace = traces().single()
-        tap(trace, along(0.8))
+        touch(compose, trace, along(0.8))
         compose.onNodeWithText("Golpe 2 · Hierro 7").assertExists()
         compose.onNodeWithText("Editar").assertExists()
     }
@@ -117,7 +96,7 @@ class ShotHistoryTest {
         compose.onNodeWithText("Corregir dónde llegó la bola").performClick()
         compose.onNodeWithText("¿Dónde terminó el golpe?").assertExists()
         val refreshed = version.intValue
-        tap(traces().last(), moved)
+        touch(compose, traces().last(), moved)
         compose.onNodeWithText("Guardar").performClick()
         val (first, second) = session.shots(id)
         val end = RoundStatisticsData.point(first, "end")!!
