@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class ScorecardRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val snapshotNotices = SnapshotNotices()
 
     private val course by lazy { CourseModel.parse(File("stubs/data/la-vega.golfcampo").readText()) }
 

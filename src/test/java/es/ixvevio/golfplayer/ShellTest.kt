@@ -20,6 +20,7 @@ import androidx.test.espresso.IdlingResource
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 
 /**
  * MainActivity launched as the phone launches it, with the stubs/ stand-ins running, and the
@@ -37,19 +38,10 @@ abstract class ShellTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    // Compose sends the notices of state written outside a composition from a sender that it starts
-    // once per process, on the first test's main dispatcher; in later tests of the same process they
-    // stay pending, so each wait for idle sends them.
-    private val snapshotNotices = object : IdlingResource {
-        override fun getName() = "snapshot notices"
-        override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications() }
-        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
-    }
-    @Before fun sendSnapshotNotices() { IdlingRegistry.getInstance().register(snapshotNotices) }
+    @get:Rule val snapshotNotices = SnapshotNotices()
 
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()
-        IdlingRegistry.getInstance().unregister(snapshotNotices)
     }
 
     protected fun launch(link: String? = null) {
@@ -65,4 +57,17 @@ abstract class ShellTest {
     protected fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     // A tab of the bottom bar, apart from a heading of the same name.
     protected fun tab(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+}
+
+/**
+ * Compose sends the notices of state written outside a composition from a sender that it starts
+ * once per process, on the first test's main dispatcher; in later tests of the same process they
+ * stay pending, so as a rule of any test that waits for Compose each wait for idle sends them.
+ */
+class SnapshotNotices : ExternalResource(), IdlingResource {
+    override fun getName() = "snapshot notices"
+    override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    override fun before() { IdlingRegistry.getInstance().register(this) }
+    override fun after() { IdlingRegistry.getInstance().unregister(this) }
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35], qualifiers = "w411dp-h914dp")
 class ShotHistoryTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val snapshotNotices = SnapshotNotices()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val course = CourseModel.parse(File("stubs/data/la-vega.golfcampo").readText())
