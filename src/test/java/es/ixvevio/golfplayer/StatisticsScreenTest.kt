@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
 import kotlin.math.roundToInt
@@ -118,5 +119,30 @@ class StatisticsScreenTest : ShellTest() {
         tile("100 %", "Greens en regulación")
         tile("—", "Calles alcanzadas")
         compose.onNode(hasText("Hoyo 3 · par 3 · 3 golpes*") and hasText("GIR sí · Calle — · Putts 2")).assertExists()
+    }
+
+    // The review holds a text field, which lays itself out without end on a wider screen here.
+    @Config(qualifiers = "w320dp-h914dp")
+    @Test fun aFinishedHoleIsReviewedFromItsRound() {
+        // La Vega, simulated: hole 1 (par 4) on the green in two, two putts.
+        val vega = course("la-vega")
+        session(vega).apply {
+            record(driver, 1, vega.tees(1)[0].points[0], start)
+            record(iron, 1, at(-3.619952, 40.353689), start + 60_000)
+            record(putter, 1, at(-3.619966, 40.354948), start + 120_000)
+            record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
+            finishHole(1, start + 180_000)
+            finishRound(start + 240_000)
+        }
+        home()
+        click("Hoyo 1 · par 4 · 4 golpes*")
+        waitFor("Revisar hoyo 1")
+        compose.onNodeWithText("Putts (vacío: automático)").performTextReplacement("3")
+        click("No")
+        click("Guardar")
+        waitFor("GIR no · Calle sí · Putts 3")
+        click("GIR no · Calle sí · Putts 3")
+        click("Volver a automático")
+        waitFor("GIR sí · Calle sí · Putts 2")
     }
 }
