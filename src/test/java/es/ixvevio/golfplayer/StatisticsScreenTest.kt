@@ -33,6 +33,14 @@ class StatisticsScreenTest : ShellTest() {
         launch()
         tab("Estadísticas")
     }
+    // La Vega's hole 1 (par 4): the green in two, two putts, the first measured to the flag.
+    private fun SimulationSession.greenInTwoOnLaVega(vega: CourseModel) {
+        record(driver, 1, vega.tees(1)[0].points[0], start)
+        record(iron, 1, at(-3.619952, 40.353689), start + 60_000)
+        record(putter, 1, at(-3.619966, 40.354948), start + 120_000, Double.NaN, null, vega.center(1))
+        record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
+        finishHole(1, start + 180_000)
+    }
     private fun tile(value: String, label: String) = compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
 
     @Test fun withoutRecordedShotsTheEmptyScreen() {
@@ -48,11 +56,7 @@ class StatisticsScreenTest : ShellTest() {
         // (par 4) from the rough into the bunker, out to the green and one putt.
         val vega = course("la-vega")
         val first = session(vega).apply {
-            record(driver, 1, vega.tees(1)[0].points[0], start)
-            record(iron, 1, at(-3.619952, 40.353689), start + 60_000)
-            record(putter, 1, at(-3.619966, 40.354948), start + 120_000, Double.NaN, null, vega.center(1))
-            record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
-            finishHole(1, start + 180_000)
+            greenInTwoOnLaVega(vega)
             record(driver, 2, vega.tees(2)[0].points[0], start + 300_000)
             record(iron, 2, at(-3.618800, 40.354800), start + 360_000)
             record(wedge, 2, at(-3.619100, 40.353350), start + 420_000)
@@ -124,16 +128,8 @@ class StatisticsScreenTest : ShellTest() {
     // The review holds a text field, which lays itself out without end on a wider screen here.
     @Config(qualifiers = "w320dp-h914dp")
     @Test fun aFinishedHoleIsReviewedFromItsRound() {
-        // La Vega, simulated: hole 1 (par 4) on the green in two, two putts.
         val vega = course("la-vega")
-        session(vega).apply {
-            record(driver, 1, vega.tees(1)[0].points[0], start)
-            record(iron, 1, at(-3.619952, 40.353689), start + 60_000)
-            record(putter, 1, at(-3.619966, 40.354948), start + 120_000)
-            record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
-            finishHole(1, start + 180_000)
-            finishRound(start + 240_000)
-        }
+        session(vega).apply { greenInTwoOnLaVega(vega); finishRound(start + 240_000) }
         home()
         click("Hoyo 1 · par 4 · 4 golpes*")
         waitFor("Revisar hoyo 1")
