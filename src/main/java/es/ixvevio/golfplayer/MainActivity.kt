@@ -618,6 +618,7 @@ fun CardScreen(vm: PlayerState, notice: (String) -> Unit) {
             Text("Tu bolsa", fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             TextButton(onClick = { editThirdField(vm) }) { Text("Escribir") }
         }
+        BagPremiumContent(vm)
 
         ClubOrder.sorted(p.clubs).chunked(2).forEach { pair ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -65,7 +65,7 @@ fun isPremiumAccessActive(p: Profile): Boolean {
 }
 
 @Composable
-private fun BagPremiumContent(vm: PlayerState) {
+fun BagPremiumContent(vm: PlayerState) {
     val p = vm.profile
     val premium = isPremiumAccessActive(p)
     val rate = BagIntelligence.catchRate(p, premium)

@@ -77,6 +77,23 @@ class HomeTest : ShellTest() {
         assertEquals(null, PlayerRepository(app).session)
     }
 
+    // Nothing in the app grants premium: a guest and a signed-in player both see the bag's card locked.
+    @Test fun bagPremiumCardIsLockedForGuestAndSignedIn() {
+        guest(ready)
+        launch()
+        tab("Perfil")
+        waitFor("El porcentaje de fiabilidad y el cálculo avanzado es una función Premium")
+        compose.onNodeWithText("🔒").assertExists()
+        scenario.close()
+        PlayerRepository(app).isGuest = false
+        signedIn()
+        launch()
+        tab("Perfil")
+        waitFor("ana@golf.es")
+        compose.onNodeWithText("El porcentaje de fiabilidad y el cálculo avanzado es una función Premium").assertExists()
+        compose.onNodeWithText("🔒").assertExists()
+    }
+
     @Test fun deleteAccountRemovesItOnTheBackend() {
         signedIn()
         launch()
