@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -208,6 +209,7 @@ private fun MapPanel(
     inset: (Float) -> Unit
 ) {
     val density = LocalDensity.current
+    var overview by remember { mutableStateOf(false) }
     Surface(
         modifier.fillMaxWidth().padding(MapChrome.PANEL_MARGIN.dp).onSizeChanged {
             with(density) { inset(it.height.toDp().value + MapChrome.PANEL_MARGIN) }
@@ -224,8 +226,10 @@ private fun MapPanel(
                 }
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                     val par = map.course.par(vm.hole)
+                    // The hole's header opens its summary.
                     Text(
                         "Hoyo ${vm.hole}" + if (par > 0) " · Par $par" else "",
+                        Modifier.clickable(vm.featureSwitches.isEnabled(PlayerFeature.HOLE_DETAILS)) { overview = true },
                         color = forest, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
                     )
                     if (!map.book.enabled) TeeChoice(map, version)
@@ -242,6 +246,30 @@ private fun MapPanel(
             }
         }
     }
+    if (overview) HoleOverview(map, version) { overview = false }
+}
+
+/** The hole's summary: strokes and penalties, par, stroke index, the tee, its lengths and the strokes received. */
+@Composable
+private fun HoleOverview(map: PlannerMapView, version: Int, close: () -> Unit) {
+    val data = remember(map, version) { HoleOverviewData.read(map) }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close) { Text("Cerrar") } },
+        title = { Text("Hoyo ${map.hole}") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Golpes ${data.strokes} · Penalidades ${data.penalties} · Total ${data.total}")
+                Text("Par ${data.par ?: "—"} · Hándicap del hoyo ${data.strokeIndex ?: "—"}")
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TeeBall(data.teeColor, Modifier.size(17.dp)); Text("Barras: ${data.teeName}")
+                }
+                Text("Longitud oficial: ${map.flight.meters(data.nominal)}")
+                Text("Desde el primer golpe a la bandera: ${map.flight.meters(data.fromStart)}")
+                Text((HandicapStrokes.stars(data.received) + " " + HandicapStrokes.description(data.received)).trim())
+            }
+        }
+    )
 }
 
 @Composable

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -38,8 +40,8 @@ class MapScreenTest : ShellTest() {
         Club("pw", "Wedge", "wedge", 100.0, totalDistance = 106.0),
     )
 
-    private fun open(button: String = "Abrir el mapa") {
-        PlayerRepository(app).run { isGuest = true; saveProfile(Profile(name = "Ana", step = 2, completed = true, clubs = bag, ratingCategory = "women", preferredTee = "red")) }
+    private fun open(button: String = "Abrir el mapa", handicap: String = "") {
+        PlayerRepository(app).run { isGuest = true; saveProfile(Profile(name = "Ana", handicap = handicap, step = 2, completed = true, clubs = bag, ratingCategory = "women", preferredTee = "red")) }
         launch()
         click("Club de Golf La Vega")
         click(button)
@@ -58,6 +60,12 @@ class MapScreenTest : ShellTest() {
         }
     }
     private fun plan(shots: Int) = waitFor("$shots golpes hasta el green · sin putts")
+    /** Starts a simulated round on hole 1 from the round menu and picks [club] for the first shot. */
+    private fun choose(club: String) {
+        compose.onNodeWithContentDescription("Menú de la partida").performClick()
+        click("+ Comenzar nueva partida"); click("Empezar a jugar"); click("Elegir palo ▾"); click(club)
+        compose.waitForIdle()
+    }
 
     @Test fun showsTheCourseAndPansAndZooms() {
         open()
@@ -198,6 +206,23 @@ class MapScreenTest : ShellTest() {
         }
         compose.waitForIdle()
         assertEquals(0.0, CourseMath.distance(map().plan[0], doubleArrayOf(-3.6201, 40.3531)), 1e-9)
+    }
+
+    @Test fun holeHeaderOpensTheHoleSummary() {
+        // Handicap 10 on the red tees gives a playing handicap of 12: one stroke on hole 1 (index 7).
+        open(handicap = "10")
+        choose("Hierro 7")
+        click("Golpear\naquí")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+        val map = map()
+        val start = CourseModel.coord(map.simulation.session!!.shots().single().getJSONArray("start"))
+        // The flag at the back of the green, off the length from the tee.
+        compose.runOnUiThread { assertTrue(map.placeFlag(doubleArrayOf(-3.620123, 40.355010))) }
+        click("Hoyo 1 · Par 4")
+        waitFor("Golpes 1 · Penalidades 0 · Total 1")
+        listOf("Par 4 · Hándicap del hoyo 7", "Barras: Rojas", "Longitud oficial: 301 m", "★ Recibes 1 golpe de ventaja",
+            "Desde el primer golpe a la bandera: ${Math.round(CourseMath.distance(start, map.flagPosition))} m")
+            .forEach { compose.onNodeWithText(it).assertExists() }
     }
 
     @Test fun layersFollowTheMapSettings() {
