@@ -242,7 +242,7 @@ private fun MapPanel(
             }
             Column(Modifier.padding(horizontal = 14.dp)) {
                 if (map.book.enabled) CourseBookReadout(map, version, textScale) { vm.edit(1) }
-                else PlanReadout(map, version, textScale)
+                else PlanReadout(map, version, textScale, vm.featureSwitches)
             }
         }
     }
@@ -273,19 +273,28 @@ private fun HoleOverview(map: PlannerMapView, version: Int, close: () -> Unit) {
 }
 
 @Composable
-private fun PlanReadout(map: PlannerMapView, version: Int, textScale: Float) {
+private fun PlanReadout(map: PlannerMapView, version: Int, textScale: Float, features: FeatureSwitches) {
     // Read once per version: the map changes outside Compose and reports each change.
     val labels = remember(map, version) { map.measureLabels() }
     val values = remember(map, version) { map.measureValues() }
-    val texts = remember(map, version) { listOf(map.measurementTitle(), map.readoutDetail(), map.status()) }
+    val texts = remember(map, version) { listOf(map.measurementTitle(), AdjustmentPanelLayout.contextualNote(map.readoutDetail()), map.status()) }
+    // The first column: distance to the shot's destination and its slope, or on the green the
+    // green's near and far edges.
+    val readout = remember(map, version) { listOf(map.readoutDistanceLabel(), map.readoutDistance(), map.readoutSlope()) }
+    val green = remember(map, version) { map.readoutGreen() }
+    val contour = remember(map, version) { map.target != null && !green }
+    val suggested = remember(map, version) { ClubEffort.read(map) }
+    val chosen = remember(map, version) { ClubEffort.prepared(map) }
     val rows = remember(map, version) {
         if (map.flight.enabled() && map.measurements.ready()) map.flight.adjustmentRows(map.selected) else emptyList()
     }
     val planned = remember(map, version) { map.plan.size > 1 }
     val aimed = remember(map, version) { map.aimAtFlag() }
     Column(Modifier.fillMaxWidth().clickable { map.showMeasurementDetail() }) {
-        Text(texts[0], color = muted, fontSize = 11.sp)
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(texts[0], Modifier.height((AdjustmentPanelLayout.HEADER * textScale).dp), color = muted, fontSize = 11.sp)
+        // A contour keeps its measure columns; a shot or the green gets the first column and the
+        // dials of the suggested club and, when it differs, of the chosen one.
+        if (contour) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             labels.forEachIndexed { index, label ->
                 Column {
                     Text(label, color = muted, fontSize = 11.sp)
@@ -293,11 +302,27 @@ private fun PlanReadout(map: PlannerMapView, version: Int, textScale: Float) {
                 }
             }
         }
+        else Row(Modifier.fillMaxWidth().height((AdjustmentPanelLayout.DIALS * textScale).dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(readout[0], color = muted, fontSize = 11.sp)
+                Text(readout[1], color = forest, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    if (green) "${labels[0]} ${values.getOrElse(0) { "—" }} · ${labels[2]} ${values.getOrElse(2) { "—" }}" else readout[2],
+                    color = muted, fontSize = 11.sp, maxLines = 1
+                )
+            }
+            if (features.isEnabled(PlayerFeature.SUGGESTED_CLUB_EFFORT)) Box(Modifier.weight(1f)) {
+                ReadoutEffort(map, suggested, if (suggested.club?.automatic == true) "Sugerido · estimado" else "Palo sugerido", true)
+            }
+            if (features.isEnabled(PlayerFeature.SELECTED_CLUB_EFFORT) && features.isEnabled(PlayerFeature.CLUB_COMPARISON) && chosen.differsFrom(suggested)) {
+                Box(Modifier.weight(1f)) { ReadoutEffort(map, chosen, "Palo elegido", true) }
+            }
+        }
         if (rows.isNotEmpty()) FlightAdjustmentReadout(rows, map.unit, textScale) { map.flight.openDetails(it.index, it.prepared) }
-        Text(texts[1], color = muted, fontSize = 11.sp, maxLines = 2)
+        if (texts[1].isNotEmpty()) Text(texts[1], color = muted, fontSize = 11.sp, maxLines = 2)
         if (planned) Text(texts[2], color = forest, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
-    Row {
+    Row(Modifier.height((AdjustmentPanelLayout.ACTION * textScale).dp), verticalAlignment = Alignment.CenterVertically) {
         if (planned && !aimed) TextButton({ map.aimAtFlagAgain() }) { Text("Apuntar a la bandera") }
         TextButton({ map.resetPlan() }) { Text("Recalcular plan") }
     }

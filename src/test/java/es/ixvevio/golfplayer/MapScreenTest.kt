@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -117,7 +118,7 @@ class MapScreenTest : ShellTest() {
 
     @Test fun measuresTheShotTheGreenAndAContour() {
         open()
-        waitFor("Desnivel")
+        waitFor("Distancia")
         compose.onNodeWithContentDescription("Distancias al green", substring = true).performClick()
         waitFor("Fondo")
         compose.onNodeWithText("GREEN · GOLPE 2").assertExists()
@@ -223,6 +224,20 @@ class MapScreenTest : ShellTest() {
         listOf("Par 4 · Hándicap del hoyo 7", "Barras: Rojas", "Longitud oficial: 301 m", "★ Recibes 1 golpe de ventaja",
             "Desde el primer golpe a la bandera: ${Math.round(CourseMath.distance(start, map.flagPosition))} m")
             .forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun panelShowsTheSuggestedAndTheChosenClubsEffort() {
+        open()
+        waitFor("Palo sugerido")
+        val map = map()
+        fun percent(club: Club) = Math.round(CourseMath.distance(map.plan[0], map.plan[1]) / club.distance!! * 100)
+        compose.onNodeWithContentDescription("Palo sugerido: Driver, ", substring = true).assertExists()
+        waitFor("${percent(bag[0])} %")
+        assertTrue(compose.onAllNodesWithText("Palo elegido").fetchSemanticsNodes().isEmpty())
+        choose("Wedge")
+        compose.onNodeWithContentDescription("Palo elegido: Wedge, Fuera de alcance, ${percent(bag[2])} por ciento", substring = true).assertExists()
+        compose.onNodeWithContentDescription("Palo sugerido: Driver, ", substring = true).assertExists()
+        waitFor("${percent(bag[0])} %")
     }
 
     @Test fun layersFollowTheMapSettings() {
