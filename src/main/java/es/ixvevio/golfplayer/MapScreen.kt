@@ -22,6 +22,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +41,8 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -127,16 +130,19 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
         val header = if (vm.featureSwitches.isEnabled(PlayerFeature.GREEN_DISTANCES)) {
             GreenDistanceHeaderData.read(map)
         } else null
-        if (header != null) GreenDistanceHeader(
-            header, map.unit, textScale,
+        // The green's distances and the wind under them; the map keeps its plan clear of both.
+        Column(
             Modifier.padding(
                 start = MapChrome.GREEN_HEADER_LEFT.dp, top = top + MapChrome.GREEN_HEADER_TOP.dp,
                 end = MapChrome.GREEN_HEADER_RIGHT.dp
             ).fillMaxWidth().onSizeChanged {
                 with(density) { map.updateGreenHeader(it.width.toDp().value, it.height.toDp().value) }
-            }
-        ) { map.selectSegment(map.plan.size - 1) }
-        else map.updateGreenHeader(0f, 0f)
+            },
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            if (header != null) GreenDistanceHeader(header, map.unit, textScale, Modifier.fillMaxWidth()) { map.selectSegment(map.plan.size - 1) }
+            if (vm.featureSwitches.isEnabled(PlayerFeature.WIND_DATA)) WindReadout(vm)
+        }
         Column(
             Modifier.align(Alignment.TopEnd).padding(top = top + MapChrome.MAP_TOP.dp, end = 4.dp),
             verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp)
@@ -336,9 +342,31 @@ private fun LayersDialog(vm: PlayerState, close: () -> Unit) {
                     }
                 if (features.isEnabled(PlayerFeature.MAP_RELIEF)) LayerRow("Relieve", settings.relief) { vm.layers(settings.copy(relief = it)) }
                 if (features.isEnabled(PlayerFeature.WIND_ANIMATION)) LayerRow("Viento", settings.wind) { vm.layers(settings.copy(wind = it)) }
+                // The fill's intensity (0: no fill) and the wind animation's opacity, in MapSettings' ranges.
+                if (features.isEnabled(PlayerFeature.MAP_FILL)) LayerSlider("Relleno", settings.fill, 0f..1f) { vm.layers(settings.copy(fill = it)) }
+                if (features.isEnabled(PlayerFeature.WIND_ANIMATION)) LayerSlider("Opacidad del viento", settings.windOpacity, .1f..1f) { vm.layers(settings.copy(windOpacity = it)) }
+                if (features.isEnabled(PlayerFeature.WIND_DATA)) WindUnitChoice(settings.windUnit) { vm.layers(settings.copy(windUnit = it)) }
             }
         }
     )
+}
+
+@Composable
+private fun LayerSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, change: (Float) -> Unit) {
+    Text("$label · ${Math.round(value * 100)} %", color = forest, fontSize = 14.sp)
+    Slider(value, change, Modifier.fillMaxWidth().semantics { contentDescription = label }, valueRange = range)
+}
+
+/** The wind readout's unit, one of WindUnits.options. */
+@Composable
+private fun WindUnitChoice(unit: String, change: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton({ open = true }) { Text("Unidad del viento: ${WindUnits.options.first { it.first == unit }.second} ▾") }
+        DropdownMenu(open, { open = false }) {
+            WindUnits.options.forEach { (id, name) -> DropdownMenuItem({ Text(name) }, { open = false; change(id) }) }
+        }
+    }
 }
 
 @Composable

@@ -210,4 +210,37 @@ class MapScreenTest : ShellTest() {
         assertFalse("bunker" in vm.mapSettings.visible || "bunker" in map.layers.visible)
         assertTrue(map.layers.relief && MapSettings.read(app).relief)
     }
+
+    @Test fun windOfTheCourseInTheChosenUnitAndRefreshed() {
+        backend.weather.speed = 6.0; backend.weather.direction = 270.0
+        open()
+        waitFor("Viento 21.6 km/h · viene de 270°")
+        click("Capas"); click("Unidad del viento: Kilómetros/h ▾"); click("Metros/s"); click("Cerrar")
+        click("Viento 6.0 m/s · viene de 270°")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Viento estimado de la zona · a 10 m de altura", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // Without the service a fresh query keeps the saved value, and says so.
+        backend.weather.stop()
+        click("Actualizar")
+        waitFor("Sin conexión · dato guardado")
+        compose.onNodeWithText("Viento 6.0 m/s · viene de 270°").assertExists()
+    }
+
+    @Test fun fillAndWindLayerSettingsAreKeptAfterARestart() {
+        open()
+        click("Capas")
+        slide("Relleno", 0f); slide("Opacidad del viento", .8f)
+        click("Unidad del viento: Kilómetros/h ▾"); click("Nudos")
+        scenario.close(); open()
+        assertEquals(0f, map().layers.fill)
+        click("Capas")
+        waitFor("Relleno · 0 %"); waitFor("Opacidad del viento · 80 %"); waitFor("Unidad del viento: Nudos ▾")
+        slide("Relleno", .5f)
+        scenario.close(); open()
+        assertEquals(.5f, map().layers.fill)
+        click("Capas"); waitFor("Relleno · 50 %")
+    }
+    private fun slide(label: String, value: Float) {
+        compose.onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+        compose.waitForIdle()
+    }
 }
