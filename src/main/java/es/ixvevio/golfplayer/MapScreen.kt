@@ -87,6 +87,8 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     // Every change the map reports bumps the version, so what is read from the map is read again.
     var version by remember { mutableIntStateOf(0) }
     var details by remember { mutableStateOf<String?>(null) }
+    // The shot (index, prepared) whose flight details are shown, for its landing mode.
+    var leg by remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
     var flag by remember { mutableStateOf(false) }
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
@@ -99,7 +101,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
         PlannerMapView(context, course, course.id) { version++ }.apply {
             book.enabled = vm.bookMode
             detail = PlannerMapView.Detail { details = it }
-            flight.detailsListener = BiConsumer { index, prepared -> details = flight.detailText(index, prepared) }
+            flight.detailsListener = BiConsumer { index, prepared -> leg = index to prepared; details = flight.detailText(index, prepared) }
             holeRequested = IntConsumer { vm.hole = it }
             // The course's two round records, simulated and real GPS, kept for the owner and this
             // revision of the course.
@@ -196,9 +198,14 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     if (layers) LayersDialog(vm) { layers = false }
     details?.let { text ->
         AlertDialog(
-            onDismissRequest = { details = null },
-            confirmButton = { TextButton({ details = null }) { Text("Cerrar") } },
-            text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(text) } }
+            onDismissRequest = { details = null; leg = null },
+            confirmButton = { TextButton({ details = null; leg = null }) { Text("Cerrar") } },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    leg?.let { (index, prepared) -> LandingChoice(map, index) { details = map.flight.detailText(index, prepared) } }
+                    Text(text)
+                }
+            }
         )
     }
 }
@@ -377,6 +384,15 @@ private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit)
     ) {
         Checkbox(checked, null)
         Text(label, color = forest, fontSize = 14.sp)
+    }
+}
+
+/** The shot's landing mode, LandingMode's three; the estimate follows the one chosen. */
+@Composable
+private fun LandingChoice(map: PlannerMapView, index: Int, changed: () -> Unit) {
+    ChoiceRow(LandingMode.entries.map { it.name to it.title }, map.flight.mode(index).name) {
+        map.flight.setMode(index, LandingMode.valueOf(it))
+        changed()
     }
 }
 

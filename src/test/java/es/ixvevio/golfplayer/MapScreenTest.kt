@@ -239,6 +239,19 @@ class MapScreenTest : ShellTest() {
         assertEquals(.5f, map().layers.fill)
         click("Capas"); waitFor("Relleno · 50 %")
     }
+    @Test fun landingModeOfAShotChangesItsEstimate() {
+        open()
+        click("Juego"); click("Activar vuelo y rodadura")
+        click("Sugerido")
+        compose.waitUntil(15_000) { shows("Auto · dejar rodar") }
+        assertTrue(shows("(vuelo + rodada)") && !shows("Suponemos que se frena"))
+        click("Frenar")
+        compose.waitUntil(15_000) { shows("Frenar en el objetivo") }
+        assertTrue(shows("(vuelo)\n") && shows("Suponemos que se frena junto al primer bote"))
+        assertEquals(0.0, map().flight.estimate(1)!!.rollout!!, 0.0)
+    }
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
     private fun slide(label: String, value: Float) {
         compose.onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
         compose.waitForIdle()
