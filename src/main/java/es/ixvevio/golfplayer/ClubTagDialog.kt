@@ -283,3 +283,22 @@ private fun BindClubTagReader(
         }
     }
 }
+
+/**
+ * The map's NFC control: reads a club's tag as the assignment above does and hands over the club
+ * of the bag that carries it.
+ */
+@Composable
+fun ClubTagReader(clubs: List<Club>, close: () -> Unit, found: (Club) -> Unit) {
+    var status by remember { mutableStateOf("Preparando lector…") }
+    BindClubTagReader(reading = true, status = { message, _ -> status = message }) { id ->
+        val club = clubs.firstOrNull { ClubTags.normalize(it.nfcTagId) == id }
+        if (club != null) found(club) else status = "Esta etiqueta no está asignada a ningún palo de tu bolsa."
+    }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(close) { Text("Cancelar") } },
+        title = { Text("NFC · elegir palo") },
+        text = { Text(status) }
+    )
+}

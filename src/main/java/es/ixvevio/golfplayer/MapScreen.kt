@@ -92,6 +92,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     var flag by remember { mutableStateOf(false) }
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
+    var tagReader by remember { mutableStateOf(false) }
     // The round controls: the round menu, the start dialog and the screen the menu opens for a
     // round ("scorecard", "history" or "penalties", with the round id or null).
     var roundMenu by remember { mutableStateOf(false) }
@@ -164,7 +165,13 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
                 MapRoundButton("Bandera", "Colocar la bandera en el green", icon = { Text("⚑", fontSize = 18.sp) }) { flag = true }
             }
             MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⌒", fontSize = 18.sp) }) { conditions = !conditions }
-            MapRoundButton("Jugador", "Situar al jugador", icon = { Text("⛳", fontSize = 16.sp) }) { map.simulation.locate() }
+            // The mode (SIM or REAL) under the control; it centres on the player only when the round allows it.
+            val player = remember(map, version) { GpsControlState.read(map) }
+            MapRoundButton("Jugador", "Situar al jugador", badge = player.mode, icon = { Text("⛳", fontSize = 16.sp) }) {
+                if (!map.simulation.enabled || player.centersPlayer) map.simulation.locate()
+            }
+            // The rail's slot for the clubs' NFC tags: a tag read here prepares its club.
+            if (map.hasClubTags()) MapRoundButton("NFC", "Leer la etiqueta NFC de un palo", icon = { Text("⌁", fontSize = 18.sp) }) { tagReader = true }
             MapRoundButton("Partida", "Menú de la partida", icon = { Text("☰", fontSize = 16.sp) }) { roundMenu = true }
         }
         if (!map.book.enabled && map.simulation.enabled) StrokeBar(vm, map, version, notice, Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp))
@@ -196,6 +203,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     roundScreen?.let { (screen, id) -> RoundScreen(vm, map, version, screen, id, notice) { roundScreen = it } }
     if (flag) FlagDialog(map, notice) { flag = false }
     if (layers) LayersDialog(vm) { layers = false }
+    if (tagReader) ClubTagReader(vm.profile.clubs, { tagReader = false }) { tagReader = false; map.simulation.selectClub(it) }
     details?.let { text ->
         AlertDialog(
             onDismissRequest = { details = null; leg = null },

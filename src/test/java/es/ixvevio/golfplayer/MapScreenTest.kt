@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -17,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 
 /** The jobs of the map screen, on a course a guest with a bag opens from the Campos tab. */
@@ -38,8 +47,8 @@ class MapScreenTest : ShellTest() {
         Club("pw", "Wedge", "wedge", 100.0, totalDistance = 106.0),
     )
 
-    private fun open(button: String = "Abrir el mapa") {
-        PlayerRepository(app).run { isGuest = true; saveProfile(Profile(name = "Ana", step = 2, completed = true, clubs = bag, ratingCategory = "women", preferredTee = "red")) }
+    private fun open(button: String = "Abrir el mapa", clubs: List<Club> = bag) {
+        PlayerRepository(app).run { isGuest = true; saveProfile(Profile(name = "Ana", step = 2, completed = true, clubs = clubs, ratingCategory = "women", preferredTee = "red")) }
         launch()
         click("Club de Golf La Vega")
         click(button)
@@ -250,6 +259,35 @@ class MapScreenTest : ShellTest() {
         assertTrue(shows("(vuelo)\n") && shows("Suponemos que se frena junto al primer bote"))
         assertEquals(0.0, map().flight.estimate(1)!!.rollout!!, 0.0)
     }
+    @Test fun playerControlShowsItsModeAndATagReadOnTheMapPreparesItsClub() {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        open(clubs = bag.map { if (it.id == "iron7") it.copy(nfcTagId = "04A1B2C3") else it })
+        // The first tap puts the simulated player on the tee; before a round the control leaves the camera where it is.
+        click("Jugador"); waitFor("SIM"); waitFor("Elegir palo ▾")
+        val map = map()
+        touch(map, doubleArrayOf(60.0, 200.0), doubleArrayOf(90.0, 260.0), doubleArrayOf(120.0, 320.0))
+        val center = map.cx to map.cy
+        click("Jugador"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(center, map.cx to map.cy)
+        // The iron's tag read with the map's NFC control prepares the iron.
+        val nfc = { activity: MainActivity -> Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(activity)) }
+        scenario.onActivity { nfc(it).setEnabled(true) }
+        click("NFC")
+        waitFor("Listo para leer la etiqueta de tu palo.")
+        val tag = ReflectionHelpers.callStaticMethod<Tag>(
+            Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())),
+            ClassParameter.from(IntArray::class.java, IntArray(0)), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()),
+            ClassParameter.from(Long::class.javaPrimitiveType, 0L)
+        )
+        scenario.onActivity { nfc(it).dispatchTagDiscovered(tag) }
+        waitFor("Hierro 7 ▾")
+        assertEquals("iron7", map.simulation.preparedClub.id)
+        click("Partida"); click("Usar GPS real")
+        waitFor("REAL")
+    }
+
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun slide(label: String, value: Float) {
