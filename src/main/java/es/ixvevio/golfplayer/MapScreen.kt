@@ -23,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -41,6 +42,8 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -85,9 +88,12 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     // Every change the map reports bumps the version, so what is read from the map is read again.
     var version by remember { mutableIntStateOf(0) }
     var details by remember { mutableStateOf<String?>(null) }
+    // The shot (index, prepared) whose flight details are shown, for its landing mode.
+    var leg by remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
     var flag by remember { mutableStateOf(false) }
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
+    var tagReader by remember { mutableStateOf(false) }
     // The round controls: the round menu, the start dialog and the screen the menu opens for a
     // round ("scorecard", "history" or "penalties", with the round id or null).
     var roundMenu by remember { mutableStateOf(false) }
@@ -97,7 +103,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
         PlannerMapView(context, course, course.id) { version++ }.apply {
             book.enabled = vm.bookMode
             detail = PlannerMapView.Detail { details = it }
-            flight.detailsListener = BiConsumer { index, prepared -> details = flight.detailText(index, prepared) }
+            flight.detailsListener = BiConsumer { index, prepared -> leg = index to prepared; details = flight.detailText(index, prepared) }
             holeRequested = IntConsumer { vm.hole = it }
             // The course's two round records, simulated and real GPS, kept for the owner and this
             // revision of the course.
@@ -128,16 +134,19 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
         val header = if (vm.featureSwitches.isEnabled(PlayerFeature.GREEN_DISTANCES)) {
             GreenDistanceHeaderData.read(map)
         } else null
-        if (header != null) GreenDistanceHeader(
-            header, map.unit, textScale,
+        // The green's distances and the wind under them; the map keeps its plan clear of both.
+        Column(
             Modifier.padding(
                 start = MapChrome.GREEN_HEADER_LEFT.dp, top = top + MapChrome.GREEN_HEADER_TOP.dp,
                 end = MapChrome.GREEN_HEADER_RIGHT.dp
             ).fillMaxWidth().onSizeChanged {
                 with(density) { map.updateGreenHeader(it.width.toDp().value, it.height.toDp().value) }
-            }
-        ) { map.selectSegment(map.plan.size - 1) }
-        else map.updateGreenHeader(0f, 0f)
+            },
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            if (header != null) GreenDistanceHeader(header, map.unit, textScale, Modifier.fillMaxWidth()) { map.selectSegment(map.plan.size - 1) }
+            if (vm.featureSwitches.isEnabled(PlayerFeature.WIND_DATA)) WindReadout(vm)
+        }
         Column(
             Modifier.align(Alignment.TopEnd).padding(top = top + MapChrome.MAP_TOP.dp, end = 4.dp),
             verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp)
@@ -157,7 +166,13 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
                 MapRoundButton("Bandera", "Colocar la bandera en el green", icon = { Text("⚑", fontSize = 18.sp) }) { flag = true }
             }
             MapRoundButton("Juego", "Ajustes de juego", icon = { Text("⌒", fontSize = 18.sp) }) { conditions = !conditions }
-            MapRoundButton("Jugador", "Situar al jugador", icon = { Text("⛳", fontSize = 16.sp) }) { map.simulation.locate() }
+            // The mode (SIM or REAL) under the control; it centres on the player only when the round allows it.
+            val player = remember(map, version) { GpsControlState.read(map) }
+            MapRoundButton("Jugador", "Situar al jugador", badge = player.mode, icon = { Text("⛳", fontSize = 16.sp) }) {
+                if (!map.simulation.enabled || player.centersPlayer) map.simulation.locate()
+            }
+            // The rail's slot for the clubs' NFC tags: a tag read here prepares its club.
+            if (map.hasClubTags()) MapRoundButton("NFC", "Leer la etiqueta NFC de un palo", icon = { Text("⌁", fontSize = 18.sp) }) { tagReader = true }
             MapRoundButton("Partida", "Menú de la partida", icon = { Text("☰", fontSize = 16.sp) }) { roundMenu = true }
         }
         if (!map.book.enabled && map.simulation.enabled) StrokeBar(vm, map, version, notice, Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = (bottom + 8).dp))
@@ -189,11 +204,17 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     roundScreen?.let { (screen, id) -> RoundScreen(vm, map, version, screen, id, notice) { roundScreen = it } }
     if (flag) FlagDialog(map, notice) { flag = false }
     if (layers) LayersDialog(vm) { layers = false }
+    if (tagReader) ClubTagReader(vm.profile.clubs, { tagReader = false }) { tagReader = false; map.simulation.selectClub(it) }
     details?.let { text ->
         AlertDialog(
-            onDismissRequest = { details = null },
-            confirmButton = { TextButton({ details = null }) { Text("Cerrar") } },
-            text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(text) } }
+            onDismissRequest = { details = null; leg = null },
+            confirmButton = { TextButton({ details = null; leg = null }) { Text("Cerrar") } },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    leg?.let { (index, prepared) -> LandingChoice(map, index) { details = map.flight.detailText(index, prepared) } }
+                    Text(text)
+                }
+            }
         )
     }
 }
@@ -389,9 +410,31 @@ private fun LayersDialog(vm: PlayerState, close: () -> Unit) {
                     }
                 if (features.isEnabled(PlayerFeature.MAP_RELIEF)) LayerRow("Relieve", settings.relief) { vm.layers(settings.copy(relief = it)) }
                 if (features.isEnabled(PlayerFeature.WIND_ANIMATION)) LayerRow("Viento", settings.wind) { vm.layers(settings.copy(wind = it)) }
+                // The fill's intensity (0: no fill) and the wind animation's opacity, in MapSettings' ranges.
+                if (features.isEnabled(PlayerFeature.MAP_FILL)) LayerSlider("Relleno", settings.fill, 0f..1f) { vm.layers(settings.copy(fill = it)) }
+                if (features.isEnabled(PlayerFeature.WIND_ANIMATION)) LayerSlider("Opacidad del viento", settings.windOpacity, .1f..1f) { vm.layers(settings.copy(windOpacity = it)) }
+                if (features.isEnabled(PlayerFeature.WIND_DATA)) WindUnitChoice(settings.windUnit) { vm.layers(settings.copy(windUnit = it)) }
             }
         }
     )
+}
+
+@Composable
+private fun LayerSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, change: (Float) -> Unit) {
+    Text("$label · ${Math.round(value * 100)} %", color = forest, fontSize = 14.sp)
+    Slider(value, change, Modifier.fillMaxWidth().semantics { contentDescription = label }, valueRange = range)
+}
+
+/** The wind readout's unit, one of WindUnits.options. */
+@Composable
+private fun WindUnitChoice(unit: String, change: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton({ open = true }) { Text("Unidad del viento: ${WindUnits.options.first { it.first == unit }.second} ▾") }
+        DropdownMenu(open, { open = false }) {
+            WindUnits.options.forEach { (id, name) -> DropdownMenuItem({ Text(name) }, { open = false; change(id) }) }
+        }
+    }
 }
 
 @Composable
@@ -402,6 +445,15 @@ private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit)
     ) {
         Checkbox(checked, null)
         Text(label, color = forest, fontSize = 14.sp)
+    }
+}
+
+/** The shot's landing mode, LandingMode's three; the estimate follows the one chosen. */
+@Composable
+private fun LandingChoice(map: PlannerMapView, index: Int, changed: () -> Unit) {
+    ChoiceRow(LandingMode.entries.map { it.name to it.title }, map.flight.mode(index).name) {
+        map.flight.setMode(index, LandingMode.valueOf(it))
+        changed()
     }
 }
 
