@@ -88,7 +88,7 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
     var layers by remember { mutableStateOf(false) }
     var conditions by remember { mutableStateOf(false) }
     // The round controls: the round menu, the start dialog and the screen the menu opens for a
-    // round ("scorecard", "history" or "penalties", with the round id or null).
+    // round ("scorecard", "history", "statistics" or "penalties", with the round id or null).
     var roundMenu by remember { mutableStateOf(false) }
     var startDialog by remember { mutableStateOf(false) }
     var roundScreen by remember { mutableStateOf<Pair<String, String?>?>(null) }
@@ -181,7 +181,10 @@ fun MapScreen(vm: PlayerState, notice: (String) -> Unit) {
             bottom = it
         }
         if (roundMenu) RoundMenu(map, { roundMenu = false }, { roundMenu = false; roundScreen = "history" to it }, { roundMenu = false; roundScreen = "scorecard" to it },
-            { roundMenu = false; startDialog = true }, notice, { vm.closeMap(); vm.tab = 1 }, { roundMenu = false; roundScreen = "penalties" to it })
+            { roundMenu = false; startDialog = true }, notice,
+            // A round's statistics open over the map; without a round, the history on its tab.
+            { roundMenu = false; if (it == null) { vm.closeMap(); vm.tab = 1 } else roundScreen = "statistics" to it },
+            { roundMenu = false; roundScreen = "penalties" to it })
     }
     BindDeviceGps(map, version)
     if (startDialog) SimulationStartDialog(map, { startDialog = false }, notice)
@@ -383,9 +386,10 @@ private fun RoundScreen(vm: PlayerState, map: PlannerMapView, version: Int, scre
     if (screen == "penalties") return PenaltyScreen(map, roundId, close, notice)
     Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = paper) {
+            if (screen == "statistics") RoundStatisticsScreen(vm, map.course, session, roundId ?: return@Surface, close) { vm.closeMap(); vm.tab = 1 } else
             if (screen == "history") ShotHistoryScreen(map, version, vm.profile, roundId, close, { undo(map, notice) }, notice)
             else ScorecardScreen(map, session, roundId, roundId?.let(session::round), roundId?.let(session::shots).orEmpty(), notice,
-                { vm.closeMap(); vm.tab = 1 }, { open("history" to roundId) }, { open("penalties" to it) }, { h -> vm.p { it.copy(handicap = h) } }, close)
+                { open("statistics" to it) }, { open("history" to roundId) }, { open("penalties" to it) }, { h -> vm.p { it.copy(handicap = h) } }, close)
         }
     }
 }

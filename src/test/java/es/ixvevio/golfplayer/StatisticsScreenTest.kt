@@ -3,8 +3,11 @@ package es.ixvevio.golfplayer
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
@@ -41,6 +44,29 @@ class StatisticsScreenTest : ShellTest() {
         record(putter, 1, at(-3.620080, 40.354990), start + 150_000)
         finishHole(1, start + 180_000)
     }
+    // La Vega's hole 2 (par 4) from the rough into the bunker, out to the green and one putt.
+    private fun SimulationSession.bunkerOnLaVega(vega: CourseModel) {
+        record(driver, 2, vega.tees(2)[0].points[0], start + 300_000)
+        record(iron, 2, at(-3.618800, 40.354800), start + 360_000)
+        record(wedge, 2, at(-3.619100, 40.353350), start + 420_000)
+        record(putter, 2, at(-3.619300, 40.353350), start + 480_000)
+        finishHole(2, start + 540_000)
+    }
+    // Los Pinos from [time]: hole 1 with the iron in the water (one penalty stroke), hole 2 left
+    // after the tee shot, the round finished.
+    private fun SimulationSession.waterOnLosPinos(pinos: CourseModel, time: Long) {
+        record(driver, 1, pinos.tees(1)[0].points[0], time)
+        record(iron, 1, at(-3.890850, 40.525200), time + 60_000)
+        PenaltyData.save(this, activeRound()!!.getString("id"), null, 1, shots().last().getString("id"), "water", 1, "", null, time + 100_000)
+        record(wedge, 1, at(-3.890800, 40.526000), time + 120_000)
+        record(putter, 1, at(-3.890800, 40.526430), time + 180_000)
+        finishHole(1, time + 240_000)
+        record(iron, 2, pinos.tees(2)[0].points[0], time + 300_000)
+        finishRound(time + 360_000)
+    }
+    // La Vega's two holes, the round still going, and Los Pinos the next day.
+    private fun twoRounds() = session(course("la-vega")).apply { greenInTwoOnLaVega(course); bunkerOnLaVega(course) }.rounds()[0] to
+        session(course("los-pinos")).apply { waterOnLosPinos(course, start + 86_400_000) }.rounds()[0]
     private fun tile(value: String, label: String) = compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
 
     @Test fun withoutRecordedShotsTheEmptyScreen() {
@@ -55,28 +81,10 @@ class StatisticsScreenTest : ShellTest() {
         // La Vega, simulated: hole 1 (par 4) on the fairway and the green in two, two putts; hole 2
         // (par 4) from the rough into the bunker, out to the green and one putt.
         val vega = course("la-vega")
-        val first = session(vega).apply {
-            greenInTwoOnLaVega(vega)
-            record(driver, 2, vega.tees(2)[0].points[0], start + 300_000)
-            record(iron, 2, at(-3.618800, 40.354800), start + 360_000)
-            record(wedge, 2, at(-3.619100, 40.353350), start + 420_000)
-            record(putter, 2, at(-3.619300, 40.353350), start + 480_000)
-            finishHole(2, start + 540_000)
-            finishRound(start + 600_000)
-        }
-        // Los Pinos, simulated, an hour later: hole 1 with the iron in the water (one penalty
-        // stroke), hole 2 left after the tee shot.
+        val first = session(vega).apply { greenInTwoOnLaVega(vega); bunkerOnLaVega(vega); finishRound(start + 600_000) }
+        // Los Pinos, simulated, an hour later.
         val pinos = course("los-pinos")
-        val second = session(pinos).apply {
-            record(driver, 1, pinos.tees(1)[0].points[0], start + 3_600_000)
-            record(iron, 1, at(-3.890850, 40.525200), start + 3_660_000)
-            PenaltyData.save(this, activeRound()!!.getString("id"), null, 1, shots().last().getString("id"), "water", 1, "", null, start + 3_700_000)
-            record(wedge, 1, at(-3.890800, 40.526000), start + 3_720_000)
-            record(putter, 1, at(-3.890800, 40.526430), start + 3_780_000)
-            finishHole(1, start + 3_840_000)
-            record(iron, 2, pinos.tees(2)[0].points[0], start + 3_900_000)
-            finishRound(start + 3_960_000)
-        }
+        val second = session(pinos).apply { waterOnLosPinos(pinos, start + 3_600_000) }
         // La Vega with the phone's GPS: hole 3 (par 3) on the green from the tee, two putts.
         session(vega, false).apply {
             record(iron, 3, vega.tees(3)[0].points[0], start + 7_200_000)
@@ -140,5 +148,45 @@ class StatisticsScreenTest : ShellTest() {
         click("GIR no · Calle sí · Putts 3")
         click("Volver a automático")
         waitFor("GIR sí · Calle sí · Putts 2")
+    }
+
+    // Two rounds on two courses: each round's own statistics, opened from its map's round menu and
+    // from its scorecard, and back to the tab with both together. The review's text field wants the
+    // narrower screen.
+    @Config(qualifiers = "w320dp-h914dp")
+    @Test fun eachRoundsStatisticsFromItsMap() {
+        val (vega, pinos) = twoRounds()
+        home()
+        tab("Campos"); click("Club de Golf La Vega"); click("Abrir el mapa")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menú de la partida").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menú de la partida").performClick()
+        click("Estadísticas de partida")
+        waitFor("${vega.getString("date")} · 2 hoyos terminados · 8 golpes")
+        tile("50 %", "Greens en regulación"); tile("3", "Putts totales"); tile("0", "Golpes de penalización")
+        compose.onNode(hasText("2 salidas", substring = true) and hasAnySibling(hasText("Driver"))).assertExists()
+        compose.onNodeWithText("mínima", substring = true).assertExists()
+        compose.onNodeWithText("Con GIR 2 · sin GIR 1").assertExists()
+        compose.onNodeWithText("Par 4 · 2 hoyos · media 4").assertExists()
+        // The shot map, hole by hole: four shots each, one with only the tee shots.
+        waitFor("Hoyo 1 · 4 golpes")
+        click("Solo salidas"); waitFor("Hoyo 1 · 1 golpe")
+        click("›"); waitFor("Hoyo 2 · 1 golpe")
+        // A hole reviewed here, as on the tab.
+        click("Hoyo 1 · par 4 · 4 golpes*"); compose.onNodeWithText("Putts (vacío: automático)").performTextReplacement("3"); click("Guardar")
+        waitFor("GIR sí · Calle sí · Putts 3"); tile("4", "Putts totales")
+        click("Volver")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Solo salidas").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Menú de la partida").performClick()
+        click("Estadísticas de partida"); click("Todas las partidas")
+        waitFor("2 partidas · 3 hoyos terminados · 13 golpes")
+        // Los Pinos' saved round, from its scorecard.
+        tab("Campos"); compose.onNodeWithText("Buscar campo…").performTextReplacement("Pinos"); click("Golf Los Pinos"); click("Abrir el mapa")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menú de la partida").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menú de la partida").performClick()
+        click("${roundLabel(pinos)} · 1 hoyos"); click("Abrir estadística y mejoras")
+        waitFor("${pinos.getString("date")} · 1 hoyos terminados · 5 golpes")
+        tile("1", "Putts totales"); tile("1", "Golpes de penalización")
+        compose.onNodeWithText("Par 4 · 1 hoyos · media 5").assertExists()
+        compose.onNodeWithText("Área de penalización · 1 de penalización").assertExists()
     }
 }
