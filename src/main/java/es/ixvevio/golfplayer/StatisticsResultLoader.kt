@@ -17,6 +17,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -58,7 +60,10 @@ private class StatisticsResultLoader(
         readSimulationShots(context, vm.repo.owner(), vm.cards, simulated.value)
 }
 
-/** Estadísticas: the recorded simulated or GPS rounds, all together and round by round. */
+/**
+ * Estadísticas: the recorded simulated or GPS rounds, all together and round by round, filtered by
+ * course, date (from and to the same day for a day) and round.
+ */
 @Composable
 fun StatisticsScreen(vm: PlayerState) {
     val context = LocalContext.current
@@ -67,16 +72,53 @@ fun StatisticsScreen(vm: PlayerState) {
     // Bumped after a review so the records are read again.
     var reads by remember { mutableIntStateOf(0) }
     val history = remember(vm.repo.owner(), vm.cards, simulated.value, reads) { loader.load() }
+    // The filters; a change of source clears them.
+    var course by remember(simulated.value) { mutableStateOf<String?>(null) }
+    var from by remember(simulated.value) { mutableStateOf<String?>(null) }
+    var to by remember(simulated.value) { mutableStateOf<String?>(null) }
+    var chosen by remember(simulated.value) { mutableStateOf<String?>(null) }
+    val rounds = history.rounds.filter { round ->
+        val date = round.optString("date")
+        (course == null || course == round.optString("courseId")) && (chosen == null || chosen == round.optString("id")) &&
+            date >= (from ?: date) && date <= (to ?: date)
+    }
+    val ids = rounds.map { it.optString("id") }.toSet()
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.padding(start = 24.dp, end = 24.dp, top = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             ChoiceRow(listOf("simulated" to "Simuladas", "gps" to "GPS real"), if (simulated.value) "simulated" else "gps") {
                 simulated.value = it == "simulated"
             }
+            if (history.rounds.isNotEmpty()) {
+                val dates = listOf<Pair<String?, String>>(null to "Todas") + history.rounds.map { it.optString("date") }.distinct().sorted().map { it to it }
+                Row {
+                    Filter("Campo", listOf<Pair<String?, String>>(null to "Todos") +
+                        history.rounds.map { it.optString("courseId") to it.optString("courseName") }.distinct(), course) { course = it }
+                    Filter("Partida", listOf<Pair<String?, String>>(null to "Todas") + history.rounds.sortedByDescending { it.optLong("startedAt") }
+                        .map { it.optString("id") to "${it.optString("courseName")} · ${roundLabel(it)}" }, chosen) { chosen = it }
+                }
+                Row {
+                    Filter("Desde", dates, from) { from = it }
+                    Filter("Hasta", dates, to) { to = it }
+                }
+            }
             if (history.failed) Info("Algún registro de golpes no se ha podido leer y no se incluye.")
         }
         Box(Modifier.weight(1f)) {
             if (history.shots.isEmpty()) EmptyStatisticsScreen()
-            else StatisticsContent(vm, history, simulated.value) { reads++ }
+            else StatisticsContent(vm, history.copy(shots = history.shots.filter { it.optString("roundId") in ids }, rounds = rounds),
+                simulated.value) { reads++ }
+        }
+    }
+}
+
+/** A filter of the history: its label and choice, and the options in a menu. */
+@Composable
+private fun Filter(label: String, options: List<Pair<String?, String>>, selected: String?, choose: (String?) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton({ open = true }) { Text("$label: ${options.firstOrNull { it.first == selected }?.second ?: options[0].second} ▾", fontSize = 12.sp) }
+        DropdownMenu(open, { open = false }) {
+            options.forEach { (value, text) -> DropdownMenuItem({ Text(text) }, { open = false; choose(value) }) }
         }
     }
 }

@@ -189,4 +189,22 @@ class StatisticsScreenTest : ShellTest() {
         compose.onNodeWithText("Par 4 · 1 hoyos · media 5").assertExists()
         compose.onNodeWithText("Área de penalización · 1 de penalización").assertExists()
     }
+
+    @Test fun theHistoryFilteredByCourseDateAndRound() {
+        val (vega, pinos) = twoRounds()
+        home()
+        waitFor("2 partidas · 3 hoyos terminados · 13 golpes")
+        compose.onNode(hasText("mínima", substring = true) and hasAnySibling(hasText("Driver"))).assertExists()
+        tile("4", "Putts totales")
+        click("Campo: Todos ▾"); click("Golf Los Pinos")
+        waitFor("1 partidas · 1 hoyos terminados · 5 golpes")
+        tile("1", "Putts totales")
+        click("Campo: Golf Los Pinos ▾"); click("Todos")
+        // A day: from and to the same date.
+        click("Desde: Todas ▾"); click(vega.getString("date")); click("Hasta: Todas ▾"); click(vega.getString("date"))
+        waitFor("1 partidas · 2 hoyos terminados · 8 golpes")
+        click("Desde: ${vega.getString("date")} ▾"); click("Todas"); click("Hasta: ${vega.getString("date")} ▾"); click("Todas")
+        click("Partida: Todas ▾"); click("Golf Los Pinos · ${roundLabel(pinos)}")
+        waitFor("1 partidas · 1 hoyos terminados · 5 golpes")
+    }
 }
