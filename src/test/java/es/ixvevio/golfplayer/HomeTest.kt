@@ -4,8 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.os.Bundle
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNfcAdapter
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 // The app started again by someone who already has a profile on the phone or an account.
 @RunWith(RobolectricTestRunner::class)
@@ -161,11 +157,7 @@ class HomeTest : ShellTest() {
         guest(ready.copy(completed = false))
         launch()
         scenario.onActivity { Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(it)).setEnabled(true) }
-        val tag = ReflectionHelpers.callStaticMethod<Tag>(
-            Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())),
-            ClassParameter.from(IntArray::class.java, IntArray(0)), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()),
-            ClassParameter.from(Long::class.javaPrimitiveType, 0L)
-        )
+        val tag = ironTag()
         fun touch() {
             waitFor("Listo para leer la etiqueta de tu palo.")
             scenario.onActivity { Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(tag) }

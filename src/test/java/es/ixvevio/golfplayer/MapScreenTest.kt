@@ -6,8 +6,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -34,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNfcAdapter
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 
 /** The jobs of the map screen, on a course a guest with a bag opens from the Campos tab. */
@@ -314,11 +310,7 @@ class MapScreenTest : ShellTest() {
         scenario.onActivity { nfc(it).setEnabled(true) }
         click("NFC")
         waitFor("Listo para leer la etiqueta de tu palo.")
-        val tag = ReflectionHelpers.callStaticMethod<Tag>(
-            Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())),
-            ClassParameter.from(IntArray::class.java, IntArray(0)), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()),
-            ClassParameter.from(Long::class.javaPrimitiveType, 0L)
-        )
+        val tag = ironTag()
         scenario.onActivity { nfc(it).dispatchTagDiscovered(tag) }
         waitFor("Hierro 7 ▾")
         assertEquals("iron7", map.simulation.preparedClub.id)

@@ -3,6 +3,8 @@ package es.ixvevio.golfplayer
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.nfc.Tag
+import android.os.Bundle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +23,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * MainActivity launched as the phone launches it, with the stubs/ stand-ins running, and the
@@ -71,3 +75,10 @@ class SnapshotNotices : ExternalResource(), IdlingResource {
     override fun before() { IdlingRegistry.getInstance().register(this) }
     override fun after() { IdlingRegistry.getInstance().unregister(this) }
 }
+
+/** The tag of the NFC tests' iron (id 04A1B2C3), as the phone's reader hands it over. */
+internal fun ironTag(): Tag = ReflectionHelpers.callStaticMethod(
+    Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())),
+    ClassParameter.from(IntArray::class.java, IntArray(0)), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()),
+    ClassParameter.from(Long::class.javaPrimitiveType, 0L)
+)
