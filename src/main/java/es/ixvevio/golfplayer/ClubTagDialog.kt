@@ -18,6 +18,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -291,14 +293,18 @@ private fun BindClubTagReader(
 @Composable
 fun ClubTagReader(clubs: List<Club>, close: () -> Unit, found: (Club) -> Unit) {
     var status by remember { mutableStateOf("Preparando lector…") }
-    BindClubTagReader(reading = true, status = { message, _ -> status = message }) { id ->
-        val club = clubs.firstOrNull { ClubTags.normalize(it.nfcTagId) == id }
-        if (club != null) found(club) else status = "Esta etiqueta no está asignada a ningún palo de tu bolsa."
+    // Each unknown tag starts the reader again, since it stops after any tag it reads.
+    var unknown by remember { mutableIntStateOf(0) }
+    key(unknown) {
+        BindClubTagReader(reading = true, status = { message, _ -> status = message }) { id ->
+            val club = clubs.firstOrNull { ClubTags.normalize(it.nfcTagId) == id }
+            if (club != null) found(club) else unknown++
+        }
     }
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(close) { Text("Cancelar") } },
         title = { Text("NFC · elegir palo") },
-        text = { Text(status) }
+        text = { Text(if (unknown > 0) "Esta etiqueta no está asignada a ningún palo de tu bolsa.\n$status" else status) }
     )
 }

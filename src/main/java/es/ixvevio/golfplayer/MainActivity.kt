@@ -140,7 +140,6 @@ val Border = Color(0xFFDFE4D9)
 @get:JvmName("paperColor") val paper = Paper; @get:JvmName("limeColor") val lime = Lime; @get:JvmName("borderColor") val border = Border
 val green = Forest; val golfGreen = Forest; val AccentGreen = Forest; val Mint = Lime; val soft = Muted; val Shade = Muted
 val bad = Color(0xFFB3261E); val field = Color(0xFFEDF0E5); val Apricot = Color(0xFFE6C55A)
-object GolfColors { val Forest = es.ixvevio.golfplayer.Forest; val Muted = es.ixvevio.golfplayer.Muted; val Warm = Paper; val Bark = Ink; val Panel = Color.White; val Fairway = Color(0xFF2E7D4F) }
 
 // The app's colour scheme, from the palette above.
 @Composable

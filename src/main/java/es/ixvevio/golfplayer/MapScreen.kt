@@ -454,8 +454,10 @@ private fun LayerRow(label: String, checked: Boolean, change: (Boolean) -> Unit)
 /** The shot's landing mode, LandingMode's three; the estimate follows the one chosen. */
 @Composable
 private fun LandingChoice(map: PlannerMapView, index: Int, changed: () -> Unit) {
-    ChoiceRow(LandingMode.entries.map { it.name to it.title }, map.flight.mode(index).name) {
-        map.flight.setMode(index, LandingMode.valueOf(it))
+    var mode by remember(index) { mutableStateOf(map.flight.mode(index)) }
+    ChoiceRow(LandingMode.entries.map { it.name to it.title }, mode.name) {
+        mode = LandingMode.valueOf(it)
+        map.flight.setMode(index, mode)
         changed()
     }
 }

@@ -188,8 +188,8 @@ fun RoundStatisticsScreen(vm: PlayerState, course: CourseModel, session: Simulat
         Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
+        Eyebrow("Estadísticas de la partida")
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { Eyebrow("Estadísticas de la partida") }
             TextButton(history) { Text("Todas las partidas") }
             TextButton(close) { Text("Volver") }
         }

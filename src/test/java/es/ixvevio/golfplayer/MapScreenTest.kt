@@ -13,7 +13,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -290,6 +292,7 @@ class MapScreenTest : ShellTest() {
         assertTrue(shows("(vuelo + rodada)") && !shows("Suponemos que se frena"))
         click("Frenar")
         compose.waitUntil(15_000) { shows("Frenar en el objetivo") }
+        compose.onNode(hasText("Frenar") and isSelectable()).assertIsSelected()
         assertTrue(shows("(vuelo)\n") && shows("Suponemos que se frena junto al primer bote"))
         assertEquals(0.0, map().flight.estimate(1)!!.rollout!!, 0.0)
     }
@@ -310,6 +313,10 @@ class MapScreenTest : ShellTest() {
         scenario.onActivity { nfc(it).setEnabled(true) }
         click("NFC")
         waitFor("Listo para leer la etiqueta de tu palo.")
+        // A tag that no club carries is told apart, and the same dialog goes on reading.
+        val unknown = ironTag(byteArrayOf(9, 8, 7, 6))
+        scenario.onActivity { nfc(it).dispatchTagDiscovered(unknown) }
+        waitFor("Esta etiqueta no está asignada a ningún palo de tu bolsa.\nListo para leer la etiqueta de tu palo.")
         val tag = ironTag()
         scenario.onActivity { nfc(it).dispatchTagDiscovered(tag) }
         waitFor("Hierro 7 ▾")

@@ -76,9 +76,9 @@ class SnapshotNotices : ExternalResource(), IdlingResource {
     override fun after() { IdlingRegistry.getInstance().unregister(this) }
 }
 
-/** The tag of the NFC tests' iron (id 04A1B2C3), as the phone's reader hands it over. */
-internal fun ironTag(): Tag = ReflectionHelpers.callStaticMethod(
-    Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())),
+/** The tag of the NFC tests' iron (id 04A1B2C3), or of another [id], as the phone's reader hands it over. */
+internal fun ironTag(id: ByteArray = byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())): Tag = ReflectionHelpers.callStaticMethod(
+    Tag::class.java, "createMockTag", ClassParameter.from(ByteArray::class.java, id),
     ClassParameter.from(IntArray::class.java, IntArray(0)), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()),
     ClassParameter.from(Long::class.javaPrimitiveType, 0L)
 )

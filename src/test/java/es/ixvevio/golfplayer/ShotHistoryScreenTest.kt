@@ -2,6 +2,7 @@ package es.ixvevio.golfplayer
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import kotlin.math.abs
 import kotlin.math.roundToLong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,7 +34,11 @@ class ShotHistoryScreenTest : RoundOnMapTest() {
         assertTrue(shown("Golpe 1 · Driver") && shown("Golpe 2 · Putter"))
         assertTrue(shown("${first.getDouble("distanceMeters").roundToLong()} m · ${surface("startSurface")} → ${surface("endSurface")}"))
         tap("Ver en mapa")
-        assertEquals(1, traces().size)
+        // The hole fills the map: its tee and green inside the view, at least half its height apart.
+        val trace = traces().single()
+        val (tee, green) = listOf(trace.course.tees(1).first().points[0], trace.course.center(1)).map(trace::screen)
+        assertTrue(listOf(tee, green).all { it[0] in 0.0..trace.width.toDouble() && it[1] in 0.0..trace.height.toDouble() })
+        assertTrue(abs(tee[1] - green[1]) >= trace.height / 2.0)
         tap("Ver lista")
         assertTrue(shown("Golpe 1 · Driver"))
     }
