@@ -132,6 +132,7 @@ object PenaltyData {
             it.remove("statReview")
             it.put("reviewStatus", "pending")
         }
+        round.put("reviewStatus", "pending")
         session.commit(snapshot)
     }
 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -136,9 +137,9 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
                     windNote = if (wind == null) "Viento no disponible · reintentar" else "Sin conexión · dato guardado"
                 }
             } finally {
-                // A refresh for another course now owns the flag, so it is left alone. closeMap
-                // resets it itself.
-                if (course?.id == id) windLoading = false
+                // A cancelled fetch leaves the flag alone: the newer refresh, for this course or
+                // another, now owns it, and closeMap resets it itself.
+                if (course?.id == id && isActive) windLoading = false
             }
         }
     }

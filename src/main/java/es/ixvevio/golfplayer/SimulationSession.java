@@ -630,6 +630,7 @@ public final class SimulationSession {
                 // overwritten.
                 double best = 20d;
                 for (CourseModel.Feature candidate : course.tees(hole)) {
+                    if (candidate.points.isEmpty()) continue;
                     double distance = CourseMath.distance(start, candidate.points.get(0));
                     if (distance <= best) {
                         best = distance;

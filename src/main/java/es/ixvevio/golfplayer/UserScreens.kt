@@ -158,7 +158,7 @@ fun SetupScreen(vm: PlayerState) {
                 0 -> {
                     Heading(if (vm.editing) "Tu perfil" else "Vamos a conocerte", "Lo esencial para adaptar la aplicación a ti.")
                     Field(p.name, { vm.p { profile -> profile.copy(name = it.take(60)) } }, "Nombre o alias")
-                    Field(p.handicap, { vm.p { profile -> profile.copy(handicap = it.filter(Char::isDigit).take(2)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
+                    Field(p.handicap, { vm.p { profile -> profile.copy(handicap = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(4)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
                     Text("Puedes dejarlo vacío si todavía no lo tienes.", color = muted, fontSize = 12.sp)
                     Text("Sexo", fontWeight = FontWeight.SemiBold)
                     ChoiceRow(listOf("men" to "Hombre", "women" to "Mujer"), p.ratingCategory) { value -> vm.p { it.copy(ratingCategory = value) } }
