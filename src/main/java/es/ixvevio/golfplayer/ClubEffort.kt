@@ -109,7 +109,7 @@ private fun effortInk(ratio: Double) = when {
     else -> Color(0xFFC65340)
 }
 
-/** Đồng hồ hiển thị độ mạnh swing của gậy được gợi ý. */
+/** Esfera con el esfuerzo de swing del palo sugerido. */
 @Composable
 fun ClubEffortDial(
     effort: ClubEffort,

@@ -31,16 +31,16 @@ fun HoleCornerButton(
     val shape = remember(previous) {
         GenericShape { size, _ ->
             val left = previous
-            val width1 = size.width
+            val width = size.width
             val height = size.height
             // Mirrors every x coordinate for the next-hole button: on a 100 px width, edge(13f) is
             // 13 when previous and 87 otherwise, so one path serves both sides.
-            fun edge(value: Float) = if (left) value else width1 - value
+            fun edge(value: Float) = if (left) value else width - value
             moveTo(edge(0f), height * 0.15f)
-            quadraticTo(edge(0f), 0f, edge(width1 * 0.13f), 0f)
-            cubicTo(edge(width1 * 0.72f), 0f, edge(width1 * 0.98f), height * 0.43f, edge(width1), height * 0.78f)
-            quadraticTo(edge(width1), height, edge(width1 * 0.85f), height)
-            lineTo(edge(width1 * 0.12f), height)
+            quadraticTo(edge(0f), 0f, edge(width * 0.13f), 0f)
+            cubicTo(edge(width * 0.72f), 0f, edge(width * 0.98f), height * 0.43f, edge(width), height * 0.78f)
+            quadraticTo(edge(width), height, edge(width * 0.85f), height)
+            lineTo(edge(width * 0.12f), height)
             quadraticTo(edge(0f), height, edge(0f), height * 0.82f)
             close()
         }

@@ -425,12 +425,12 @@ fun CustomClubButton(add: (Club) -> Unit) {
 }
 
 // Input callbacks of the custom club button: the name is cut to 24 characters.
-private fun customClubButtonNameInput(nameState: MutableState<String>, it: String) {
-    nameState.value = it.take(24)
+private fun customClubButtonNameInput(nameState: MutableState<String>, name: String) {
+    nameState.value = name.take(24)
 }
 
-private fun customClubButtonKindInput(kindState: MutableState<String>, it: String) {
-    kindState.value = it
+private fun customClubButtonKindInput(kindState: MutableState<String>, kind: String) {
+    kindState.value = kind
 }
 
 @Composable

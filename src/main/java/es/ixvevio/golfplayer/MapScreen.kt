@@ -496,7 +496,7 @@ private fun RoundScreen(vm: PlayerState, map: PlannerMapView, version: Int, scre
             if (screen == "statistics") RoundStatisticsScreen(vm, map.course, session, roundId ?: return@Surface, close) { vm.closeMap(); vm.tab = 1 } else
             if (screen == "history") ShotHistoryScreen(map, version, vm.profile, roundId, close, { undo(map, notice) }, notice)
             else ScorecardScreen(map, session, roundId, roundId?.let(session::round), roundId?.let(session::shots).orEmpty(), notice,
-                { open("statistics" to it) }, { open("history" to roundId) }, { open("penalties" to it) }, { h -> vm.p { it.copy(handicap = h) } }, close)
+                { open("statistics" to it) }, { open("history" to roundId) }, { open("penalties" to it) }, { h -> vm.updateProfile { it.copy(handicap = h) } }, close)
         }
     }
 }

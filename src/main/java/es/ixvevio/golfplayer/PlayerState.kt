@@ -151,7 +151,7 @@ class PlayerState @Throws(IOException::class, JSONException::class) constructor(
     /**
      * Updates a copy of the profile, as the setup fields do on every edit.
      */
-    fun p(change: (Profile) -> Profile) = update(change(profile))
+    fun updateProfile(change: (Profile) -> Profile) = update(change(profile))
     /**
      * Assigns, replaces (moving it from another club) or, with null, removes a club's NFC tag.
      */

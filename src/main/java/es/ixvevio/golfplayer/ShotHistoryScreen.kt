@@ -1021,11 +1021,11 @@ private fun historyPointEditorContent(
 /** Crea la vista de traza de la ronda con el callback de toque que pobla el estado del punto. */
 internal fun createTraceView(
     plannerMap: PlannerMapView,
-    roundId: JSONObject,
+    shot: JSONObject,
     pin: MutableState<DoubleArray?>,
     tap: MutableState<Boolean>,
     ctx: Context,
-): RoundTraceView = RoundTraceView(ctx, plannerMap.course, roundId.optInt("hole")) { p ->
+): RoundTraceView = RoundTraceView(ctx, plannerMap.course, shot.optInt("hole")) { p ->
     onTracePointPicked(pin, tap, p)
 }
 
@@ -1043,14 +1043,14 @@ internal fun onTracePointPicked(
 
 /** Muestra la ronda con la previsualizacion y el punto actual del tiro. */
 internal fun showPreview(
-    traceCourse: JSONObject,
-    params: List<JSONObject>,
-    roundId: JSONObject,
+    round: JSONObject,
+    shots: List<JSONObject>,
+    shot: JSONObject,
     pin: MutableState<DoubleArray?>,
     traceView: RoundTraceView,
 ) {
     // Missing hole or id keys fall back to org.json defaults rather than throwing.
-    traceView.show(traceCourse, params, roundId.optInt("hole"), roundId.optString("id"), false, readPoint(pin))
+    traceView.show(round, shots, shot.optInt("hole"), shot.optString("id"), false, readPoint(pin))
 }
 
 /** Actualiza el estado de enlace. */

@@ -84,11 +84,9 @@ fun SimulationStartDialog(map: PlannerMapView, close: () -> Unit, notice: (Strin
         containerColor = paper
     )
     if (settings.value) {
-        val object_ = config.value
-        val profileCategory = map.profileCategory
-        ScorecardSettings(object_, { draft ->
+        ScorecardSettings(config.value, { draft ->
             draftChanged(map, session, hole, config, settings, draft)
-        }, { closeSettings(settings) }, false, tees, if (categoryFromProfile) profileCategory else null)
+        }, { closeSettings(settings) }, false, tees, if (categoryFromProfile) map.profileCategory else null)
     }
 }
 
@@ -124,11 +122,11 @@ private fun chooseHole(map: PlannerMapView, session: SimulationSession, teeSet: 
     val next = RoundStartData.preferred(tees, teeSet, session.profileTee)
     // A fresh copy, so the earlier config object is never mutated and the state receives a new
     // instance, which makes it recompose.
-    val object_ = JSONObject(readConfig(config).toString()).put("teeSet", next)
+    val updated = JSONObject(readConfig(config).toString()).put("teeSet", next)
     if (next != teeSet) {
-        object_.remove("manualRating")
+        updated.remove("manualRating")
     }
-    writeConfig(config, object_)
+    writeConfig(config, updated)
     writeMenu(menu, "")
 }
 

@@ -157,25 +157,25 @@ fun SetupScreen(vm: PlayerState) {
             when (p.step) {
                 0 -> {
                     Heading(if (vm.editing) "Tu perfil" else "Vamos a conocerte", "Lo esencial para adaptar la aplicación a ti.")
-                    Field(p.name, { vm.p { profile -> profile.copy(name = it.take(60)) } }, "Nombre o alias")
-                    Field(p.handicap, { vm.p { profile -> profile.copy(handicap = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(4)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
+                    Field(p.name, { vm.updateProfile { profile -> profile.copy(name = it.take(60)) } }, "Nombre o alias")
+                    Field(p.handicap, { vm.updateProfile { profile -> profile.copy(handicap = it.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(4)) } }, "Hándicap exacto · opcional", KeyboardType.Decimal)
                     Text("Puedes dejarlo vacío si todavía no lo tienes.", color = muted, fontSize = 12.sp)
                     Text("Sexo", fontWeight = FontWeight.SemiBold)
-                    ChoiceRow(listOf("men" to "Hombre", "women" to "Mujer"), p.ratingCategory) { value -> vm.p { it.copy(ratingCategory = value) } }
+                    ChoiceRow(listOf("men" to "Hombre", "women" to "Mujer"), p.ratingCategory) { value -> vm.updateProfile { it.copy(ratingCategory = value) } }
                     Text("Lo usamos para elegir automáticamente la categoría de valoración de tus partidas.", color = muted, fontSize = 12.sp)
                     Text("Barras de salida habituales", fontWeight = FontWeight.SemiBold)
-                    PreferredTeeChoice(p.preferredTee) { value -> vm.p { it.copy(preferredTee = value) } }
+                    PreferredTeeChoice(p.preferredTee) { value -> vm.updateProfile { it.copy(preferredTee = value) } }
                     Text(
                         "Empezarás con estas barras si están disponibles. Podrás cambiarlas antes del primer golpe.",
                         color = muted,
                         fontSize = 12.sp
                     )
                     Text("¿Cómo juegas?", fontWeight = FontWeight.SemiBold)
-                    ChoiceRow(listOf("right" to "Diestro", "left" to "Zurdo"), p.hand) { value -> vm.p { it.copy(hand = value) } }
+                    ChoiceRow(listOf("right" to "Diestro", "left" to "Zurdo"), p.hand) { value -> vm.updateProfile { it.copy(hand = value) } }
                     Text("Tus distancias", fontWeight = FontWeight.SemiBold)
-                    ChoiceRow(listOf("m" to "Metros", "yd" to "Yardas"), p.unit) { value -> vm.p { it.copy(unit = value) } }
+                    ChoiceRow(listOf("m" to "Metros", "yd" to "Yardas"), p.unit) { value -> vm.updateProfile { it.copy(unit = value) } }
                     if (vm.editing) {
-                        Field(p.licenseNumber, { vm.p { c -> c.copy(licenseNumber = it.filter(Char::isDigit).take(24)) } }, "Licencia federativa · opcional")
+                        Field(p.licenseNumber, { vm.updateProfile { profile -> profile.copy(licenseNumber = it.filter(Char::isDigit).take(24)) } }, "Licencia federativa · opcional")
                         Text(
                             "Puedes completarla cuando quieras.",
                             color = muted,
@@ -196,7 +196,7 @@ fun SetupScreen(vm: PlayerState) {
                                 rowClubs.forEach { club ->
                                     val selected = p.clubs.any { it.id == club.id }
                                     Surface(
-                                        { vm.p { profile -> if (selected) profile.copy(clubs = profile.clubs.filterNot { it.id == club.id }, tags = profile.tags - club.id) else profile.copy(clubs = ClubOrder.sorted(profile.clubs + club)) } },
+                                        { vm.updateProfile { profile -> if (selected) profile.copy(clubs = profile.clubs.filterNot { it.id == club.id }, tags = profile.tags - club.id) else profile.copy(clubs = ClubOrder.sorted(profile.clubs + club)) } },
                                         modifier = Modifier.weight(1f),
                                         shape = RoundedCornerShape(17.dp),
                                         color = if (selected) lime else Color.White,
@@ -215,7 +215,7 @@ fun SetupScreen(vm: PlayerState) {
                             }
                         }
                     }
-                    CustomClubButton { custom -> vm.p { profile ->
+                    CustomClubButton { custom -> vm.updateProfile { profile ->
                             profile.copy(
                                 clubs = ClubOrder.sorted(profile.clubs + custom),
                                 tags = profile.tags + (custom.id to custom.short)
@@ -237,7 +237,7 @@ fun SetupScreen(vm: PlayerState) {
                                 mode = p.distanceMode,
                                 flight = flight,
                                 tag = { tagClubId = club.id },
-                                change = { updated -> vm.p { c -> c.copy(clubs = c.clubs.map { if (it.id == updated.id) updated else it }) } }
+                                change = { updated -> vm.updateProfile { profile -> profile.copy(clubs = profile.clubs.map { if (it.id == updated.id) updated else it }) } }
                             )
                         }
                     }
@@ -467,19 +467,19 @@ fun CoursesScreen(vm: PlayerState) {
 }
 
 @Composable
-private fun coursesScreenBody(vm: PlayerState, regionsDelegate: MutableState<Boolean>) {
+private fun coursesScreenBody(vm: PlayerState, showRegions: MutableState<Boolean>) {
     Column(
         Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Every choice, this one included, sets regionsDelegate to false after setting the region.
+        // Every choice, this one included, sets showRegions to false after setting the region.
         // The region currently selected is drawn in green, and the others in ink.
-        TextButton(onClick = { vm.region = ""; regionsDelegate.value = false }, content = { Text("Todas", color = if (vm.region.isBlank()) green else ink) })
+        TextButton(onClick = { vm.region = ""; showRegions.value = false }, content = { Text("Todas", color = if (vm.region.isBlank()) green else ink) })
         // Blank regions get no button, and each distinct region appears once, in natural string
         // order.
         vm.cards.map { it.region }.filter { it.isNotBlank() }.distinct().sorted().forEach { region ->
-            TextButton(onClick = { vm.region = region; regionsDelegate.value = false }) {
+            TextButton(onClick = { vm.region = region; showRegions.value = false }) {
                 Text(region, color = if (vm.region == region) green else ink)
             }
         }
