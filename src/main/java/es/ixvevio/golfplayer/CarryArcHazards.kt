@@ -81,7 +81,7 @@ class CarryArcHazards(course: CourseModel) {
     }
 
     companion object {
-        const val BUNKER = -23990
-        const val WATER = -42149
+        const val BUNKER = 0xFFFFA24A.toInt()
+        const val WATER = 0xFFFF5B5B.toInt()
     }
 }

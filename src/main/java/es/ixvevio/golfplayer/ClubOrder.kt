@@ -1,7 +1,5 @@
 package es.ixvevio.golfplayer
 
-import kotlin.comparisons.compareBy
-
 // Orden de la bolsa: primero por tipo (wood, hybrid, iron, wedge, putter), luego por
 // posición en standardClubs o, si no es un palo estándar, por el número de su nombre.
 // Los palos sin número quedan al final de su tipo, ordenados por nombre.

@@ -262,7 +262,7 @@ class FlightRollOverlay(private val map: PlannerMapView) {
         val reference = map.screen(a)
         val objective = map.screen(b)
         // Legs shorter than one pixel on screen are skipped.
-        if (hypot((objective[0] - reference[0]).toDouble(), (objective[1] - reference[1]).toDouble()) < 1) return
+        if (hypot(objective[0] - reference[0], objective[1] - reference[1]) < 1) return
         // The 5 m threshold matches the "muy justo" wording in detailText.
         val nearHazard = hazards(index, e).firstOrNull()?.margin?.let { it < 5 } == true
         val color = when {
@@ -284,8 +284,8 @@ class FlightRollOverlay(private val map: PlannerMapView) {
         val x = bounce[0].toFloat()
         val y = bounce[1].toFloat()
         val radiusPixels = hypot(
-            (bounce[0] - reference[0]).toDouble(),
-            (bounce[1] - reference[1]).toDouble(),
+            bounce[0] - reference[0],
+            bounce[1] - reference[1],
         )
         val raw = CarryArc.points(
             a,

@@ -75,14 +75,14 @@ object GroundRollModel {
             ) else 0.0
             val grade = (next - previous) / increment
             // Grades over 25% abandon the relief and rerun flat from zero.
-            if (kotlin.math.abs(grade) > 0.25) {
+            if (abs(grade) > 0.25) {
                 return solve(
                     remaining, ceiling, step, rough, height, origin, end, carry, target, baseline,
                     stored, false, "Pendiente fuera del modelo: se mantiene el ajuste del terreno y rough",
                 )
             }
             // Grades under 0.5% count as flat, ignoring small height noise.
-            val effective = if (kotlin.math.abs(grade) < 0.005) 0.0 else grade
+            val effective = if (abs(grade) < 0.005) 0.0 else grade
             // Each metre costs slopeFactor metres of budget: a 4% upslope gives 1.5 and a 4%
             // downslope gives 0.5. The clamp saturates above a 12% upslope or a 4.8% downslope.
             val slopeFactor = (1.0 + 12.5 * effective).coerceIn(0.4, 2.5)

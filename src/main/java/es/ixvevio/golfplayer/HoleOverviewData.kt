@@ -46,7 +46,7 @@ data class HoleOverviewData(
             return HoleOverviewData(
                 strokes = holeShots.size,
                 penalties = PenaltyData.total(round, map.hole),
-                par = ScorecardData.par(config, map.hole, tee!!)
+                par = ScorecardData.par(config, map.hole, tee)
                     ?: map.course.par(map.hole).takeIf { it > 0 },
                 strokeIndex = ScorecardData.strokeIndex(config, map.hole, tee),
                 tee = tee,

@@ -2,7 +2,6 @@ package es.ixvevio.golfplayer
 
 import android.content.Context
 import androidx.core.content.edit
-import kotlin.ranges.coerceIn
 
 data class MapSettings(
     val visible: Set<String> = setOf("green", "fairway", "bunker", "water", "tee", "ob"),

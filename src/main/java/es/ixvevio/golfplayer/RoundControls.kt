@@ -81,7 +81,7 @@ fun roundStatus(round: JSONObject) = when (round.optString("status")) { "active"
     // The panel sits on the side given by rightHand. The height cap plus vertical scroll keeps
     // every action reachable on short screens.
     Surface(Modifier.align(if (map.rightHand) Alignment.CenterEnd else Alignment.CenterStart).padding(10.dp).width(275.dp).heightIn(max = 580.dp), shape = RoundedCornerShape(24.dp), color = paper, shadowElevation = 8.dp) { Column(Modifier.verticalScroll(rememberScrollState()).padding(13.dp)) {
-        Text("Partida de golf", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth().background(Color(0xFF61753A), RoundedCornerShape(14.dp)).padding(9.dp), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text("Partida de golf", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth().background(Color(0xFF61753A), RoundedCornerShape(14.dp)).padding(9.dp), textAlign = TextAlign.Center)
         Spacer(Modifier.height(9.dp)); Text(roundLabel(session.roundSummary), fontWeight = FontWeight.ExtraBold); Text(roundStatus(session.roundSummary), fontSize = 11.sp, color = ink.copy(.58f))
         // A blank round id is passed as null, not as an empty string.
         Spacer(Modifier.height(10.dp)); ControlButton(if (round == null) "+ Comenzar nueva partida" else "Partida actual", primary = round == null) { if (round == null) prepare() else scorecard(session.roundSummary.optString("id").ifBlank { null }) }

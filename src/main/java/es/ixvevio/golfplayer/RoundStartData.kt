@@ -166,7 +166,7 @@ internal object RoundStartData {
             1
         ) ?: ScorecardData.scopeHoles(
             config.optString("scope")
-        ).first().toInt()
+        ).first()
 
         val teeChoices = choices(
             session.course,

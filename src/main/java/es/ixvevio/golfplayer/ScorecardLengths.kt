@@ -1,6 +1,5 @@
 package es.ixvevio.golfplayer
 
-import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject

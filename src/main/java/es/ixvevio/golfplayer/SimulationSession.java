@@ -532,7 +532,7 @@ public final class SimulationSession {
     }
 
     void record(
-        es.ixvevio.golfplayer.Club club,
+        Club club,
         int hole,
         double[] start,
         long now
@@ -541,7 +541,7 @@ public final class SimulationSession {
     }
 
     void record(
-        es.ixvevio.golfplayer.Club club,
+        Club club,
         int hole,
         double[] start,
         long now,
@@ -551,7 +551,7 @@ public final class SimulationSession {
     }
 
     void record(
-        es.ixvevio.golfplayer.Club club,
+        Club club,
         int hole,
         double[] start,
         long now,
