@@ -10,7 +10,7 @@ object ClubFanHitArea {
         if (panel.contains(point)) return true
         if (fan.width <= 0f || fan.height <= 0f || !fan.contains(point)) return false
         // Offsets are in a 416-tall layout scaled to the fan height.
-        val scale = fan.height / 416f
+        val scale = fan.height / PlayingPanelLayout.FAN_HEIGHT
         val left = if (right) 22f * scale else -fan.width + 8f * scale
         val halfWidth = (fan.width * 2f - 30f * scale) / 2f
         val halfHeight = (fan.height - 6f * scale) / 2f

@@ -63,8 +63,8 @@ fun BoxScope.CourseBookControls(
         }
     // Sits 12 dp above the given bottom offset.
     Column(
-        Modifier.align(Alignment.BottomEnd).padding(bottom = (bottom + 12f).dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
+        Modifier.align(Alignment.BottomEnd).padding(bottom = (bottom + MapChrome.RAIL_BOTTOM_GAP).dp),
+        verticalArrangement = Arrangement.spacedBy(MapChrome.BUTTON_GAP.dp),
         horizontalAlignment = Alignment.Start
     ) {
         MapRoundButton(
@@ -173,7 +173,7 @@ fun CourseBookReadout(
         // The suggested-club panel shows only while no contour target is selected; a selected
         // target switches to its measurement columns.
         if (book.suggestions && ready && map.target == null) {
-            Box(Modifier.fillMaxWidth().height((74f * scale).dp), Alignment.Center) {
+            Box(Modifier.fillMaxWidth().height((AdjustmentPanelLayout.DIALS * scale).dp), Alignment.Center) {
                 Box(Modifier.width(170.dp), Alignment.TopStart) {
                     ReadoutEffort(
                         map,

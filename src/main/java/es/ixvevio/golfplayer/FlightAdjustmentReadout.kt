@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun FlightAdjustmentReadout(rows: List<FlightAdjustmentRow>, unit: String, textScale: Float, open: (FlightAdjustmentRow) -> Unit) {
     // Height equals two 14dp rows, scaled the same way.
-    Column(Modifier.fillMaxWidth().height(28.dp * textScale), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxWidth().height(AdjustmentPanelLayout.ADJUSTMENTS.dp * textScale), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
         for (row in rows) {
             val d = "${row.label}: ${row.estimate?.club?.name ?: "sin palo"}. ${row.adjustments.items.joinToString(". ") { "${it.label} ${it.value(unit)}: ${it.explanation}" }}"
             // Merged semantics make each row one accessible node read with the description above,

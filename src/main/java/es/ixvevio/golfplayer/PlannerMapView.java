@@ -507,10 +507,10 @@ public final class PlannerMapView extends CourseMapView {
 				getHeight() - dp(panelBottom() + 24));
 	}
 	RectF headerArea() { return new RectF(getWidth() - dp(60), dp(topInset), getWidth(),
-			dp(topInset + 172)); }
+			dp(topInset + MapChrome.HEADER_BOTTOM)); }
 	RectF greenHeaderArea() {
-		return new RectF(dp(10), dp(topInset + 8), dp(10 + greenHeaderWidth),
-				dp(topInset + 8 + greenHeaderHeight));
+		return new RectF(dp(MapChrome.GREEN_HEADER_LEFT), dp(topInset + MapChrome.GREEN_HEADER_TOP), dp(MapChrome.GREEN_HEADER_LEFT + greenHeaderWidth),
+				dp(topInset + MapChrome.GREEN_HEADER_TOP + greenHeaderHeight));
 	}
 	RectF[] controlAreas() {
 		return greenHeaderHeight > 0
@@ -617,7 +617,7 @@ public final class PlannerMapView extends CourseMapView {
 			float bookInset = 4f;
 			// Heights are worked in dp here (px / dp(1)) because the rectangle is built through
 			// dp(). The book log is 104 dp tall, with a 6 dp gap and a 4 dp inset.
-			float baseBottom = getHeight() / dp(1) - panelBottom() - 12;
+			float baseBottom = getHeight() / dp(1) - panelBottom() - MapChrome.RAIL_BOTTOM_GAP;
 			float bookLogTop = baseBottom - bookLogHeight - bookGap;
 			return new RectF(getWidth() - dp(60), dp(bookLogTop - bookInset),
 					getWidth(), dp(baseBottom + bookInset));
@@ -627,9 +627,9 @@ public final class PlannerMapView extends CourseMapView {
 		// The rail has one more slot when any club has a valid NFC tag.
 		float top = topInset + MapChrome.railTop(railHeight, panelBottom(), hasClubTags() ? 5 : 4);
 		float bottom = topInset + MapChrome.railBottom(railHeight, panelBottom());
-		boolean careerRail = simulation.preparedClub != null;
+		boolean clubPrepared = simulation.preparedClub != null;
 		// The rail is wider while a club is prepared.
-		return new RectF(getWidth() - dp((careerRail ? 74 : 56) + sideInset),
+		return new RectF(getWidth() - dp((clubPrepared ? 74 : MapChrome.BUTTON_WIDTH) + sideInset),
 				dp(top) - dp(sideInset), getWidth(), dp(bottom + sideInset));
 	}
 
