@@ -698,10 +698,10 @@ public final class PlannerMapView extends CourseMapView {
 		for (RectF control : controlAreas()) {
 			// An arrow caught by the green header is pushed below it. One caught by any other
 			// control is pushed to its left.
-			boolean badgeRail = greenHeaderHeight > 0 && control.equals(greenHeaderArea());
+			boolean greenHeader = greenHeaderHeight > 0 && control.equals(greenHeaderArea());
 			control.inset(-dp(22), -dp(22));
 			if (control.contains((float) arrowX, (float) arrowY)) {
-				if (badgeRail) arrowY = control.bottom + dp(2);
+				if (greenHeader) arrowY = control.bottom + dp(2);
 				else arrowX = control.left - dp(2);
 			}
 		}

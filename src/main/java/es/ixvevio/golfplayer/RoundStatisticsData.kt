@@ -59,11 +59,11 @@ object RoundStatisticsData {
                 else -> validReview.optBoolean(key)
             }
             val shotOnOwn = holeShots.map { shot ->
-                val landing = shot.optString("id")
+                val shotId = shot.optString("id")
                 when {
                     // A shot with a penalty incident never counts as reaching the green, even if
                     // an end point is stored.
-                    PenaltyData.incident(round, landing) != null -> false
+                    PenaltyData.incident(round, shotId) != null -> false
                     shot.has("end") -> ownSurface(shot, false, "green", number)
                     else -> null
                 }

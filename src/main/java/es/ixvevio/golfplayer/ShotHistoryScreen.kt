@@ -360,7 +360,7 @@ private fun ShotHistoryContent(
             if (!mapMode && sim.enabled && pending != null) {
                 OutlinedButton(
                     onClick = {
-                        finishRound(session, sim, holeState, notice, map, revision, savedState)
+                        finishPendingShot(session, sim, holeState, notice, map, revision, savedState)
                     },
                     Modifier
                         .fillMaxWidth()
@@ -496,7 +496,7 @@ private fun LazyListScope.shotItems(
     item { shotListFooter() }
 }
 
-private fun finishRound(
+private fun finishPendingShot(
     session: SimulationSession,
     sim: SimulationOverlay,
     hole: MutableIntState,
@@ -668,7 +668,7 @@ private fun ShotEditorContent(
     }
     // Clearing editing closes this editor, so the map opens with this shot selected.
     TextButton(onClick = {
-      onCorrectLandingClick(shotId, selected, mapMode, editing)
+      onShowOnMapClick(shotId, selected, mapMode, editing)
     }) {
       Text("Ver en mapa")
     }
@@ -683,7 +683,7 @@ private fun ShotEditorContent(
     // A null penaltyId makes the penalty editor create a new entry rather than load an existing
     // one.
     TextButton(onClick = {
-      onClearPenaltyClick(penaltyId, penalty)
+      onAddPenaltyClick(penaltyId, penalty)
     }) {
       Text("A\u00f1adir penalizaci\u00f3n")
     }
@@ -699,7 +699,7 @@ fun correctionLabel(
     Text(text = if (incident != null) "Corregir dónde cayó · penalidad" else "Corregir dónde llegó la bola")
 }
 
-private fun onCorrectLandingClick(
+private fun onShowOnMapClick(
     shotId: String?,
     selected: MutableState<String?>,
     mapMode: MutableState<Boolean>,
@@ -728,7 +728,7 @@ private fun onEditPenaltyClick(
 }
 
 // Opens the penalty editor without an existing penalty.
-private fun onClearPenaltyClick(
+private fun onAddPenaltyClick(
     penaltyId: MutableState<String?>,
     penalty: MutableState<Boolean>,
 ) {
